@@ -1,0 +1,238 @@
+package tools;
+
+public final class KeyHoldTimer{
+	long  elapsed;
+	long  startTime;
+	long  now ;
+
+	public int timeout = 300;//press hold ms
+	boolean armed = true;
+	boolean timing = false;
+	boolean keySoftLeft, keySoftRight, keyUp, keyDown, keyFire, keyLeft, keyRight, key1, key3, key7, key9, keyStar, keyHash;
+
+	//返回长按键
+	public final int pollKey(){
+		if(timing) {
+			now  = System.currentTimeMillis();
+			elapsed  = (now  - startTime);
+		}
+
+		// The first poll after a press reports at once and disarms. After that the key repeats on
+		// every poll once held longer than timeout.
+		if ((armed && timing) || elapsed  > timeout){
+
+			// When several keys are down, the first in this order wins.
+			if (keySoftLeft ){
+				armed = false;
+				return -3;
+			}
+			if (keySoftRight){
+				armed = false;
+				return -4;
+			}
+			if (keyUp){
+				armed = false;
+				return -1;
+			}
+			if (keyDown) {
+				armed = false;
+				return -2;
+			}
+			if (keyFire){
+				armed = false;
+				return -5;
+			}
+			if (keyLeft){
+				armed = false;
+				return -6;
+			}
+			if (keyRight){
+				armed = false;
+				return -7;
+			}
+			if (key1){
+				armed = false;
+				return '1';
+			}
+			if (key3){
+				armed = false;
+				return '3';
+			}
+			if (key7){
+				armed = false;
+				return '7';
+			}
+			if (key9){
+				armed = false;
+				return '9';
+			}
+			if (keyStar){
+				armed = false;
+				return '*';
+			}
+			if (keyHash) {
+				armed = false;
+				return '#';
+			}
+		}
+
+		// -999 means there is no key to report.
+		return -999;
+	};
+
+	public final void pressKey(int i) {
+		// Any code restarts the hold timer, even one that sets no flag below.
+		timing = true;
+		startTime= System.currentTimeMillis();
+
+	  switch(i)
+	  {
+		case -3:
+		// Digit keys 4, 6, 2, 8 and 5 double as left soft, right soft, up, down and fire.
+		case 52:
+		 keySoftLeft = true;
+		 break;
+
+		case -4:
+		case 54:
+		 keySoftRight = true;
+		 break;
+
+		case 50:
+		case -1:
+		  keyUp = true;
+		  break;
+
+		case 56:
+		case -2:
+		  keyDown=true;
+		  break;
+		case 53:
+		case -5:
+		  keyFire = true;
+		  break;
+
+		  case 42:
+		  keyStar = true;
+			break;
+
+		case 35:
+		  keyHash = true;
+			break;
+
+		case 49:
+		  key1= true;
+		  break;
+
+		case 51:
+		  key3 = true;
+		  break;
+
+		case 55:
+		  key7= true;
+		  break;
+
+		case 57:
+		  key9= true;
+		  break;
+
+		case -6:
+		  keyLeft = true;
+		  break;
+
+		case -7:
+		  keyRight= true;
+		  break;
+	  }
+
+	};
+
+	public final void releaseKey(int i) {
+			// Any release stops timing, so another key still held is not reported until it is
+			// pressed again.
+			elapsed  = 0;
+			startTime = 0;
+			now	= 0;
+			armed = true;
+			timing = false;
+			switch(i)
+			{
+			case -3:
+			case 52:
+			 keySoftLeft = false;
+			 break;
+
+			case -4:
+			case 54:
+			 keySoftRight= false;
+			 break;
+
+			case 50:
+			case -1:
+			  keyUp = false;
+			  break;
+
+			 case 42:
+		  keyStar = false;
+			break;
+
+		case 35:
+		  keyHash = false;
+			break;
+
+			case 56:
+			case -2:
+			  keyDown= false;
+			  break;
+			case 53:
+			case -5:
+			  keyFire = false;
+			  break;
+			case 49:
+			  key1= false;
+			  break;
+
+			case 51:
+			  key3= false;
+			  break;
+
+			case 55:
+			  key7= false;
+			  break;
+
+			case 57:
+			  key9 = false;
+			  break;
+
+			case -6:
+			  keyLeft = false;
+			  break;
+
+			case -7:
+			  keyRight= false;
+			  break;
+		  }
+	};
+
+	public final void reset(){
+			elapsed  = 0;
+			startTime = 0;
+			now	= 0;
+			armed = true;
+			timing = false;
+			keySoftLeft = false;
+			keySoftRight= false;
+			keyUp = false;
+			keyDown= false;
+			keyFire = false;
+			key1= false;
+			key3= false;
+			key7= false;
+			key9 = false;
+			keyLeft = false;
+			keyRight= false;
+			keyStar = false;
+			keyHash = false;
+	};
+
+}
