@@ -225,6 +225,7 @@ public final class AccountForm extends Form implements CommandListener
 					app.registerSuccess = true;
 
 					app.showDisplayable(app);
+					app.loadingScreen.stop();
 					return;
 				} 
 				else if (client.getStatus() == -2) 
@@ -238,6 +239,7 @@ public final class AccountForm extends Form implements CommandListener
 
 				app.loadingScreen.stop();
 				app.loadingScreen = null;
+				app.showDisplayable(this);
 				System.gc();
 			}
 		}					

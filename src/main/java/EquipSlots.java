@@ -15,12 +15,12 @@ public final class EquipSlots {
 	private Image[] images;
 	private int originX;
 	private int originY;
-	private tools.ItemInfo[] items;
+	private tools.ItemRecord[] items;
 	private GameDataStore imageLoader = null;
 
 	public EquipSlots(GameCanvas game, int x0, int y0, byte type) {
 		images = new Image[5];
-		items = new tools.ItemInfo[4];
+		items = new tools.ItemRecord[4];
 		originX = x0;
 		originY = y0;
 		imageLoader = new GameDataStore(game);
@@ -83,7 +83,7 @@ public final class EquipSlots {
 		// An imageId of -1 leaves the slot empty.
 		if(imageId != -1){
 			images[index] = imageLoader.loadImage(imageId);
-			items[index] = new tools.ItemInfo(index == 0 ? (byte)2 : (byte)1, 
+			items[index] = new tools.ItemRecord(index == 0 ? (byte)2 : (byte)1, 
 					index, itemCategoryId, -1, -1, null, imageId, (short)0);
 		}
 	}
@@ -95,7 +95,7 @@ public final class EquipSlots {
 			if (itemCategoryIds[i] > 0) {
 				images[i] = null;
 				items[i] = null;
-				items[i] = new tools.ItemInfo(i == 0 ? (byte)2 : (byte)1, 
+				items[i] = new tools.ItemRecord(i == 0 ? (byte)2 : (byte)1, 
 						(byte)i, itemCategoryIds[i], -1, -1, null, imageIds[i], (short)0);
 			}
 		}

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas implements
         Runnable
 {
-    boolean visible = true;//游戏面板是否可见标志
+    volatile boolean visible = true;//游戏面板是否可见标志
     isotest midlet = null; //MIDlet主程序
-    boolean running = true;//游戏面板是否运行的标志
+    volatile boolean running = true;//游戏面板是否运行的标志
     boolean exitRequested = false; //退出游戏请求标志
     boolean updating = true; //游戏资源是否需要更新标志
     int frameDelay = 100; //游戏帧间延时时间
@@ -453,6 +453,8 @@ public final class GameCanvas extends FullCanvas implements
     public final void hideNotify()
     {
         System.out.println("hideNotify");
-        visible = false;
+        // MicroEmulator can deliver a late hideNotify after this canvas was made current again;
+        // the canvas is still shown then and keeps running.
+        visible = isShown();
     }
 }

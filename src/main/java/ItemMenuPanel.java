@@ -11,22 +11,22 @@ public final class ItemMenuPanel {
 	private GameCanvas game = null; 
 	private boolean active; //对话是否激活
 	private byte mode; //打开方式
-	private tools.InfoLabel[] slots;
+	private tools.ScrollLabel[] slots;
 	private ItemList selectedItem = null;
-	private tools.PopupMenu menu = null;
+	private tools.OptionList menu = null;
 	private int baseIndex; //赠送对象序号
-	private tools.AmountInput messageBox = null;
+	private tools.NumberSpinner messageBox = null;
 	private int money; //玩家钱币
-	private tools.Banner banner = null;
+	private tools.Marquee banner = null;
 	private Image itemImage = null;
 	
 	public ItemMenuPanel(GameCanvas game, byte mode) {
-		slots = new tools.InfoLabel[4];
+		slots = new tools.ScrollLabel[4];
 		this.game = game;
 		this.mode = mode;
 		for(int i = 0; i < slots.length; i++){
 			slots[i] = null;
-			slots[i] = new tools.InfoLabel(null, (byte)1);
+			slots[i] = new tools.ScrollLabel(null, (byte)1);
 		}
 	}
 	
@@ -35,13 +35,13 @@ public final class ItemMenuPanel {
 	 * 2 is sent as "2".
 	 */
 	public ItemMenuPanel(GameCanvas game, int index){
-		slots = new tools.InfoLabel[4];
+		slots = new tools.ScrollLabel[4];
 		this.game = game;
 		this.mode = 4;
 		this.baseIndex = index;
 		for(int i = 0; i < slots.length; i++){
 			slots[i] = null;
-			slots[i] = new tools.InfoLabel(null, (byte)1);
+			slots[i] = new tools.ScrollLabel(null, (byte)1);
 		}
 	}
 	
@@ -142,7 +142,7 @@ public final class ItemMenuPanel {
 					return;
 				else if(label.compareTo("查看") == 0){
 					itemImage = null;
-					itemImage = selectedItem.imageAt(selectedItem.index);
+					itemImage = selectedItem.imageAt(selectedItem.selected);
 					return;
 				}
 				else if(label.compareTo("装备") == 0){
@@ -180,10 +180,10 @@ public final class ItemMenuPanel {
 			}
 			return;
 		}
-		if(selectedItem != null && (index = selectedItem.count()) == 1){
+		if(selectedItem != null && (index = selectedItem.takeAction()) == 1){
 			// The last list entry is the back item added by readItems, so choosing it returns to
 			// the main screen.
-			if((index = selectedItem.index + 1) == selectedItem.size()){
+			if((index = selectedItem.selected + 1) == selectedItem.getCount()){
 				game.showMainScreen();
 				return;
 			}
@@ -211,7 +211,7 @@ public final class ItemMenuPanel {
 		g.setColor(0x9900ff);
 		g.fillRect(90, 2, 84, 204);
 		if(selectedItem != null)
-			selectedItem.paint(g);
+			selectedItem.draw(g);
 		if(menu != null)
 			menu.draw(g);
 		if(messageBox != null)
@@ -244,7 +244,7 @@ public final class ItemMenuPanel {
 			banner = null;
 		}
 		if(message != null){
-			banner = new tools.Banner();
+			banner = new tools.Marquee();
 			banner.setBounds(0, 0, 176, 15);
 			banner.appendText(message);
 			banner.setVisible(true);
@@ -256,7 +256,7 @@ public final class ItemMenuPanel {
 		if(texts != null){
 			showPrompt(null, false);
 			// Two extra places hold the view and back entries appended below.
-			menu = new tools.PopupMenu(texts.length + 2, 4);
+			menu = new tools.OptionList(texts.length + 2, 4);
 			menu.setBounds(33, 89, 44, 63);
 			for(int i = 0; i < texts.length; i++){
 				menu.addEnabledItem(texts[i], enables[i]);
@@ -293,7 +293,7 @@ public final class ItemMenuPanel {
 		if(askMessage != null){
 			// Clears any open box before a new one replaces it.
 			showMessage(null);
-			messageBox = new tools.AmountInput(askMessage);
+			messageBox = new tools.NumberSpinner(askMessage);
 			// The third value is money / cost capped at 9999 when buying, for example 500 / 30 =
 			// 16. Otherwise it is the held amount.
 			messageBox.setBounds(10, 69, mode == 1 ? Math.min(9999, money / selectedItem.cost()) : selectedItem.amount(), 0);
@@ -317,14 +317,14 @@ public final class ItemMenuPanel {
 			data[3] = "0";
 			// The shop request sends the user id and three zero fields, while the other request
 			// sends two.
-			game.netClient.requestShopItems(data);
+			game.netClient.listByKind(data);
 		}
 		else{
 			data = new String[3];
 			data[0] = "" + game.userId;
 			data[1] = "0";
 			data[2] = "0";
-			game.netClient.requestMyItems(data);
+			game.netClient.talkToNpc(data);
 		}
 		// Blocks until the client state reaches 2.
 		while(game.netClient.getState() != 2){
@@ -338,7 +338,7 @@ public final class ItemMenuPanel {
 			(game.netClient.getCommand() == 1023 && type == 1 || 
 			game.netClient.getCommand() == 1012 && type != 1)){
 				try{
-					DataInputStream dis = new DataInputStream(game.netClient.getResponseStream());
+					DataInputStream dis = new DataInputStream(game.netClient.takeInputStream());
 					if(type == 1)
 						money = dis.readInt();
 					readItems(dis, type);
@@ -367,7 +367,7 @@ public final class ItemMenuPanel {
 			}
 			else{
 				showBanner("网络连接失败.");
-				game.netClient.getResponseStream();
+				game.netClient.takeInputStream();
 			}
 		}
 	}
@@ -397,7 +397,7 @@ public final class ItemMenuPanel {
 				selectedItem.addItem(type, type, itemCatId, amount, mode == 1 ? 
 						cost : cost / 2, name, index, rank, true);
 			}
-			selectedItem.addTextItem("返回", true);
+			selectedItem.addEnabledItem("返回", true);
 			selectedItem.setBounds(5, 5, 88, 208);
 			selectedItem.setVisible(true);
 		} catch (Exception e) {
@@ -411,7 +411,7 @@ public final class ItemMenuPanel {
 	 * and blocks until state 2.
 	 */
 	private final void sendRequest(int action, byte type, int id, int amount){
-		game.loadingScreen = new tools.WaitScreen("数据处理中");
+		game.loadingScreen = new tools.LoadingCanvas("数据处理中");
 		game.showDisplayable(game.loadingScreen);
 		game.loadingScreen.start();
 		boolean finished = false;
@@ -423,7 +423,7 @@ public final class ItemMenuPanel {
 			data[1] = "" + type;
 			data[2] = "" + id;
 			data[3] = "" + amount;
-			game.netClient.requestBuy(data);
+			game.netClient.useProp(data);
 		} 
 		else if(action == 2){
 			data = new String[4];
@@ -431,13 +431,13 @@ public final class ItemMenuPanel {
 			data[1] = "" + type;
 			data[2] = "" + id;
 			data[3] = "" + amount;
-			game.netClient.requestSell(data);
+			game.netClient.sellProp(data);
 		} 
 		else if(action == 3){
 			data = new String[2];
 			data[0] = "" + game.userId;
 			data[1] = "" + id;
-			game.netClient.requestUse(data);
+			game.netClient.queryProp(data);
 		}
 		else{
 			data = new String[5];
@@ -446,7 +446,7 @@ public final class ItemMenuPanel {
 			data[2] = ""+ type;
 			data[3] = ""+ id;
 			data[4] = ""+ amount;
-			game.netClient.requestGift(data);
+			game.netClient.giveProp(data);
 		}
 		while (!finished) {
 			if (game.netClient.getState() != 2) {
@@ -466,7 +466,7 @@ public final class ItemMenuPanel {
 			}
 		}
 		if (success) {
-			game.netClient.getResponseStream();
+			game.netClient.takeInputStream();
 			// The cursor item is rewritten with its amount reduced, never below 0. Reaching 0
 			// passes false as the last flag.
 			if(action != 1){
@@ -491,7 +491,7 @@ public final class ItemMenuPanel {
 		} 
 		else{
 			showBanner("网络连接失败.");
-			game.netClient.getResponseStream();
+			game.netClient.takeInputStream();
 		}
 		// The game screen is shown again before the wait screen stops.
 		game.showDisplayable(game);

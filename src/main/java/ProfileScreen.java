@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -331,6 +332,14 @@ public final class ProfileScreen
 							indices[0] = dis.readInt();							
 						}
 						
+						// setSlots sends its own request, which closes this reply's stream, so the
+						// rest of the reply is kept first for loadItems
+						ByteArrayOutputStream rest = new ByteArrayOutputStream();
+						for (int c = dis.read(); c != -1; c = dis.read())
+						{
+							rest.write(c);
+						}
+						dis = new DataInputStream(new ByteArrayInputStream(rest.toByteArray()));
 						statsPanel.setSlots(parts, indices);
 						statsPanel.setVisible(true);
 

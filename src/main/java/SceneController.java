@@ -299,12 +299,12 @@ public final class SceneController
 
     public final void onNpcEvent(int index) 
     {
-        System.out.println("npceventover-------------------------" + game.tick + "/" + scene.npcs[index].id);
+        System.out.println("npceventover-------------------------" + game.tick + "/" + scene.npcs[index].baseY);
         // game.tick 99 means a delivery task is open, and game.frameCount holds the id of the NPC
         // to deliver to.
         if (game.tick == 99) {
 
-            if (game.frameCount == scene.npcs[index].id) 
+            if (game.frameCount == scene.npcs[index].baseY) 
             {
                 System.out.println("npceventover-------------------------");
                 // Reports the delivery with type 1 and value -1. The task stays open unless the
@@ -334,7 +334,7 @@ public final class SceneController
             prizeName[2] = "\u552E\u7968\u5C0F\u59D0";
             prizeName[3] = "\u9493\u9C7C\u8001\u5934";
             prizeName[4] = "\u5411\u5BFC\u963F\u59E8";
-            marquee.appendText(scene.npcs[index].name + "\u8BF4:\u60A8\u597D\uff0C\u80FD\u9EBB\u70E6\u60A8\u5E2E\u6211\u7ED9" + prizeName[pickIndex] + "\u5E26\u4E2A\u53E3\u4FE1\u5417\uff1F");
+            marquee.appendText(scene.npcs[index].text + "\u8BF4:\u60A8\u597D\uff0C\u80FD\u9EBB\u70E6\u60A8\u5E2E\u6211\u7ED9" + prizeName[pickIndex] + "\u5E26\u4E2A\u53E3\u4FE1\u5417\uff1F");
             game.tick = 99;
             game.frameCount = npcIds[pickIndex];
         }
@@ -373,21 +373,21 @@ public final class SceneController
                 // a fixed suffix.
                 int result = din.readInt();
                 setStep(0);
-                scene.npcs[index].state = 1;
+                scene.npcs[index].index = 1;
                 // Value -1 marks a delivery reported from onNpcEvent and uses a fixed opening.
                 // Other values prefix the NPC's own label.
                 if (value == -1) {
                     if (result == 0) {
-                        marquee.appendText(scene.npcs[index].name + "\u8BF4:\u8C22\u8C22\u4E86!\u60A8\u5F97\u5230\u4E86" + din.readUTF());
+                        marquee.appendText(scene.npcs[index].text + "\u8BF4:\u8C22\u8C22\u4E86!\u60A8\u5F97\u5230\u4E86" + din.readUTF());
                     } else {
-                        marquee.appendText(scene.npcs[index].name + "\u8BF4:\u8C22\u8C22\u4E86!\u60A8\u5F97\u5230\u4E86" + result + "\u8D39\u52A0");
+                        marquee.appendText(scene.npcs[index].text + "\u8BF4:\u8C22\u8C22\u4E86!\u60A8\u5F97\u5230\u4E86" + result + "\u8D39\u52A0");
                     }                    
                 } else {
                     if (result == 0) {
-                        marquee.appendText(scene.npcs[index].name + "\u8BF4:" + scene.npcs[index].getLabel() + "\u60A8\u5F97\u5230\u4E86" + din.readUTF());
+                        marquee.appendText(scene.npcs[index].text + "\u8BF4:" + scene.npcs[index].getLabel() + "\u60A8\u5F97\u5230\u4E86" + din.readUTF());
 
                     } else {
-                        marquee.appendText(scene.npcs[index].name + "\u8BF4:" + scene.npcs[index].getLabel() + "\u60A8\u5F97\u5230\u4E86" + result + "\u8D39\u52A0");
+                        marquee.appendText(scene.npcs[index].text + "\u8BF4:" + scene.npcs[index].getLabel() + "\u60A8\u5F97\u5230\u4E86" + result + "\u8D39\u52A0");
                     }
                 }
                 flag = true;
@@ -514,24 +514,24 @@ public final class SceneController
                     // Input switches to dialog mode for the blocking NPC requests and back to
                     // walking mode afterwards.
                     game.setInputMode(2000);
-                    System.out.println("npcid=" + scene.npcs[npcIndex].id);
+                    System.out.println("npcid=" + scene.npcs[npcIndex].baseY);
                     // When this NPC is the open delivery target, the switch is skipped and
                     // onNpcEvent reports the delivery instead.
-                    if (game.tick != 99 || game.frameCount != scene.npcs[npcIndex].id) 
+                    if (game.tick != 99 || game.frameCount != scene.npcs[npcIndex].baseY) 
                     {                    
-	                    switch (scene.npcs[npcIndex].id) {
+	                    switch (scene.npcs[npcIndex].baseY) {
 
 	                        case 2:
 	                            // Step 0 starts this task and moves to step 10. At step 10 the
 	                            // hand-in is sent once scene.canProceed(10) allows it.
-	                            if (game.pendingCount == 0 && scene.npcs[npcIndex].state == 0) {
+	                            if (game.pendingCount == 0 && scene.npcs[npcIndex].index == 0) {
 
-	                                scene.npcs[npcIndex].state = 0;
-	                                marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+	                                scene.npcs[npcIndex].index = 0;
+	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                setStep(10);
 
 	                            } 
-	                            else if (game.pendingCount == 10 && scene.npcs[npcIndex].state == 0 && scene.canProceed(10)) 
+	                            else if (game.pendingCount == 10 && scene.npcs[npcIndex].index == 0 && scene.canProceed(10)) 
 	                            {    
 	                                npcAction(npcIndex, 5, 1);
 	                            }
@@ -548,7 +548,7 @@ public final class SceneController
                                     if (netClient.getState() == 0) {
 
                                         showLoading();
-                                        netClient.updateAccount(info);
+                                        netClient.useProp(info);
                                         while (netClient.getState() != 2) {
                                             // waiting...
                                             Math.abs(1);
@@ -558,16 +558,16 @@ public final class SceneController
                                         int code = netClient.getStatus();
                                         if ((success >= 0 && code >= 0) && netClient.getCommand() == 1014) {
                                             game.notified = true;
-                                            scene.npcs[npcIndex].state = 0;
-                                            marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+                                            scene.npcs[npcIndex].index = 0;
+                                            marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
                                         } else {
-                                            scene.npcs[npcIndex].state = 1;
-                                            marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+                                            scene.npcs[npcIndex].index = 1;
+                                            marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
                                         }
                                         hideLoading();
                                     }
 	                            } else {
-	                                marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u60A8\u53EF\u4EE5\u8FDB\u5165\u4E86!");
+	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u60A8\u53EF\u4EE5\u8FDB\u5165\u4E86!");
 	                            }
 	                            break;
 	                            
@@ -577,8 +577,8 @@ public final class SceneController
 	                            // 11 scene.score is handed in with type 3.
 	                            if (game.pendingCount == 0 && (game.toolId == 273 || game.toolId == 274 || game.toolId == 275)) {
 
-	                                scene.npcs[npcIndex].state = 0;
-	                                marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+	                                scene.npcs[npcIndex].index = 0;
+	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                setStep(11);
 
 	                            } else if (game.pendingCount == 11) 
@@ -591,7 +591,7 @@ public final class SceneController
 	                                }
 	                            } else {
 	                                if (game.toolId != 273 && game.toolId != 274 && game.toolId != 275) {
-	                                    marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u60A8\u5FC5\u987B\u88C5\u5907\u9C7C\u7AFF");
+	                                    marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u60A8\u5FC5\u987B\u88C5\u5907\u9C7C\u7AFF");
 	                                }
 	                            }
 	                            break;
@@ -610,8 +610,8 @@ public final class SceneController
 	                                    scene.capacity = 8;
 	                                }
 
-	                                scene.npcs[npcIndex].state = 0;
-	                                marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+	                                scene.npcs[npcIndex].index = 0;
+	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                setStep(13);
 
 	                            } else if (game.pendingCount == 13) {
@@ -624,7 +624,7 @@ public final class SceneController
 	                                }
 	                            } else {
 	                                if (game.toolId != 279 && game.toolId != 280 && game.toolId != 281) {
-	                                    marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u60A8\u5FC5\u987B\u88C5\u5907\u7BEE\u5B50");
+	                                    marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u60A8\u5FC5\u987B\u88C5\u5907\u7BEE\u5B50");
 	                                }
 	                            }
 	                            break;
@@ -635,8 +635,8 @@ public final class SceneController
 	                            // handed in with type 4.
 	                            if (game.pendingCount == 0 && (game.toolId == 276 || game.toolId == 277 || game.toolId == 278)) {
 
-	                                scene.npcs[npcIndex].state = 0;
-	                                marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+	                                scene.npcs[npcIndex].index = 0;
+	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                setStep(14);
 
 	                            } else if (game.pendingCount == 14) 
@@ -648,7 +648,7 @@ public final class SceneController
 	                                }
 	                            } else {
 	                                if (game.toolId != 276 && game.toolId != 277 && game.toolId != 278) {
-	                                    marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u60A8\u5FC5\u987B\u88C5\u5907\u6355\u5177");
+	                                    marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u60A8\u5FC5\u987B\u88C5\u5907\u6355\u5177");
 	                                }
 	                            }
 	                            break;
@@ -658,7 +658,7 @@ public final class SceneController
 	                                String[] info = {"" + game.userId, "7", "1", "1"};
 	                                if (netClient.getState() == 0) {
 	                                    showLoading();
-	                                    netClient.updateAccount(info);
+	                                    netClient.useProp(info);
 	                                    while (netClient.getState() != 2) {
 	                                        // waiting...
 	                                        Math.abs(1);
@@ -668,16 +668,16 @@ public final class SceneController
 	                                    int code = netClient.getStatus();
 	                                    if ((success >= 0 && code >= 0) && netClient.getCommand() == 1014) {
 	                                        game.notified = true;
-	                                        scene.npcs[npcIndex].state = 0;
-	                                        marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+	                                        scene.npcs[npcIndex].index = 0;
+	                                        marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                    } else {
-	                                        scene.npcs[npcIndex].state = 1;
-	                                        marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+	                                        scene.npcs[npcIndex].index = 1;
+	                                        marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                    }
 	                                    hideLoading();
 	                                }
 	                            } else {
-	                                marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u60A8\u53EF\u4EE5\u8FDB\u5165\u4E86!");
+	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u60A8\u53EF\u4EE5\u8FDB\u5165\u4E86!");
 	                            }
 	                            break;
 
@@ -712,13 +712,13 @@ public final class SceneController
                                         int flag = netClient.getStatus();
                                         if (flag == 1) {
 
-                                            marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u60A8\u5DF2\u6210\u529F\u5347\u7EA7!");
+                                            marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u60A8\u5DF2\u6210\u529F\u5347\u7EA7!");
                                         } else if (flag == -2) {
 
-                                            marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u60A8\u8FD8\u4E0D\u5177\u5907\u8DB3\u591F\u7684\u6761\u4EF6\u6216\u91D1\u94B1!");
+                                            marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u60A8\u8FD8\u4E0D\u5177\u5907\u8DB3\u591F\u7684\u6761\u4EF6\u6216\u91D1\u94B1!");
                                         } else if (flag == -3) {
 
-                                            marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u5F88\u9057\u61BE\u60A8\u5347\u7EA7\u5931\u8D25\u4E86");
+                                            marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u5F88\u9057\u61BE\u60A8\u5347\u7EA7\u5931\u8D25\u4E86");
                                         } else if (flag == -1) {
                                             marquee.appendText("\u8FDE\u63A5\u9519\u8BEF\u8BF7\u5728\u8BD5\uff01");
                                         }
@@ -733,11 +733,11 @@ public final class SceneController
 	                        default:
 	                            // Plain NPCs cycle through their lines. With three lines, the
 	                            // state goes 1, 2, 0, 1 on successive presses from 0.
-	                            scene.npcs[npcIndex].state++;
-	                            if (scene.npcs[npcIndex].state >= scene.npcs[npcIndex].lines.length) {
-	                                scene.npcs[npcIndex].state = 0;
+	                            scene.npcs[npcIndex].index++;
+	                            if (scene.npcs[npcIndex].index >= scene.npcs[npcIndex].labels.length) {
+	                                scene.npcs[npcIndex].index = 0;
 	                            }
-	                            marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());                                
+	                            marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());                                
 	                    }
                     }
                     // Runs after every NPC talk, so it may start a new delivery task or report the
@@ -1143,7 +1143,7 @@ public final class SceneController
 	                            String name = din.readUTF();
 	                            System.out.println(serialNum + "/" + name);
 	                            onlineStatus = din.readByte();
-	                            friendMenu.addItem(name, serialNum, onlineStatus, true);	                                                            
+	                            friendMenu.addItem(name, serialNum, (byte) onlineStatus, true);	                                                            
 	                        }
                     	}catch (Exception e){
                     		System.out.println("firend list error" + e.getMessage());

@@ -41,9 +41,10 @@ public final class SplashScreen
         {
         }
 
-        menu = new tools.OptionList(6, 5); //初始设置菜单控件
+        menu = new tools.OptionList(7, 5); //初始设置菜单控件
         menu.setBounds(40, 80, 100, 80); //设置菜单控件的显示位置
         menu.addEnabledItem("登录", true); //添加登录菜单项
+        menu.addEnabledItem("注册", true); //添加注册菜单项
         menu.addEnabledItem("付费", true); //添加付费菜单项
         menu.addEnabledItem("修改密码", false); //添加修改密码菜单项
         menu.addEnabledItem("系统设置", false); //添加系统设置菜单项

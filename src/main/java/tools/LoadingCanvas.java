@@ -9,8 +9,8 @@ public final class LoadingCanvas
     extends FullCanvas
     implements Runnable
 {
-  boolean isRunning = true;
-  boolean isThreadRunning = true;
+  volatile boolean isRunning = true;
+  volatile boolean isThreadRunning = true;
   boolean rt = true;
   String text = "";
   int t_time = 100;

@@ -1,8 +1,10 @@
 package tools;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -210,6 +212,7 @@ public final class NetworkClient implements Runnable {
       payload = null;
       System.gc();
       x_TimeCache = System.currentTimeMillis();
+      timestamp = x_TimeCache;
       state = 2;
     } catch (Exception ex) {
       System.out.println("net request error");
@@ -228,6 +231,11 @@ public final class NetworkClient implements Runnable {
         x_Params = serverUrl;
       } else {
         x_Params = "203.0.113.81/Familiar";
+      }
+      // The setting game.server (host:port) points both addresses at another host, same path.
+      String x_Server = System.getProperty("game.server");
+      if (x_Server != null) {
+        x_Params = x_Server + x_Params.substring(x_Params.indexOf("/"));
       }
       // Through the WAP gateway the real host goes in X-Online-Host.
       if (useProxy) {
@@ -250,7 +258,14 @@ public final class NetworkClient implements Runnable {
       x_OutputStream.close();
       int x_Code = x_Connection.getResponseCode();
       if (x_Code == HttpConnection.HTTP_OK) {
-        input = x_Connection.openDataInputStream();
+        // MicroEmulator's close() below also closes the reply stream, so the reply is read whole
+        // first.
+        InputStream x_Reply = x_Connection.openInputStream();
+        ByteArrayOutputStream x_Bytes = new ByteArrayOutputStream();
+        for (int x_Byte = x_Reply.read(); x_Byte != -1; x_Byte = x_Reply.read()) {
+          x_Bytes.write(x_Byte);
+        }
+        input = new DataInputStream(new ByteArrayInputStream(x_Bytes.toByteArray()));
         int x_InputSessionId = input.readInt();
         int x_SessionId = input.readInt();
         if (x_SessionId > 0) {
@@ -413,7 +428,7 @@ public final class NetworkClient implements Runnable {
     command = 1005;
     requestType = command;
     account = x_Params[0];
-    this.payload = x_ShapeRawData;
+    this.payload = buildBinaryRequest(x_ShapeRawData);
     state = 1;
   }
 
