@@ -55,10 +55,10 @@ public final class GameServer implements HttpHandler
         }
     }
 
-    static final class Message
+    public static final class Message
     {
-        final int from, type;
-        final String sender, text;
+        public final int from, type;
+        public final String sender, text;
 
         Message(int from, int type, String sender, String text)
         {
