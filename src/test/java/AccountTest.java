@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
@@ -105,6 +105,8 @@ public class AccountTest extends Play
         awaitScene(1009);
         assertEquals("ALICE", canvas.serverMessage);
 
+        long saved = Long.parseLong(new GameDataStore(canvas).loadUserName("time"));
+        assertTrue("the update's time is kept", saved > System.currentTimeMillis() - 60000);
         RecordStore images = RecordStore.openRecordStore("image", false);
         assertEquals("the update stored its images", 14, images.getNumRecords());
         images.closeRecordStore();

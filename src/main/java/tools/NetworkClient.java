@@ -1,10 +1,8 @@
 package tools;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -44,6 +42,7 @@ public final class NetworkClient implements Runnable {
   byte[] payload;
 
   DataInputStream input;
+  HttpConnection connection;
 
   public NetworkClient() {
     startWorker();
@@ -203,6 +202,7 @@ public final class NetworkClient implements Runnable {
       if (input != null) {
         input.close();
         input = null;
+        connection.close();
       }
       if (sendHttp(requestType, account, payload)) {
         result = 0;
@@ -258,14 +258,7 @@ public final class NetworkClient implements Runnable {
       x_OutputStream.close();
       int x_Code = x_Connection.getResponseCode();
       if (x_Code == HttpConnection.HTTP_OK) {
-        // MicroEmulator's close() below also closes the reply stream, so the reply is read whole
-        // first.
-        InputStream x_Reply = x_Connection.openInputStream();
-        ByteArrayOutputStream x_Bytes = new ByteArrayOutputStream();
-        for (int x_Byte = x_Reply.read(); x_Byte != -1; x_Byte = x_Reply.read()) {
-          x_Bytes.write(x_Byte);
-        }
-        input = new DataInputStream(new ByteArrayInputStream(x_Bytes.toByteArray()));
+        input = x_Connection.openDataInputStream();
         int x_InputSessionId = input.readInt();
         int x_SessionId = input.readInt();
         if (x_SessionId > 0) {
@@ -289,8 +282,13 @@ public final class NetworkClient implements Runnable {
       x_E.printStackTrace();
       x_Result = false;
     }
+    // MicroEmulator's close() also closes the reply stream, so a connection with a reply is
+    // closed with it, when the next request starts.
+    connection = x_Connection;
     try {
-      x_Connection.close();
+      if (input == null) {
+        x_Connection.close();
+      }
     } catch (Exception x_ClsE) {
       x_ClsE.printStackTrace();
     }
