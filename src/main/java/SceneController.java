@@ -732,7 +732,7 @@ public final class SceneController
 
 	                        default:
 	                            // Plain NPCs cycle through their lines. With three lines, the
-	                            // state goes 1, 2, 0, 1 on successive presses from 0.
+	                            // line index goes 1, 2, 0, 1 on successive presses from 0.
 	                            scene.npcs[npcIndex].index++;
 	                            if (scene.npcs[npcIndex].index >= scene.npcs[npcIndex].labels.length) {
 	                                scene.npcs[npcIndex].index = 0;
