@@ -38,7 +38,8 @@ public final class GameServer implements HttpHandler
 
     static final class Item
     {
-        final int id, cost, imageId;
+        /** the item's image has the item's id */
+        final int id, cost;
         final byte type, category;
         final short rank;
         final String name;
@@ -49,7 +50,6 @@ public final class GameServer implements HttpHandler
             this.type = (byte) type;
             this.name = name;
             this.cost = cost;
-            this.imageId = id;
             this.category = (byte) category;
             this.rank = (short) rank;
         }
@@ -518,7 +518,7 @@ public final class GameServer implements HttpHandler
                     out.writeInt(0);
                     out.writeInt(1);
                     out.writeUTF(item.name);
-                    out.writeInt(item.imageId);
+                    out.writeInt(item.id);
                 }
                 return 1;
             }
@@ -669,7 +669,7 @@ public final class GameServer implements HttpHandler
         {
             out.writeByte(slot);
             out.writeShort(id);
-            out.writeInt(CATALOG.get(id).imageId);
+            out.writeInt(id);
         }
     }
 
@@ -680,7 +680,7 @@ public final class GameServer implements HttpHandler
         out.writeInt(amount);
         out.writeInt(item.cost);
         out.writeUTF(item.name);
-        out.writeInt(item.imageId);
+        out.writeInt(item.id);
         if (item.type == 6)
         {
             out.writeShort(item.rank);
