@@ -19,6 +19,7 @@ public final class AccountForm extends Form implements CommandListener
 	private TextField userNameField, nickNameField, oldPasswordField, passwordField, confirmField, serverField;
 	private ChoiceGroup genderGroup, settingsGroup;
 	private StringItem paymentInfo = null;
+	private Thread request = null;
 	
 	public AccountForm(String title, GameCanvas app) 
 	{
@@ -89,6 +90,11 @@ public final class AccountForm extends Form implements CommandListener
 	
 	public final void commandAction(Command c, Displayable s) 
 	{
+		// While a reply is awaited, the form takes no press.
+		if (request != null && request.isAlive())
+		{
+			return;
+		}
 
 		if (c == okCommand) 
 		{
@@ -164,84 +170,93 @@ public final class AccountForm extends Form implements CommandListener
 				client.updateAccount(p);
 			}
 
-			// 等待网络请求完成
-			while (client.getState() != 2) 
+			// The wait for the reply runs on its own thread, so that the UI thread is not held.
+			final String name = userName, pass = password;
+			request = new Thread()
 			{
-				Math.abs(1);
-			}
+				public void run()
+				{
+					// 等待网络请求完成
+					while (client.getState() != 2) 
+					{
+						Math.abs(1);
+					}
 			
-			System.out.println("errcode=" + client.getResult());
-			System.out.println("retcode=" + client.getStatus());
+					System.out.println("errcode=" + client.getResult());
+					System.out.println("retcode=" + client.getStatus());
 
-			if (client.getCommand() == 1001) 
-			{
-				System.out.println("ret code>>>" + client.getStatus());
-				if (client.getStatus() == 1) 
-				{
-					app.userId = client.getSessionId();
+					if (client.getCommand() == 1001) 
+					{
+						System.out.println("ret code>>>" + client.getStatus());
+						if (client.getStatus() == 1) 
+						{
+							app.userId = client.getSessionId();
 					
-					DataInputStream dis = client.takeInputStream();							
-					try 
-					{
-						app.serverMessage = tools.StreamUtil.readString(dis);
-						dis.readInt();
-						app.statusCode = dis.readByte();
-					} 
-					catch (Exception e) 
-					{
+							DataInputStream dis = client.takeInputStream();							
+							try 
+							{
+								app.serverMessage = tools.StreamUtil.readString(dis);
+								dis.readInt();
+								app.statusCode = dis.readByte();
+							} 
+							catch (Exception e) 
+							{
 						
-					}						
-					GameDataStore record = new GameDataStore(app);
-					record.saveUserName("user", userName);
-					record.saveUserName("pass", password);
+							}						
+							GameDataStore record = new GameDataStore(app);
+							record.saveUserName("user", name);
+							record.saveUserName("pass", pass);
 
-					app.updating = true;
-					app.showDisplayable(app);
-					return;
-				}
-				else 
-				{
-					try 
+							app.updating = true;
+							app.showDisplayable(app);
+							return;
+						}
+						else 
+						{
+							try 
+							{
+								setTicker(new Ticker(client.errorMessage));
+								client.errorMessage = null;						
+							} 
+							catch (Exception e) 
+							{
+								e.printStackTrace();
+							}
+						}
+					}
+
+					if (client.getCommand() == 1002) 
 					{
-						this.setTicker(new Ticker(client.errorMessage));
-						client.errorMessage = null;						
-					} 
-					catch (Exception e) 
-					{
-						e.printStackTrace();
+						app.loadingScreen = new tools.LoadingCanvas("注册中,请稍等");
+						app.showDisplayable(app.loadingScreen);
+						app.loadingScreen.start();
+						// 判断是否注册成功
+						client.takeInputStream();
+						if (client.getStatus() == 1) 
+						{
+							app.registerSuccess = true;
+
+							app.showDisplayable(app);
+							app.loadingScreen.stop();
+							return;
+						} 
+						else if (client.getStatus() == -2) 
+						{
+							setTicker(new Ticker("该用户名已被注册!"));
+						} 
+						else 
+						{
+							setTicker(new Ticker("注册失败(失去网络链接)"));
+						}
+
+						app.loadingScreen.stop();
+						app.loadingScreen = null;
+						app.showDisplayable(AccountForm.this);
+						System.gc();
 					}
 				}
-			}
-
-			if (client.getCommand() == 1002) 
-			{
-				app.loadingScreen = new tools.LoadingCanvas("注册中,请稍等");
-				app.showDisplayable(app.loadingScreen);
-				app.loadingScreen.start();
-				// 判断是否注册成功
-				client.takeInputStream();
-				if (client.getStatus() == 1) 
-				{
-					app.registerSuccess = true;
-
-					app.showDisplayable(app);
-					app.loadingScreen.stop();
-					return;
-				} 
-				else if (client.getStatus() == -2) 
-				{
-					this.setTicker(new Ticker("该用户名已被注册!"));
-				} 
-				else 
-				{
-					this.setTicker(new Ticker("注册失败(失去网络链接)"));
-				}
-
-				app.loadingScreen.stop();
-				app.loadingScreen = null;
-				app.showDisplayable(this);
-				System.gc();
-			}
+			};
+			request.start();
 		}					
 		
 		if (c == backCommand) 

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -23,6 +24,46 @@ public class AccountTest extends Play
     Object notice() throws Exception
     {
         return field(canvas.splashScreen.notice, "text");
+    }
+
+    /** Waits until the form has handled the reply to its request. */
+    void awaitAnswer(final Form form) throws Exception
+    {
+        await("the reply is handled", new Callable<Boolean>()
+        {
+            public Boolean call() throws Exception
+            {
+                Thread request = (Thread) field(form, "request");
+                return request == null || !request.isAlive();
+            }
+        });
+    }
+
+    /** Holds the server from now on for this long, as a slow one answers; returns its thread. */
+    Thread stall(final long millis) throws Exception
+    {
+        final CountDownLatch held = new CountDownLatch(1);
+        Thread t = new Thread()
+        {
+            public void run()
+            {
+                synchronized (server)
+                {
+                    held.countDown();
+                    try
+                    {
+                        Thread.sleep(millis);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        // let go
+                    }
+                }
+            }
+        };
+        t.start();
+        held.await();
+        return t;
     }
 
     @Test
@@ -53,6 +94,7 @@ public class AccountTest extends Play
         type(form, 3, "pw2");
         type(form, 4, "pw2");
         command(form, "确定");
+        awaitAnswer(form);
         assertEquals("该用户名已被注册!", ticker(form));
         final Form shown = form;
         await("the form shows again", new Callable<Boolean>()
@@ -99,9 +141,15 @@ public class AccountTest extends Play
         type(form, 0, "alice");
         type(form, 1, "wrong");
         command(form, "确定");
+        awaitAnswer(form);
         assertEquals("Wrong user name or password.", ticker(form));
         type(form, 1, "pw");
+        // a slow server, and a request of the game's in flight when the player confirms
+        Thread slow = stall(5000);
+        canvas.netClient.sendPing(new String[] {"0"});
+        Thread.sleep(2500);
         command(form, "确定");
+        assertTrue("the press is over while the reply is awaited", slow.isAlive());
         awaitScene(1009);
         assertEquals("ALICE", canvas.serverMessage);
 

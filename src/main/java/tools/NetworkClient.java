@@ -20,7 +20,7 @@ public final class NetworkClient implements Runnable {
 
   public String errorMessage;
 
-  private int state = 0;
+  private volatile int state = 0;
 
   private int result;
 
@@ -78,7 +78,7 @@ public final class NetworkClient implements Runnable {
     return input;
   }
 
-  public final void login(String[] x_Params) {
+  public final synchronized void login(String[] x_Params) {
     command = 1001;
     requestType = command;
     account = x_Params[0];
@@ -88,7 +88,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void sendPing(String[] x_Params) {
+  public final synchronized void sendPing(String[] x_Params) {
     command = 1099;
     requestType = command;
     account = x_Params[0];
@@ -96,7 +96,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void sendMessage(String[] x_Params) {
+  public final synchronized void sendMessage(String[] x_Params) {
     command = 1007;
     requestType = command;
     account = x_Params[0];
@@ -108,7 +108,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void sendBinary(String[] x_Params,
+  public final synchronized void sendBinary(String[] x_Params,
       byte[] x_ShapeRawData) {
     command = 1010;
     requestType = command;
@@ -117,7 +117,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void enterGate(String[] x_Params) {
+  public final synchronized void enterGate(String[] x_Params) {
     command = 1020;
     requestType = command;
     account = x_Params[0];
@@ -127,7 +127,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void talkToNpc(String[] x_Params) {
+  public final synchronized void talkToNpc(String[] x_Params) {
     command = 1012;
     requestType = command;
     account = x_Params[0];
@@ -137,7 +137,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void useProp(String[] x_Params) {
+  public final synchronized void useProp(String[] x_Params) {
     command = 1014;
     requestType = command;
     account = x_Params[0];
@@ -148,7 +148,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void listItems(String[] x_Params) {
+  public final synchronized void listItems(String[] x_Params) {
     command = 1021;
     requestType = command;
     account = x_Params[0];
@@ -158,7 +158,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void queryUser(String[] x_Params) {
+  public final synchronized void queryUser(String[] x_Params) {
     command = 1025;
     requestType = command;
     account = x_Params[0];
@@ -204,16 +204,28 @@ public final class NetworkClient implements Runnable {
         input = null;
         connection.close();
       }
-      if (sendHttp(requestType, account, payload)) {
+      // The request's kind and body are taken together; one issued during the send stays
+      // pending and is sent next, and this reply is then not reported.
+      byte[] x_Payload;
+      int x_Kind;
+      synchronized (this) {
+        x_Payload = payload;
+        x_Kind = requestType;
+      }
+      if (sendHttp(x_Kind, account, x_Payload)) {
         result = 0;
       } else {
         result = -1;
       }
-      payload = null;
-      System.gc();
-      x_TimeCache = System.currentTimeMillis();
-      timestamp = x_TimeCache;
-      state = 2;
+      synchronized (this) {
+        if (payload == x_Payload) {
+          payload = null;
+          System.gc();
+          x_TimeCache = System.currentTimeMillis();
+          timestamp = x_TimeCache;
+          state = 2;
+        }
+      }
     } catch (Exception ex) {
       System.out.println("net request error");
       ex.printStackTrace();
@@ -227,7 +239,7 @@ public final class NetworkClient implements Runnable {
     try {
       String x_Host = "";
       String x_Params = "";
-      if (command == 1001) {
+      if (x_Kind == 1001) {
         x_Params = serverUrl;
       } else {
         x_Params = "203.0.113.81/Familiar";
@@ -266,7 +278,7 @@ public final class NetworkClient implements Runnable {
         }
         status = input.readByte();
         contentLength = (int) x_Connection.getLength() - 9;
-        if (command == 1001 && status < 0) {
+        if (x_Kind == 1001 && status < 0) {
           errorMessage = input.readUTF();
           System.out
               .println("String>usc>))))>"
@@ -295,7 +307,7 @@ public final class NetworkClient implements Runnable {
     return x_Result;
   }
 
-  public final void sendRawData(String[] x_Params,
+  public final synchronized void sendRawData(String[] x_Params,
       byte[] x_RawData) {
     command = 1027;
     requestType = command;
@@ -304,7 +316,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void register(String[] x_Params) {
+  public final synchronized void register(String[] x_Params) {
     command = 1002;
     requestType = command;
     account = x_Params[0];
@@ -316,7 +328,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void updateAccount(String[] x_Params) {
+  public final synchronized void updateAccount(String[] x_Params) {
     command = 1003;
     requestType = command;
     account = x_Params[0];
@@ -328,7 +340,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void requestStatus(String[] x_Params) {
+  public final synchronized void requestStatus(String[] x_Params) {
     command = 1034;
     requestType = command;
     account = x_Params[0];
@@ -336,7 +348,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void requestSummary(String[] x_Params) {
+  public final synchronized void requestSummary(String[] x_Params) {
     command = 1035;
     requestType = command;
     account = x_Params[0];
@@ -344,7 +356,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void giveNpcItem(String[] x_Params) {
+  public final synchronized void giveNpcItem(String[] x_Params) {
     command = 1016;
     requestType = command;
     account = x_Params[0];
@@ -354,7 +366,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void sendSceneGlobal(String[] x_Params) {
+  public final synchronized void sendSceneGlobal(String[] x_Params) {
     command = 1031;
     requestType = command;
     account = x_Params[0];
@@ -364,7 +376,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void requestAction(String[] x_Params) {
+  public final synchronized void requestAction(String[] x_Params) {
     command = 1032;
     requestType = command;
     account = x_Params[0];
@@ -376,7 +388,7 @@ public final class NetworkClient implements Runnable {
     return stage == RESPONSED_SELECTED ? 1 : 0;
   }
 
-  public final void requestInfo(String[] x_Params) {
+  public final synchronized void requestInfo(String[] x_Params) {
     command = 1030;
     requestType = command;
     account = x_Params[0];
@@ -384,7 +396,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void submitAnswer(String[] x_Params) {
+  public final synchronized void submitAnswer(String[] x_Params) {
     command = 1036;
     requestType = command;
     account = x_Params[0];
@@ -394,7 +406,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void queryUserId(String[] x_Params) {
+  public final synchronized void queryUserId(String[] x_Params) {
     command = 1029;
     requestType = command;
     account = x_Params[0];
@@ -403,7 +415,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void queryById(String[] x_Params) {
+  public final synchronized void queryById(String[] x_Params) {
     command = 1026;
     requestType = command;
     account = x_Params[0];
@@ -412,7 +424,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void queryQuestion(String[] x_Params) {
+  public final synchronized void queryQuestion(String[] x_Params) {
     command = 1006;
     requestType = command;
     account = x_Params[0];
@@ -421,7 +433,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void sendPayload(String[] x_Params,
+  public final synchronized void sendPayload(String[] x_Params,
       byte[] x_ShapeRawData) {
     command = 1005;
     requestType = command;
@@ -430,7 +442,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void checkUpdate(String[] x_Params) {
+  public final synchronized void checkUpdate(String[] x_Params) {
     command = 1004;
     requestType = command;
     account = x_Params[0];
@@ -440,7 +452,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void listByKind(String[] x_Params) {
+  public final synchronized void listByKind(String[] x_Params) {
     command = 1023;
     requestType = command;
     account = x_Params[0];
@@ -451,7 +463,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void sellProp(String[] x_Params) {
+  public final synchronized void sellProp(String[] x_Params) {
     command = 1015;
     requestType = command;
     account = x_Params[0];
@@ -462,7 +474,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void queryProp(String[] x_Params) {
+  public final synchronized void queryProp(String[] x_Params) {
     command = 1033;
     requestType = command;
     account = x_Params[0];
@@ -471,7 +483,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final void giveProp(String[] x_Params) {
+  public final synchronized void giveProp(String[] x_Params) {
     command = 1028;
     requestType = command;
     account = x_Params[0];
