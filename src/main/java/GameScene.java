@@ -416,7 +416,7 @@ public final class GameScene {
 				g.drawString("/", (0 - g.getTranslateX()) + j * i1 + 20,
 						(0 - g.getTranslateY()) + j * l, 0);
 			}
-
+			g.setFont(font);
 		}
 	}
 
@@ -651,13 +651,13 @@ public final class GameScene {
 
 		case 11: // '\013'
 			map = mapLayers[0];
-			// Only when the hero's height is above 0 are the tiles at row+1 and row-1 checked, and
-			// a value above 1 blocks.
+			// Only when the hero's height is above 0 are the tiles at row+1 and row-1 checked, where
+			// they lie on the map, and a value above 1 blocks.
 			if (actors[0].height > 0) {
-				if (map[actors[0].col][actors[0].row + 1] > 1) {
+				if (actors[0].row + 1 < map[actors[0].col].length && map[actors[0].col][actors[0].row + 1] > 1) {
 					return false;
 				}
-				if (map[actors[0].col][actors[0].row - 1] > 1)
+				if (actors[0].row > 0 && map[actors[0].col][actors[0].row - 1] > 1)
 					return false;
 			}
 			break;

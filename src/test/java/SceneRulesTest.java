@@ -10,11 +10,17 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
+import tools.OptionList;
+import tools.ScrollLabel;
 import tools.StreamUtil;
 
 /** The rules under the jobs that need the emulator: the scene, the record store, images, item lists. */
@@ -161,6 +167,61 @@ public class SceneRulesTest extends Play
         assertTrue("too low to fish", scene.canProceed(11));
         place(scene, 6, 8, 1);
         assertTrue(scene.canProceed(11));
+        place(scene, 6, 0, 1);
+        assertTrue("no row above the first", scene.canProceed(11));
+        place(scene, 6, 11, 1);
+        assertFalse("water above the last row", scene.canProceed(11));
+    }
+
+    /** Records where each string is drawn, and draws nothing. */
+    static class Pen extends Graphics
+    {
+        final List<Integer> xs = new ArrayList<Integer>();
+
+        public void drawString(String s, int x, int y, int anchor)
+        {
+            xs.add(x);
+        }
+
+        public void setClip(int x, int y, int width, int height)
+        {
+        }
+
+        public void fillRect(int x, int y, int width, int height)
+        {
+        }
+
+        public void setColor(int rgb)
+        {
+        }
+
+        public void setFont(Font font)
+        {
+        }
+    }
+
+    @Test
+    public void longLabelsScrollLeftAndBackWithinTheirRow() throws Exception
+    {
+        String label = "a label much wider than its row";
+        OptionList list = new OptionList(1, 4);
+        list.setBounds(0, 0, 40, 40);
+        list.addEnabledItem(label, true);
+        list.setVisible(true);
+        ScrollLabel row = new ScrollLabel("t", label, (byte) 1);
+        row.setBounds(-5, 0, 40, 40);
+        row.setVisible(true);
+        Pen pen = new Pen();
+        for (int frame = 0; frame < 3 * label.length(); frame++)
+        {
+            list.draw(pen);
+            row.paint(pen);
+        }
+        assertTrue(pen.xs.contains(-Font.getFont(32, 0, 8).stringWidth("a label ")));
+        for (int x : pen.xs)
+        {
+            assertTrue("never right of the row's start: " + x, x <= 0);
+        }
     }
 
     @Test

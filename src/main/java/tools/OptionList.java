@@ -230,7 +230,7 @@ public class OptionList{
 			int l1 = 0;
 			if(j1==selected)
 				l1 = font.stringWidth(items[j1].label.substring(0, Math.abs(pulseOffset)));
-			g.drawString(items[j1].label, (i - pulseStep * l1), j + 15 * k, 0);
+			g.drawString(items[j1].label, (i - l1), j + 15 * k, 0);
 			k++;
 		}
 	}

@@ -101,7 +101,7 @@ public final class ScrollLabel{
             scrollStep = -scrollStep;
       }
 
-    g.drawString(text,drawX-(scrollStep * font.stringWidth(text.substring(0, Math.abs(scrollOffset)))),drawY+pixelCount,20);
+    g.drawString(text,drawX-font.stringWidth(text.substring(0, Math.abs(scrollOffset))),drawY+pixelCount,20);
   }else if (align==2){
 
     g.drawString(text,drawX+pixelCount,drawY,20);
