@@ -39,6 +39,7 @@ final class Hint
 		int []os = gameScene.getTileOffset(gameScene.tipImages[0], state, 15, 13);
 		g.drawImage( gameScene.tipImages[0], kx - 3-os[0], ky - 18 - os[1], Graphics.TOP | Graphics.LEFT);
 		g.setClip(ix, jx, gameScene.screenWidth, gameScene.screenHeight);
+		g.setFont(font);
 	}
 
 	/**

@@ -46,6 +46,11 @@ public final class ItemMenuPanel {
 	}
 	
 	public final void reload(){
+		// close() drops the slot labels, so a panel shown again makes them anew.
+		for(int i = 0; i < slots.length; i++){
+			if(slots[i] == null)
+				slots[i] = new tools.ScrollLabel(null, (byte)1);
+		}
 		loadItems(mode);
 		itemImage = null;
 	}

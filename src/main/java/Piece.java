@@ -113,6 +113,7 @@ final class Piece
 		{
 			g.drawString(label, kx+15, ky - w -12, Graphics.TOP | Graphics.HCENTER);
 		}
+		g.setFont(f);
 	}
 
 
@@ -297,6 +298,6 @@ final class Piece
 		{ 9, 10} 
 	};
 	
-	public byte cursor = 0;
+	public int cursor = 0;
 	StringBuffer pending = new StringBuffer();
 }

@@ -55,6 +55,11 @@ public final class ProfileScreen
 	
 	public final void refresh() 
 	{
+		// release() drops the rows, so a screen shown again makes the array anew.
+		if (rows == null)
+		{
+			rows = new tools.ScrollLabel[6];
+		}
 		loadProfile(mode, pid);
 
 		layoutRows(scrollOffset);

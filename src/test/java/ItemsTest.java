@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.concurrent.Callable;
 
@@ -116,6 +117,12 @@ public class ItemsTest extends Play
                 return field(canvas.menuScreen, "itemImage") != null;
             }
         });
+
+        ItemMenuPanel again = new ItemMenuPanel(canvas, (byte) 3);
+        again.setActive(true);
+        again.setActive(false);
+        again.setActive(true);
+        assertNull("shown again, it lists the items", field(again, "banner"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -68,6 +69,13 @@ public class ProfileTest extends Play
         assertTrue("scrolled down", rowTop(0) < top);
         press(UP, UP);
         assertEquals(top, rowTop(0));
+
+        ProfileScreen again = new ProfileScreen(canvas, (byte) 1);
+        again.setShown(true);
+        again.setShown(false);
+        again.setShown(true);
+        assertNull("shown again, it loads", field(again, "banner"));
+        assertEquals("500 贝加", field(((Object[]) field(again, "rows"))[3], "text"));
         press(SOFT_RIGHT);
         awaitScene(1009);
         assertAt(5, 5);

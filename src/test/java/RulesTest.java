@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import org.junit.Test;
 
 import tools.KeyHoldTimer;
+import tools.Marquee;
 import tools.NumberSpinner;
 import tools.OptionList;
 import tools.StreamUtil;
@@ -81,6 +82,36 @@ public class RulesTest
         box.handleKey(-5);
         assertEquals(1, box.takeAction());
         assertEquals(0, box.takeAction());
+    }
+
+    @Test
+    public void marqueeShownAgainTakesNewTextAlone() throws Exception
+    {
+        Marquee banner = new Marquee();
+        banner.setVisible(true);
+        banner.appendText("old");
+        banner.setVisible(false);
+        banner.setVisible(true);
+        banner.appendText("new");
+        assertEquals("new", Play.field(banner, "text"));
+    }
+
+    @Test
+    public void aPathOfMoreThan127StepsReplaysToItsEnd()
+    {
+        Piece cart = new Piece();
+        // a cart turns in place, so its steps need no scene
+        cart.type = Piece.CART;
+        for (int i = 0; i < 200; i++)
+        {
+            cart.pending.append(Piece.LEFT);
+        }
+        for (int i = 0; i < 200; i++)
+        {
+            cart.startTime = 1;
+            cart.tick(null);
+        }
+        assertEquals(200, cart.cursor);
     }
 
     @Test

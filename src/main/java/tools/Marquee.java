@@ -39,7 +39,7 @@ public final class Marquee{
 
     public final void setVisible(boolean visible) {
         if (!visible) {
-             this.text = null;
+             this.text = "";
         }
         this.visible = visible;
     }
