@@ -248,6 +248,7 @@ final class GameDataStore
             catch (Exception ex)
             {
                 System.out.println("insert error");
+                closeRecordStore(rs);
             }
         }
     }
@@ -282,6 +283,7 @@ final class GameDataStore
             {
                 System.out.println("insert error");
             }
+            closeRecordStore(rs);
         }
         else
         {
@@ -322,6 +324,7 @@ final class GameDataStore
             {
                 ret = -1;
                 System.out.println("insert error");
+                closeRecordStore(rs);
             }
         }
 
@@ -347,6 +350,7 @@ final class GameDataStore
 
                 if (re.numRecords() == 0)
                 {
+                    closeRecordStore(rs);
                     return null;
                 }
 
@@ -365,6 +369,7 @@ final class GameDataStore
 
                         temp = entry;
                         System.out.println("load ok" + temp.length);
+                        closeRecordStore(rs);
                         return temp;
                     }
                 }
@@ -374,6 +379,7 @@ final class GameDataStore
             catch (Exception ex)
             {
                 System.out.println("load error");
+                closeRecordStore(rs);
             }
         }
 
@@ -401,5 +407,18 @@ final class GameDataStore
         }
 
         return rs;
+    }
+
+    //关闭记录存储
+    private void closeRecordStore(RecordStore rs)
+    {
+        try
+        {
+            rs.closeRecordStore();
+        }
+        catch (Exception ex)
+        {
+            System.out.println("close error");
+        }
     }
 }

@@ -59,7 +59,11 @@ final class Packet
 		}
 		catch (Exception e)
 		{
-			// Fields read before the failure keep their new values.
+			// A packet that can't be read is left empty, as a new one, so a reused one keeps
+			// nothing of an earlier packet.
+			type = 0;
+			length = 0;
+			payload = null;
 			System.out.println("decode error" + e.getMessage());
 		}	
 	}

@@ -404,8 +404,9 @@ public final class SceneController
     }    
 
     /**
-     * Sends one message-filter setting. The option menu that calls it updates the local flag
-     * itself. No loading screen is shown while waiting.
+     * Sends both message filters, scene (flag) and global (enabled), 1 for on. The option menu
+     * passes the one it does not change as it stands, and updates the local flag itself. No
+     * loading screen is shown while waiting.
      */
     public final void sendSettings(int flag, int enabled) 
     {
@@ -1256,19 +1257,19 @@ public final class SceneController
                     optionMenu.setItem(optionMenu.selected, "\u663E\u793A\u6635\u79F0\u5173", true);
                     scene.paused = false;
                 } else if (optionMenu.getLabel(optionMenu.selected) == "\u5168\u7403\u6D88\u606F\u5173") {
-                    sendSettings(1, 1);
+                    sendSettings(sceneMsgOn ? 1 : 0, 1);
                     optionMenu.setItem(optionMenu.selected, "\u5168\u7403\u6D88\u606F\u5F00", true);
                     globalMsgOn = true;
                 } else if (optionMenu.getLabel(optionMenu.selected) == "\u5168\u7403\u6D88\u606F\u5F00") {
-                    sendSettings(1, 0);
+                    sendSettings(sceneMsgOn ? 1 : 0, 0);
                     optionMenu.setItem(optionMenu.selected, "\u5168\u7403\u6D88\u606F\u5173", true);
                     globalMsgOn = false;
                 } else if (optionMenu.getLabel(optionMenu.selected) == "\u573A\u666F\u6D88\u606F\u5173") {
-                    sendSettings(1, 1);
+                    sendSettings(1, globalMsgOn ? 1 : 0);
                     optionMenu.setItem(optionMenu.selected, "\u573A\u666F\u6D88\u606F\u5F00", true);
                     sceneMsgOn = true;
                 } else if (optionMenu.getLabel(optionMenu.selected) == "\u573A\u666F\u6D88\u606F\u5F00") {
-                    sendSettings(0, 1);
+                    sendSettings(0, globalMsgOn ? 1 : 0);
                     optionMenu.setItem(optionMenu.selected, "\u573A\u666F\u6D88\u606F\u5173", true);
                     sceneMsgOn = false;
                 } else if (optionMenu.getLabel(optionMenu.selected) == "\u8FD4\u56DE\u4E0A\u7EA7") {
