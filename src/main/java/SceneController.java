@@ -693,7 +693,7 @@ public final class SceneController
 	                                    // waiting...
 	                                    Math.abs(1);
 	                                }
-	                                netClient.takeInputStream();
+	                                DataInputStream reply = netClient.takeInputStream();
 	                                int success = netClient.getResult();
 	                                // Only the result code and command decide success here. The
 	                                // status is read afterwards and picks the message: 1, -2, -3
@@ -701,7 +701,7 @@ public final class SceneController
 	                                if (success >= 0 && netClient.getCommand() == 1032) 
 	                                {
 	                                	try {
-		                                    DataInputStream din = new DataInputStream(netClient.takeInputStream());
+		                                    DataInputStream din = new DataInputStream(reply);
 		                                    
 		                                    game.serverMessage = din.readUTF();
 		                                    scene.actors[0].label = game.serverMessage;
