@@ -1,5 +1,7 @@
 package tools;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyHoldTimer{
 	long  elapsed;
 	long  startTime;
@@ -8,7 +10,7 @@ public final class KeyHoldTimer{
 	public int timeout = 300;//press hold ms
 	boolean armed = true;
 	boolean timing = false;
-	boolean keySoftLeft, keySoftRight, keyUp, keyDown, keyFire, keyLeft, keyRight, key1, key3, key7, key9, keyStar, keyHash;
+	boolean keyLeft, keyRight, keyUp, keyDown, keyFire, keySoftLeft, keySoftRight, key1, key3, key7, key9, keyStar, keyHash;
 
 	//返回长按键
 	public final int pollKey(){
@@ -22,11 +24,11 @@ public final class KeyHoldTimer{
 		if ((armed && timing) || elapsed  > timeout){
 
 			// When several keys are down, the first in this order wins.
-			if (keySoftLeft ){
+			if (keyLeft ){
 				armed = false;
 				return -3;
 			}
-			if (keySoftRight){
+			if (keyRight){
 				armed = false;
 				return -4;
 			}
@@ -42,11 +44,11 @@ public final class KeyHoldTimer{
 				armed = false;
 				return -5;
 			}
-			if (keyLeft){
+			if (keySoftLeft){
 				armed = false;
 				return -6;
 			}
-			if (keyRight){
+			if (keySoftRight){
 				armed = false;
 				return -7;
 			}
@@ -80,74 +82,74 @@ public final class KeyHoldTimer{
 		return -999;
 	};
 
-	public final void pressKey(int i) {
+	public final void pressKey(int keyCode) {
 		// Any code restarts the hold timer, even one that sets no flag below.
 		timing = true;
 		startTime= System.currentTimeMillis();
 
-	  switch(i)
+	  switch(keyCode)
 	  {
 		case -3:
-		// Digit keys 4, 6, 2, 8 and 5 double as left soft, right soft, up, down and fire.
-		case 52:
-		 keySoftLeft = true;
+		// Digit keys 4, 6, 2, 8 and 5 double as left, right, up, down and fire.
+		case Canvas.KEY_NUM4:
+		 keyLeft = true;
 		 break;
 
 		case -4:
-		case 54:
-		 keySoftRight = true;
+		case Canvas.KEY_NUM6:
+		 keyRight = true;
 		 break;
 
-		case 50:
+		case Canvas.KEY_NUM2:
 		case -1:
 		  keyUp = true;
 		  break;
 
-		case 56:
+		case Canvas.KEY_NUM8:
 		case -2:
 		  keyDown=true;
 		  break;
-		case 53:
+		case Canvas.KEY_NUM5:
 		case -5:
 		  keyFire = true;
 		  break;
 
-		  case 42:
+		  case Canvas.KEY_STAR:
 		  keyStar = true;
 			break;
 
-		case 35:
+		case Canvas.KEY_POUND:
 		  keyHash = true;
 			break;
 
-		case 49:
+		case Canvas.KEY_NUM1:
 		  key1= true;
 		  break;
 
-		case 51:
+		case Canvas.KEY_NUM3:
 		  key3 = true;
 		  break;
 
-		case 55:
+		case Canvas.KEY_NUM7:
 		  key7= true;
 		  break;
 
-		case 57:
+		case Canvas.KEY_NUM9:
 		  key9= true;
 		  break;
 
 		case -6:
-		  keyLeft = true;
+		  keySoftLeft = true;
 		  break;
 
 		case -7:
-		  keyRight= true;
+		  keySoftRight= true;
 		  break;
 	  }
 
 	};
 
-	public final void releaseKey(int i) {
+	public final void releaseKey(int keyCode) {
 			// Any release stops timing, so another key still held is not reported until it is
 			// pressed again.
 			elapsed  = 0;
@@ -155,61 +157,61 @@ public final class KeyHoldTimer{
 			now	= 0;
 			armed = true;
 			timing = false;
-			switch(i)
+			switch(keyCode)
 			{
 			case -3:
-			case 52:
-			 keySoftLeft = false;
+			case Canvas.KEY_NUM4:
+			 keyLeft = false;
 			 break;
 
 			case -4:
-			case 54:
-			 keySoftRight= false;
+			case Canvas.KEY_NUM6:
+			 keyRight= false;
 			 break;
 
-			case 50:
+			case Canvas.KEY_NUM2:
 			case -1:
 			  keyUp = false;
 			  break;
 
-			 case 42:
+			 case Canvas.KEY_STAR:
 		  keyStar = false;
 			break;
 
-		case 35:
+		case Canvas.KEY_POUND:
 		  keyHash = false;
 			break;
 
-			case 56:
+			case Canvas.KEY_NUM8:
 			case -2:
 			  keyDown= false;
 			  break;
-			case 53:
+			case Canvas.KEY_NUM5:
 			case -5:
 			  keyFire = false;
 			  break;
-			case 49:
+			case Canvas.KEY_NUM1:
 			  key1= false;
 			  break;
 
-			case 51:
+			case Canvas.KEY_NUM3:
 			  key3= false;
 			  break;
 
-			case 55:
+			case Canvas.KEY_NUM7:
 			  key7= false;
 			  break;
 
-			case 57:
+			case Canvas.KEY_NUM9:
 			  key9 = false;
 			  break;
 
 			case -6:
-			  keyLeft = false;
+			  keySoftLeft = false;
 			  break;
 
 			case -7:
-			  keyRight= false;
+			  keySoftRight= false;
 			  break;
 		  }
 	};
@@ -220,8 +222,8 @@ public final class KeyHoldTimer{
 			now	= 0;
 			armed = true;
 			timing = false;
-			keySoftLeft = false;
-			keySoftRight= false;
+			keyLeft = false;
+			keyRight= false;
 			keyUp = false;
 			keyDown= false;
 			keyFire = false;
@@ -229,8 +231,8 @@ public final class KeyHoldTimer{
 			key3= false;
 			key7= false;
 			key9 = false;
-			keyLeft = false;
-			keyRight= false;
+			keySoftLeft = false;
+			keySoftRight= false;
 			keyStar = false;
 			keyHash = false;
 	};
