@@ -195,9 +195,9 @@ public final class AccountForm extends Form implements CommandListener
 							DataInputStream dis = client.takeInputStream();							
 							try 
 							{
-								app.serverMessage = tools.StreamUtil.readString(dis);
+								app.nickname = tools.StreamUtil.readString(dis);
 								dis.readInt();
-								app.statusCode = dis.readByte();
+								app.gender = dis.readByte();
 							} 
 							catch (Exception e) 
 							{

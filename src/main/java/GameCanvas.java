@@ -18,21 +18,21 @@ public final class GameCanvas extends FullCanvas implements
     int frameDelay = 100; //游戏帧间延时时间
     private Thread gameThread = null; //主程序主线程
     public boolean registerSuccess = false; //注册成功标志
-    public boolean notified = false;
+    public boolean ticketBought = false;
 
-    int tick = 0;
-    int frameCount = 0;
+    int deliveryState = 0;
+    int deliveryTarget = 0;
 
     public int userId = 0; //注册或登录后在游戏服务器存储的用户标识
-    public int pendingCount = 0;
-    public String serverMessage;
-    public byte statusCode;
+    public int taskStep = 0;
+    public String nickname;
+    public byte gender;
 
-    public int pendingUpdate = 0;
+    public int lastEventId = 0;
 
-    public int loginStep = 0;
+    public int returnCol = 0;
 
-    public int countdown = 0;
+    public int returnRow = 0;
 
     public int toolId = 0; //道具物品标识
 
@@ -121,7 +121,7 @@ public final class GameCanvas extends FullCanvas implements
                     try
                     {
                         Thread.sleep(frameDelay - sleepTime); //休眠帧间剩余时间
-                    } catch (Exception _ex)
+                    } catch (Exception ex)
                     {
 
                     }
@@ -390,20 +390,20 @@ public final class GameCanvas extends FullCanvas implements
     }
 
     //设置游戏
-    public final void setScene(int m, int sub, int p, String s)
+    public final void setScene(int mode, int subType, int kind, String text)
     {
-        mode = m;
-        subType = sub;
+        this.mode = mode;
+        this.subType = subType;
         // Truncated to a byte, so 300 becomes 44.
-        subKind = (byte) p;
-        extraText = s;
+        subKind = (byte) kind;
+        extraText = text;
     }
 
     //以默认参数设置模式
-    public final void selectMode(int m)
+    public final void selectMode(int mode)
     {
         // Uses sub-type 1, kind 1 and empty text.
-        setScene(m, 1, 1, "");
+        setScene(mode, 1, 1, "");
     }
 
     //显示游戏主界面

@@ -29,11 +29,11 @@ public final class ProfileScreen
 		this.mode = mode;
 		this.pid = app.userId;
 
-		this.gender = app.statusCode;
+		this.gender = app.gender;
 
-		if (app.serverMessage != null)
+		if (app.nickname != null)
 		{
-			rows[0] = new tools.ScrollLabel("昵称:", app.serverMessage, (byte) 1);
+			rows[0] = new tools.ScrollLabel("昵称:", app.nickname, (byte) 1);
 		}
 		rows[1] = new tools.ScrollLabel("性别:", gender == 0 ? "美女":"帅哥", (byte) 1);
 	}

@@ -119,22 +119,22 @@ public final class SceneController
         // The menus and marquee are created first because changeScene sets personMenu item 6 and
         // appends to the marquee.
         scene = new GameScene();
-        // A nonzero pendingUpdate holds the event id of the last scene loaded. The player
+        // A nonzero lastEventId holds the event id of the last scene loaded. The player
         // re-enters that scene at portal 0 and is placed back on the cell saved by setPosition.
         // Otherwise the default event 1009 at portal 4 is loaded.
-        if (game.pendingUpdate != 0) 
+        if (game.lastEventId != 0) 
         {
-            changeScene(game.userId, game.pendingUpdate, 0);
+            changeScene(game.userId, game.lastEventId, 0);
             // Set after changeScene so the saved cell overrides the position from the loaded
             // scene.
-            scene.actors[0].col = game.loginStep;
-            scene.actors[0].row = game.countdown;
+            scene.actors[0].col = game.returnCol;
+            scene.actors[0].row = game.returnRow;
         } else {
             changeScene(game.userId, 1009, 4);
         }        
         scene.actors[0].counter = game.userId;
-        scene.actors[0].label = game.serverMessage;
-        scene.actors[0].mode = game.statusCode;
+        scene.actors[0].label = game.nickname;
+        scene.actors[0].mode = game.gender;
         scene.actors[0].selected = true;
         // Actor 0 is the local player and takes its id, label and mode from game.
         scene.heroIndex = 0;
@@ -177,18 +177,18 @@ public final class SceneController
      */
     public final void setStep(int flag) 
     {
-        game.pendingCount = flag;
+        game.taskStep = flag;
         scene.actors[0].type = flag;
     }
     
     /**
      * Saves the player's cell in game before leaving for another screen. initScene reads it back
-     * when pendingUpdate is nonzero.
+     * when lastEventId is nonzero.
      */
     public final void setPosition(int col, int row) 
     {
-        game.loginStep = col;
-        game.countdown = row;
+        game.returnCol = col;
+        game.returnRow = row;
     }	
 	   
     /**
@@ -299,18 +299,18 @@ public final class SceneController
 
     public final void onNpcEvent(int index) 
     {
-        System.out.println("npceventover-------------------------" + game.tick + "/" + scene.npcs[index].baseY);
-        // game.tick 99 means a delivery task is open, and game.frameCount holds the id of the NPC
-        // to deliver to.
-        if (game.tick == 99) {
+        System.out.println("npceventover-------------------------" + game.deliveryState + "/" + scene.npcs[index].baseY);
+        // game.deliveryState 99 means a delivery task is open, and game.deliveryTarget holds the id
+        // of the NPC to deliver to.
+        if (game.deliveryState == 99) {
 
-            if (game.frameCount == scene.npcs[index].baseY) 
+            if (game.deliveryTarget == scene.npcs[index].baseY) 
             {
                 System.out.println("npceventover-------------------------");
                 // Reports the delivery with type 1 and value -1. The task stays open unless the
                 // server accepts.
                 if (npcAction(index, 1, -1)) {
-                    game.tick = 0;
+                    game.deliveryState = 0;
                 }
             }
             return;
@@ -335,8 +335,8 @@ public final class SceneController
             prizeName[3] = "\u9493\u9C7C\u8001\u5934";
             prizeName[4] = "\u5411\u5BFC\u963F\u59E8";
             marquee.appendText(scene.npcs[index].text + "\u8BF4:\u60A8\u597D\uff0C\u80FD\u9EBB\u70E6\u60A8\u5E2E\u6211\u7ED9" + prizeName[pickIndex] + "\u5E26\u4E2A\u53E3\u4FE1\u5417\uff1F");
-            game.tick = 99;
-            game.frameCount = npcIds[pickIndex];
+            game.deliveryState = 99;
+            game.deliveryTarget = npcIds[pickIndex];
         }
     }
     
@@ -518,21 +518,21 @@ public final class SceneController
                     System.out.println("npcid=" + scene.npcs[npcIndex].baseY);
                     // When this NPC is the open delivery target, the switch is skipped and
                     // onNpcEvent reports the delivery instead.
-                    if (game.tick != 99 || game.frameCount != scene.npcs[npcIndex].baseY) 
+                    if (game.deliveryState != 99 || game.deliveryTarget != scene.npcs[npcIndex].baseY) 
                     {                    
 	                    switch (scene.npcs[npcIndex].baseY) {
 
 	                        case 2:
 	                            // Step 0 starts this task and moves to step 10. At step 10 the
 	                            // hand-in is sent once scene.canProceed(10) allows it.
-	                            if (game.pendingCount == 0 && scene.npcs[npcIndex].index == 0) {
+	                            if (game.taskStep == 0 && scene.npcs[npcIndex].index == 0) {
 
 	                                scene.npcs[npcIndex].index = 0;
 	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                setStep(10);
 
 	                            } 
-	                            else if (game.pendingCount == 10 && scene.npcs[npcIndex].index == 0 && scene.canProceed(10)) 
+	                            else if (game.taskStep == 10 && scene.npcs[npcIndex].index == 0 && scene.canProceed(10)) 
 	                            {    
 	                                npcAction(npcIndex, 5, 1);
 	                            }
@@ -540,10 +540,10 @@ public final class SceneController
 
 	                        case 7:
 
-	                            // game.notified is set only when the server accepts.
+	                            // game.ticketBought is set only when the server accepts.
 	                            // handleTransPoint then opens the five gated trans points, and the
 	                            // flag is cleared on the next scene change.
-	                            if (!game.notified) 
+	                            if (!game.ticketBought) 
 	                            {
 	                                String[] info = {"" + game.userId, "5", "1", "1"};                                
                                     if (netClient.getState() == 0) {
@@ -558,7 +558,7 @@ public final class SceneController
                                         int success = netClient.getResult();
                                         int code = netClient.getStatus();
                                         if ((success >= 0 && code >= 0) && netClient.getCommand() == 1014) {
-                                            game.notified = true;
+                                            game.ticketBought = true;
                                             scene.npcs[npcIndex].index = 0;
                                             marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
                                         } else {
@@ -576,13 +576,13 @@ public final class SceneController
 	                            System.out.println("fdsjfkldsjf=" + game.toolId);
 	                            // Needs one of tools 273 to 275. Step 0 moves to 11, and at step
 	                            // 11 scene.score is handed in with type 3.
-	                            if (game.pendingCount == 0 && (game.toolId == 273 || game.toolId == 274 || game.toolId == 275)) {
+	                            if (game.taskStep == 0 && (game.toolId == 273 || game.toolId == 274 || game.toolId == 275)) {
 
 	                                scene.npcs[npcIndex].index = 0;
 	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                setStep(11);
 
-	                            } else if (game.pendingCount == 11) 
+	                            } else if (game.taskStep == 11) 
 	                            {
 	                                if (npcAction(npcIndex, 3, scene.score)) 
 	                                {
@@ -598,7 +598,7 @@ public final class SceneController
 	                            break;
 
 	                        case 12:
-	                            if (game.pendingCount == 0 && (game.toolId == 279 || game.toolId == 280 || game.toolId == 281)) 
+	                            if (game.taskStep == 0 && (game.toolId == 279 || game.toolId == 280 || game.toolId == 281)) 
 	                            {
 	                                // Tools 279, 280 and 281 give capacity 2, 4 and 8.
 	                                if (game.toolId == 279) {
@@ -615,7 +615,7 @@ public final class SceneController
 	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                setStep(13);
 
-	                            } else if (game.pendingCount == 13) {
+	                            } else if (game.taskStep == 13) {
 	                                // Hands in scene.bonus with type 6. carried and bonus are
 	                                // cleared only when the server accepts.
 	                                if (npcAction(npcIndex, 6, scene.bonus)) 
@@ -634,13 +634,13 @@ public final class SceneController
 
 	                            // Same pattern with tools 276 to 278: step 14, and scene.coins
 	                            // handed in with type 4.
-	                            if (game.pendingCount == 0 && (game.toolId == 276 || game.toolId == 277 || game.toolId == 278)) {
+	                            if (game.taskStep == 0 && (game.toolId == 276 || game.toolId == 277 || game.toolId == 278)) {
 
 	                                scene.npcs[npcIndex].index = 0;
 	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                setStep(14);
 
-	                            } else if (game.pendingCount == 14) 
+	                            } else if (game.taskStep == 14) 
 	                            {
 	                                System.out.println("qty=" + scene.coins);
 	                                if (npcAction(npcIndex, 4, scene.coins)) 
@@ -655,7 +655,7 @@ public final class SceneController
 	                            break;
 
 	                        case 14:
-	                            if (!game.notified) {
+	                            if (!game.ticketBought) {
 	                                String[] info = {"" + game.userId, "7", "1", "1"};
 	                                if (netClient.getState() == 0) {
 	                                    showLoading();
@@ -668,7 +668,7 @@ public final class SceneController
 	                                    int success = netClient.getResult();
 	                                    int code = netClient.getStatus();
 	                                    if ((success >= 0 && code >= 0) && netClient.getCommand() == 1014) {
-	                                        game.notified = true;
+	                                        game.ticketBought = true;
 	                                        scene.npcs[npcIndex].index = 0;
 	                                        marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                    } else {
@@ -703,8 +703,8 @@ public final class SceneController
 	                                	try {
 		                                    DataInputStream din = new DataInputStream(reply);
 		                                    
-		                                    game.serverMessage = din.readUTF();
-		                                    scene.actors[0].label = game.serverMessage;
+		                                    game.nickname = din.readUTF();
+		                                    scene.actors[0].label = game.nickname;
 		                                    System.out.println("name=" + scene.actors[0].label);                                                                        
 	                                	}catch(Exception e){
 	                                		System.out.println(e);
@@ -746,7 +746,7 @@ public final class SceneController
                     onNpcEvent(npcIndex);
                     game.setInputMode(300);
 
-                } else if (game.pendingCount == 11) {
+                } else if (game.taskStep == 11) {
 
                     // Away from NPCs, the action key toggles between steps 11 and 12. From 11 it
                     // moves to 12 only where scene.canProceed(11) is false; from 12 it always
@@ -757,13 +757,13 @@ public final class SceneController
                     } else {
                         marquee.appendText("\u8FD9\u91CC\u80FD\u9493\u9C7C\u5417?");
                     }
-                } else if (game.pendingCount == 12) {
+                } else if (game.taskStep == 12) {
                     setStep(11);
                     marquee.appendText("\u6536\u7AFF\u8D70\u4EBA!");
                 }
                 // These run on every action-key press, after any NPC handling, with the step as it
                 // is now.
-                scene.onAction(game.pendingCount);                    
+                scene.onAction(game.taskStep);                    
                 handleFunction();
 
             } else if (keyCode == -6) {
@@ -811,7 +811,7 @@ public final class SceneController
                 try {
                     // Header bytes: step, then the start cell. Each value keeps only its low 8
                     // bits.
-                    dout.writeByte((byte) game.pendingCount);
+                    dout.writeByte((byte) game.taskStep);
                     dout.writeByte((byte) savedCol);
                     dout.writeByte((byte) savedRow);
 
@@ -980,15 +980,15 @@ public final class SceneController
     }
 
     /**
-     * Runs each update. While game.notified holds, it opens the gated trans points (changeScene
-     * closes them after every load). It then changes scene if the player stands on an active
-     * point.
+     * Runs each update. While game.ticketBought holds, it opens the gated trans points
+     * (changeScene closes them after every load). It then changes scene if the player stands on an
+     * active point.
      */
     public final void handleTransPoint() 
     {
         int tmp[] = null;
         boolean success;
-        if (game.notified) 
+        if (game.ticketBought) 
         {
             scene.setTransPointEnabled(22, true);
             scene.setTransPointEnabled(23, true);
@@ -1000,7 +1000,7 @@ public final class SceneController
         if ((tmp = scene.getTransTarget())[0] != 0) 
         {            
             // The opened points last for one scene change only.
-            game.notified = false;
+            game.ticketBought = false;
             showLoading();                
             System.out.println("transpoint=" + tmp[0] + "/" + tmp[1]);                
 
@@ -1463,11 +1463,11 @@ public final class SceneController
         lastTick = System.currentTimeMillis();
         sendPendingData();                
         receiveMessages();
-        if (game.pendingUpdate == 1009 || game.pendingUpdate == 1010 || game.pendingUpdate == 1014) {
+        if (game.lastEventId == 1009 || game.lastEventId == 1010 || game.lastEventId == 1014) {
             scene.effectMode = 0;
         }            
         handleTransPoint();        
-        scene.onKeyEvent(game.pendingCount, game.toolId);        
+        scene.onKeyEvent(game.taskStep, game.toolId);        
         handleMenus();                
     }
     
@@ -1540,7 +1540,7 @@ public final class SceneController
 
 	            scene.loadScene(din);
 	            // The five gated trans points start closed in every scene. handleTransPoint opens
-	            // them while game.notified holds.
+	            // them while game.ticketBought holds.
 	            scene.setTransPointEnabled(22, false);
 	            scene.setTransPointEnabled(23, false);
 	            scene.setTransPointEnabled(43, false);
@@ -1562,7 +1562,7 @@ public final class SceneController
 	            savedRow = scene.actors[0].row;
 
 	            // Remembered so initScene can return to this scene.
-	            game.pendingUpdate = eventId;
+	            game.lastEventId = eventId;
 	            // Every scene change resets the task step to 0.
 	            setStep(0);
 	            System.out.println(savedCol + "/" + savedRow);

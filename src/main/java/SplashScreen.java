@@ -147,7 +147,7 @@ public final class SplashScreen
                 if (sync > 0)
                 {
                     game.updating = false; //当前更新资源停止
-                    game.pendingUpdate = 0;
+                    game.lastEventId = 0;
                     game.switchScreen(3); //进入游戏主界面
                     return;
                 }

@@ -151,7 +151,7 @@ public class AccountTest extends Play
         command(form, "确定");
         assertTrue("the press is over while the reply is awaited", slow.isAlive());
         awaitScene(1009);
-        assertEquals("ALICE", canvas.serverMessage);
+        assertEquals("ALICE", canvas.nickname);
 
         long saved = Long.parseLong(new GameDataStore(canvas).loadUserName("time"));
         assertTrue("the update's time is kept", saved > System.currentTimeMillis() - 60000);

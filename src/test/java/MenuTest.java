@@ -237,7 +237,7 @@ public class MenuTest extends Play
         {
             public Boolean call()
             {
-                return server.user("alice").spouse == server.user("bob").id && canvas.pendingCount == 51;
+                return server.user("alice").spouse == server.user("bob").id && canvas.taskStep == 51;
             }
         });
         assertEquals(server.user("alice").id, server.user("bob").spouse);

@@ -25,7 +25,7 @@ public class NpcTest extends Play
         {
             public Boolean call()
             {
-                return canvas.pendingCount == step && hero().type == step;
+                return canvas.taskStep == step && hero().type == step;
             }
         });
     }
@@ -42,7 +42,7 @@ public class NpcTest extends Play
 
         press(LEFT, LEFT, UP);
         talk("Trainer");
-        assertEquals("ALICE Lv1", canvas.serverMessage);
+        assertEquals("ALICE Lv1", canvas.nickname);
         assertEquals("ALICE Lv1", hero().label);
         assertEquals(400, server.user("alice").money);
     }
@@ -52,11 +52,11 @@ public class NpcTest extends Play
     {
         enterWorld("alice");
         // the state a delivery to NPC 5 starts with, which a talk opens at random
-        canvas.tick = 99;
-        canvas.frameCount = 5;
+        canvas.deliveryState = 99;
+        canvas.deliveryTarget = 5;
         press(RIGHT, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN);
         talk("Flower");
-        assertEquals(0, canvas.tick);
+        assertEquals(0, canvas.deliveryState);
         assertEquals(Integer.valueOf(1), server.user("alice").items.get(290));
     }
 
@@ -89,7 +89,7 @@ public class NpcTest extends Play
         enterWorkshop();
         press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
         talk("Fisher");
-        assertEquals("no rod, no task", 0, canvas.pendingCount);
+        assertEquals("no rod, no task", 0, canvas.taskStep);
         canvas.setToolId(273);
         talk("Fish from the shore.");
         awaitStep(11);

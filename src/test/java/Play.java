@@ -247,7 +247,7 @@ public abstract class Play
                 return canvas.keyInput.timeout == 300 && canvas.loadingScreen == null && marquee().contains(reply);
             }
         });
-        canvas.tick = 0;
+        canvas.deliveryState = 0;
     }
 
     static Object field(Object owner, String name) throws Exception

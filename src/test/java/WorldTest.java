@@ -71,7 +71,7 @@ public class WorldTest extends Play
         press(LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, DOWN, DOWN);
         server.user("alice").money = 10;
         talk("A ticket costs 20 cash.");
-        assertFalse(canvas.notified);
+        assertFalse(canvas.ticketBought);
         server.user("alice").money = 500;
         talk("Here is your ticket");
         assertEquals(480, server.user("alice").money);
