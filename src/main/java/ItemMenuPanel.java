@@ -329,7 +329,7 @@ public final class ItemMenuPanel {
 			data[0] = "" + game.userId;
 			data[1] = "0";
 			data[2] = "0";
-			game.netClient.talkToNpc(data);
+			game.netClient.listOwnItems(data);
 		}
 		// Blocks until the client state reaches 2.
 		while(game.netClient.getState() != 2){
@@ -428,7 +428,7 @@ public final class ItemMenuPanel {
 			data[1] = "" + type;
 			data[2] = "" + id;
 			data[3] = "" + amount;
-			game.netClient.useProp(data);
+			game.netClient.buyProp(data);
 		} 
 		else if(action == 2){
 			data = new String[4];
@@ -442,7 +442,7 @@ public final class ItemMenuPanel {
 			data = new String[2];
 			data[0] = "" + game.userId;
 			data[1] = "" + id;
-			game.netClient.queryProp(data);
+			game.netClient.useProp(data);
 		}
 		else{
 			data = new String[5];

@@ -290,7 +290,7 @@ public final class ProfileScreen
 	{
 		statsPanel = new EquipSlots(app, 0, 0, gender);
 
-		app.netClient.queryQuestion(new String[] { app.userId + "", pid + ""});
+		app.netClient.requestProfile(new String[] { app.userId + "", pid + ""});
 
 		boolean b = true;
 		while (true)

@@ -227,7 +227,7 @@ public final class SceneController
                 // this class follows this order.
                 if (netClient.getState() == 0) {
                     showLoading();
-                    netClient.requestStatus(params);                
+                    netClient.requestQuiz(params);                
                     while (netClient.getState() != 2) {
                         // waiting...
                         Math.abs(1);
@@ -276,7 +276,7 @@ public final class SceneController
                 if (netClient.getState() == 0) {
 
                     showLoading();
-                    netClient.requestSummary(params);                
+                    netClient.signUp(params);                
                     while (netClient.getState() != 2) {
                         // waiting...
                         Math.abs(1);
@@ -549,7 +549,7 @@ public final class SceneController
                                     if (netClient.getState() == 0) {
 
                                         showLoading();
-                                        netClient.useProp(info);
+                                        netClient.buyProp(info);
                                         while (netClient.getState() != 2) {
                                             // waiting...
                                             Math.abs(1);
@@ -659,7 +659,7 @@ public final class SceneController
 	                                String[] info = {"" + game.userId, "7", "1", "1"};
 	                                if (netClient.getState() == 0) {
 	                                    showLoading();
-	                                    netClient.useProp(info);
+	                                    netClient.buyProp(info);
 	                                    while (netClient.getState() != 2) {
 	                                        // waiting...
 	                                        Math.abs(1);
@@ -688,7 +688,7 @@ public final class SceneController
 	                            if (netClient.getState() == 0) 
 	                            {
 	                                showLoading();
-	                                netClient.requestAction(params);
+	                                netClient.upgrade(params);
 	                                while (netClient.getState() != 2) {
 	                                    // waiting...
 	                                    Math.abs(1);
@@ -1042,7 +1042,7 @@ public final class SceneController
 
                     String[] params = {"" + game.userId};
                     if (netClient.getState() == 0) {
-                        netClient.requestInfo(params);
+                        netClient.requestMessageLog(params);
                     }
                     // No loading screen is shown on this path while waiting.
                     while (netClient.getState() != 2) {                        
@@ -1118,7 +1118,7 @@ public final class SceneController
                 {
                     String[] params = {"" + game.userId, "1", "0"};
                     if (netClient.getState() == 0) {
-                        netClient.listItems(params);
+                        netClient.listFriends(params);
                     }
                     while (netClient.getState() != 2) {                        
                         Math.abs(1);
@@ -1321,7 +1321,7 @@ public final class SceneController
                     String[] params = {"" + game.userId, "1", "" + targetId};
 
                     if (netClient.getState() == 0) {
-                        netClient.queryUser(params);
+                        netClient.changeFriend(params);
                     }
 
                     while (netClient.getState() != 2) {
@@ -1343,7 +1343,7 @@ public final class SceneController
                     int targetId = friendMenu.getValue(friendMenu.selected);
                     String[] params = {"" + game.userId, "2", "" + targetId};
                     if (netClient.getState() == 0) {
-                        netClient.queryUser(params);
+                        netClient.changeFriend(params);
                     }
 
                     while (netClient.getState() != 2) {
@@ -1367,7 +1367,7 @@ public final class SceneController
                     String[] params = {"" + game.userId, "" + targetId};
 
                     if (netClient.getState() == 0) {
-                        netClient.queryUserId(params);
+                        netClient.inviteHome(params);
                     }
                     while (netClient.getState() != 2) {
                         // waiting...
@@ -1392,7 +1392,7 @@ public final class SceneController
                     int targetId = friendMenu.getValue(friendMenu.selected);
                     String[] params = {"" + game.userId, "" + targetId};
                     if (netClient.getState() == 0) {
-                        netClient.queryById(params);
+                        netClient.marry(params);
                     }
                     while (netClient.getState() != 2) {
                         // waiting...

@@ -191,7 +191,7 @@ public final class SplashScreen
                             {
                               // When logged in, the exit waits for this request's reply before
                               // exiting.
-                              netClient.sendPing(addr);
+                              netClient.sendLogout(addr);
                             }
 
                             //等待网络请求完成

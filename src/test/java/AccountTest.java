@@ -146,7 +146,7 @@ public class AccountTest extends Play
         type(form, 1, "pw");
         // a slow server, and a request of the game's in flight when the player confirms
         Thread slow = stall(5000);
-        canvas.netClient.sendPing(new String[] {"0"});
+        canvas.netClient.sendLogout(new String[] {"0"});
         Thread.sleep(2500);
         command(form, "确定");
         assertTrue("the press is over while the reply is awaited", slow.isAlive());

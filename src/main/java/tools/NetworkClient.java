@@ -88,7 +88,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final synchronized void sendPing(String[] x_Params) {
+  public final synchronized void sendLogout(String[] x_Params) {
     command = 1099;
     requestType = command;
     account = x_Params[0];
@@ -127,7 +127,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final synchronized void talkToNpc(String[] x_Params) {
+  public final synchronized void listOwnItems(String[] x_Params) {
     command = 1012;
     requestType = command;
     account = x_Params[0];
@@ -137,7 +137,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final synchronized void useProp(String[] x_Params) {
+  public final synchronized void buyProp(String[] x_Params) {
     command = 1014;
     requestType = command;
     account = x_Params[0];
@@ -148,7 +148,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final synchronized void listItems(String[] x_Params) {
+  public final synchronized void listFriends(String[] x_Params) {
     command = 1021;
     requestType = command;
     account = x_Params[0];
@@ -158,7 +158,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final synchronized void queryUser(String[] x_Params) {
+  public final synchronized void changeFriend(String[] x_Params) {
     command = 1025;
     requestType = command;
     account = x_Params[0];
@@ -340,7 +340,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final synchronized void requestStatus(String[] x_Params) {
+  public final synchronized void requestQuiz(String[] x_Params) {
     command = 1034;
     requestType = command;
     account = x_Params[0];
@@ -348,7 +348,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final synchronized void requestSummary(String[] x_Params) {
+  public final synchronized void signUp(String[] x_Params) {
     command = 1035;
     requestType = command;
     account = x_Params[0];
@@ -376,7 +376,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final synchronized void requestAction(String[] x_Params) {
+  public final synchronized void upgrade(String[] x_Params) {
     command = 1032;
     requestType = command;
     account = x_Params[0];
@@ -388,7 +388,7 @@ public final class NetworkClient implements Runnable {
     return stage == RESPONSED_SELECTED ? 1 : 0;
   }
 
-  public final synchronized void requestInfo(String[] x_Params) {
+  public final synchronized void requestMessageLog(String[] x_Params) {
     command = 1030;
     requestType = command;
     account = x_Params[0];
@@ -406,7 +406,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final synchronized void queryUserId(String[] x_Params) {
+  public final synchronized void inviteHome(String[] x_Params) {
     command = 1029;
     requestType = command;
     account = x_Params[0];
@@ -415,7 +415,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final synchronized void queryById(String[] x_Params) {
+  public final synchronized void marry(String[] x_Params) {
     command = 1026;
     requestType = command;
     account = x_Params[0];
@@ -424,7 +424,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final synchronized void queryQuestion(String[] x_Params) {
+  public final synchronized void requestProfile(String[] x_Params) {
     command = 1006;
     requestType = command;
     account = x_Params[0];
@@ -474,7 +474,7 @@ public final class NetworkClient implements Runnable {
     state = 1;
   }
 
-  public final synchronized void queryProp(String[] x_Params) {
+  public final synchronized void useProp(String[] x_Params) {
     command = 1033;
     requestType = command;
     account = x_Params[0];
