@@ -12,10 +12,10 @@ public final class ItemMenuPanel {
 	private boolean active; //对话是否激活
 	private byte mode; //打开方式
 	private tools.ScrollLabel[] slots;
-	private ItemList selectedItem = null;
+	private ItemList itemList = null;
 	private tools.OptionList menu = null;
-	private int baseIndex; //赠送对象序号
-	private tools.NumberSpinner messageBox = null;
+	private int giftTargetId; //赠送对象序号
+	private tools.NumberSpinner amountBox = null;
 	private int money; //玩家钱币
 	private tools.Marquee banner = null;
 	private Image itemImage = null;
@@ -25,22 +25,20 @@ public final class ItemMenuPanel {
 		this.game = game;
 		this.mode = mode;
 		for(int i = 0; i < slots.length; i++){
-			slots[i] = null;
 			slots[i] = new tools.ScrollLabel(null, (byte)1);
 		}
 	}
 	
 	/**
-	 * Gift mode. The index travels as action index + 4 and sendRequest subtracts 4 again, so index
-	 * 2 is sent as "2".
+	 * Gift mode for the player targetId. The id travels as action targetId + 4 and sendRequest
+	 * subtracts 4 again, so id 2 is sent as "2".
 	 */
-	public ItemMenuPanel(GameCanvas game, int index){
+	public ItemMenuPanel(GameCanvas game, int targetId){
 		slots = new tools.ScrollLabel[4];
 		this.game = game;
 		this.mode = 4;
-		this.baseIndex = index;
+		this.giftTargetId = targetId;
 		for(int i = 0; i < slots.length; i++){
-			slots[i] = null;
 			slots[i] = new tools.ScrollLabel(null, (byte)1);
 		}
 	}
@@ -56,10 +54,10 @@ public final class ItemMenuPanel {
 	}
 	
 	public final void close(){
-		if(selectedItem != null){
-			selectedItem.setVisible(false);
-			selectedItem.dispose();
-			selectedItem = null;
+		if(itemList != null){
+			itemList.setVisible(false);
+			itemList.dispose();
+			itemList = null;
 		}
 		if(slots != null){
 			for(int i = 0; i < slots.length; i++){
@@ -70,8 +68,8 @@ public final class ItemMenuPanel {
 			}
 		}
 		showPrompt(null, false);
-		showMessage(null);
-		showBanner((String)null);
+		showAmountBox(null);
+		showBanner(null);
 		itemImage = null;
 	}
 	
@@ -92,38 +90,38 @@ public final class ItemMenuPanel {
 		if(code == -7){ // 返回键
 			// Back leaves the panel only when no menu or amount box is open. Otherwise it closes
 			// them and shows the list again.
-			if(menu == null && messageBox == null){
+			if(menu == null && amountBox == null){
 				game.showMainScreen();
 				return;
 			}
 			else{
 				showPrompt(null, false);
-				showMessage(null);
-				if(selectedItem != null)
-					selectedItem.setVisible(true);
+				showAmountBox(null);
+				if(itemList != null)
+					itemList.setVisible(true);
 				return;
 			}
 		}
 		else if(menu != null)
 			menu.handleKey(code);
-		else if(messageBox != null)
-			messageBox.handleKey(code);
-		else if(selectedItem != null){
-			selectedItem.handleKey(code);
+		else if(amountBox != null)
+			amountBox.handleKey(code);
+		else if(itemList != null){
+			itemList.handleKey(code);
 			// Codes -1 and -2 drop the preview image so it is not kept for another item.
 			if(code == -1 || code == -2)
 				itemImage = null;
 		}
 		// Slots are refreshed after every key, and slot 3 shows only for type 6 items.
-		if(selectedItem != null){
+		if(itemList != null){
 			if(slots[0].isVisible())
-				slots[0].setText(selectedItem.name());
+				slots[0].setText(itemList.name());
 			if(slots[1].isVisible())
-				slots[1].setText(" × "+ selectedItem.amount());
+				slots[1].setText(" × "+ itemList.amount());
 			if(slots[2].isVisible())
-				slots[2].setText("单价:"+ selectedItem.cost()+" 费加");
-			if(selectedItem.type() == 6){
-				slots[3].setText("特效: +"+ selectedItem.rank() +" 魅力");
+				slots[2].setText("单价:"+ itemList.cost()+" 费加");
+			if(itemList.type() == 6){
+				slots[3].setText("特效: +"+ itemList.rank() +" 魅力");
 				if(!slots[3].isVisible())
 					slots[3].setVisible(true);
 			}
@@ -146,49 +144,48 @@ public final class ItemMenuPanel {
 				if(label.compareTo("返回") == 0)
 					return;
 				else if(label.compareTo("查看") == 0){
-					itemImage = null;
-					itemImage = selectedItem.imageAt(selectedItem.selected);
+					itemImage = itemList.imageAt(itemList.selected);
 					return;
 				}
 				else if(label.compareTo("装备") == 0){
-					game.setToolId(selectedItem.id());
-					showBanner("您已经成功装备上了"+ selectedItem.name());
-					if(selectedItem != null)
-						selectedItem.setVisible(true);
+					game.setToolId(itemList.id());
+					showBanner("您已经成功装备上了"+ itemList.name());
+					if(itemList != null)
+						itemList.setVisible(true);
 					return;
 				}
 				else if(label.compareTo("使用") == 0){
-					sendRequest(3, selectedItem.type(), selectedItem.id(), 1);
+					sendRequest(3, itemList.type(), itemList.id(), 1);
 					return;
 				}
 				// Any other label is the buy, sell or gift prompt, and it opens the amount box
 				// with that label as the question.
-				showMessage(label);
+				showAmountBox(label);
 				return;
 			}
 			return;
 		}
-		if(messageBox != null){
-			if((index = messageBox.takeAction()) == 1){
+		if(amountBox != null){
+			if((index = amountBox.takeAction()) == 1){
 				int amount;
 				// An amount of 0 is ignored and the box stays open.
-				if((amount = messageBox.getValue()) == 0)
+				if((amount = amountBox.getValue()) == 0)
 					return;
-				showMessage(null);
+				showAmountBox(null);
 				// Mode 3 never reaches this point, since every entry in its menu is handled above.
 				if(mode == 1 || mode == 2)
-					sendRequest(mode, selectedItem.type(), selectedItem.id(), amount);
+					sendRequest(mode, itemList.type(), itemList.id(), amount);
 				else if(mode == 4)
-					sendRequest(baseIndex + 4, selectedItem.type(), selectedItem.id(), amount);
-				if(selectedItem != null)
-					selectedItem.setVisible(true);
+					sendRequest(giftTargetId + 4, itemList.type(), itemList.id(), amount);
+				if(itemList != null)
+					itemList.setVisible(true);
 			}
 			return;
 		}
-		if(selectedItem != null && (index = selectedItem.takeAction()) == 1){
+		if(itemList != null && (index = itemList.takeAction()) == 1){
 			// The last list entry is the back item added by readItems, so choosing it returns to
 			// the main screen.
-			if((index = selectedItem.selected + 1) == selectedItem.getCount()){
+			if((index = itemList.selected + 1) == itemList.getCount()){
 				game.showMainScreen();
 				return;
 			}
@@ -197,7 +194,7 @@ public final class ItemMenuPanel {
 			else if(mode == 2)
 				showPrompt("出售", true);
 			else if(mode == 3){
-				byte type = selectedItem.type();
+				byte type = itemList.type();
 				// Equip is enabled only for type 4 and use only for type 6.
 				showMenu(new String [] {"装备", "使用"}, new boolean [] {type == 4, type == 6});
 			}
@@ -215,12 +212,12 @@ public final class ItemMenuPanel {
 		g.fillRect(88, 0, 88, 208);
 		g.setColor(0x9900ff);
 		g.fillRect(90, 2, 84, 204);
-		if(selectedItem != null)
-			selectedItem.draw(g);
+		if(itemList != null)
+			itemList.draw(g);
 		if(menu != null)
 			menu.draw(g);
-		if(messageBox != null)
-			messageBox.paint(g);
+		if(amountBox != null)
+			amountBox.paint(g);
 		if(slots != null)
 			for(int i = slots.length - 1; i >= 0; i--){
 				if(slots[i] != null)
@@ -257,7 +254,7 @@ public final class ItemMenuPanel {
 	}
 	
 	private final void showMenu(String[] texts, boolean[] enables){
-		showBanner((String)null);
+		showBanner(null);
 		if(texts != null){
 			showPrompt(null, false);
 			// Two extra places hold the view and back entries appended below.
@@ -270,7 +267,7 @@ public final class ItemMenuPanel {
 			menu.addEnabledItem("查看", itemImage == null);
 			menu.addEnabledItem("返回", true);
 			menu.setVisible(true);
-			selectedItem.setVisible(false);
+			itemList.setVisible(false);
 			return;
 		}
 		showPrompt(null, false);
@@ -283,8 +280,8 @@ public final class ItemMenuPanel {
 		if(prompt != null)
 			showMenu(new String[] { prompt }, new boolean[] { enabled });
 		else{
-			if(selectedItem != null)
-				selectedItem.setVisible(true);
+			if(itemList != null)
+				itemList.setVisible(true);
 			if(menu != null){
 				menu.clear();
 				menu.setVisible(false);
@@ -293,22 +290,22 @@ public final class ItemMenuPanel {
 		}
 	}
 	
-	private final void showMessage(String askMessage){
-		showBanner((String)null);
-		if(askMessage != null){
+	private final void showAmountBox(String question){
+		showBanner(null);
+		if(question != null){
 			// Clears any open box before a new one replaces it.
-			showMessage(null);
-			messageBox = new tools.NumberSpinner(askMessage);
+			showAmountBox(null);
+			amountBox = new tools.NumberSpinner(question);
 			// The third value is money / cost capped at 9999 when buying, for example 500 / 30 =
 			// 16. Otherwise it is the held amount.
-			messageBox.setBounds(10, 69, mode == 1 ? Math.min(9999, money / selectedItem.cost()) : selectedItem.amount(), 0);
-			messageBox.setVisible(true);
-			selectedItem.setVisible(false);
+			amountBox.setBounds(10, 69, mode == 1 ? Math.min(9999, money / itemList.cost()) : itemList.amount(), 0);
+			amountBox.setVisible(true);
+			itemList.setVisible(false);
 			return;
 		}
-		if(messageBox != null){
-			messageBox.setVisible(false);
-			messageBox = null;
+		if(amountBox != null){
+			amountBox.setVisible(false);
+			amountBox = null;
 		}
 	}
 	
@@ -347,23 +344,23 @@ public final class ItemMenuPanel {
 					if(type == 1)
 						money = dis.readInt();
 					readItems(dis, type);
-					if(selectedItem != null){
-						slots[0].setText(selectedItem.name());
+					if(itemList != null){
+						slots[0].setText(itemList.name());
 						// Each visible slot pushes the next one down 20 pixels. An amount or cost
 						// of -1 hides the quantity or price.
 						slots[0].setBounds(88, 2, 88, 20);
-						slots[0].setVisible(selectedItem.name() != null);
-						slots[1].setText(selectedItem.amount() != -1 ? " × "+ selectedItem.amount() : null);
+						slots[0].setVisible(itemList.name() != null);
+						slots[1].setText(itemList.amount() != -1 ? " × "+ itemList.amount() : null);
 						slots[1].setBounds(88, 2 + (slots[0].isVisible() ? 20 : 0), 88, 20);
 						// The quantity is hidden in shop mode.
-						slots[1].setVisible(type != 1 && selectedItem.amount() != -1);
-						slots[2].setText(selectedItem.cost() != -1 && 
-						(type == 1 || type == 2) ? "单价:"+ selectedItem.cost()+" 费加" : null);
+						slots[1].setVisible(type != 1 && itemList.amount() != -1);
+						slots[2].setText(itemList.cost() != -1 && 
+						(type == 1 || type == 2) ? "单价:"+ itemList.cost()+" 费加" : null);
 						slots[2].setBounds(88, 2 + (slots[0].isVisible() ? 20 : 0) + (slots[1].isVisible() ? 20 : 0), 88, 20);
-						slots[2].setVisible(selectedItem.cost() != -1 && (type == 1 || type == 2));
-						slots[3].setText(selectedItem.type() == 6 ? "特效: +"+ selectedItem.rank() +" 魅力" : null);
+						slots[2].setVisible(itemList.cost() != -1 && (type == 1 || type == 2));
+						slots[3].setText(itemList.type() == 6 ? "特效: +"+ itemList.rank() +" 魅力" : null);
 						slots[3].setBounds(88, 2 + (slots[0].isVisible() ? 20 : 0) + (slots[1].isVisible() ? 20 : 0) + (slots[2].isVisible() ? 20 : 0), 88, 20);
-						slots[3].setVisible(selectedItem.type() == 6);
+						slots[3].setVisible(itemList.type() == 6);
 					}
 				} catch(Exception e){
 					showBanner("获得的信息错误.");
@@ -385,7 +382,7 @@ public final class ItemMenuPanel {
 		try {
 			short count = dis.readShort();
 			// One extra place holds the trailing back item.
-			selectedItem = new ItemList(game, count + 1, 8, 1, false);
+			itemList = new ItemList(game, count + 1, 8, 1, false);
 			if (count == 0) 
 				showBanner("没有相应的信息.");
 			for (short i = 0; i < count; i++) {
@@ -399,12 +396,12 @@ public final class ItemMenuPanel {
 				if (type == 6)
 					rank = dis.readShort();
 				// Outside the shop the cost is halved with integer division, so 25 becomes 12.
-				selectedItem.addItem(type, type, itemCatId, amount, mode == 1 ? 
+				itemList.addItem(type, type, itemCatId, amount, mode == 1 ? 
 						cost : cost / 2, name, index, rank, true);
 			}
-			selectedItem.addEnabledItem("返回", true);
-			selectedItem.setBounds(5, 5, 88, 208);
-			selectedItem.setVisible(true);
+			itemList.addEnabledItem("返回", true);
+			itemList.setBounds(5, 5, 88, 208);
+			itemList.setVisible(true);
 		} catch (Exception e) {
 			showBanner("获得的信息错误.");
 			e.printStackTrace();
@@ -475,23 +472,23 @@ public final class ItemMenuPanel {
 			// The cursor item is rewritten with its amount reduced, never below 0. Reaching 0
 			// passes false as the last flag.
 			if(action != 1){
-				byte t = selectedItem.type();
-				byte sub_t = selectedItem.subtype();
-				int id0 = selectedItem.id();
-				int amount0 = Math.max(0, selectedItem.amount() - amount);
-				int cost0 = selectedItem.cost();
-				int imageIndex0 = selectedItem.imageIndex();
-				short rank0 = selectedItem.rank();
-				String name0 = selectedItem.name();
-				selectedItem.addItemAtCursor(t, sub_t, id0, amount0, cost0, name0, imageIndex0, rank0, amount0 != 0);
-				slots[1].setText(" × "+ selectedItem.amount());
+				byte t = itemList.type();
+				byte sub_t = itemList.subtype();
+				int id0 = itemList.id();
+				int amount0 = Math.max(0, itemList.amount() - amount);
+				int cost0 = itemList.cost();
+				int imageIndex0 = itemList.imageIndex();
+				short rank0 = itemList.rank();
+				String name0 = itemList.name();
+				itemList.addItemAtCursor(t, sub_t, id0, amount0, cost0, name0, imageIndex0, rank0, amount0 != 0);
+				slots[1].setText(" × "+ itemList.amount());
 			}
 			// Buying 3 at 30 takes 90. Selling adds the stored cost, already halved by readItems,
 			// so 3 sold at 12 add 36.
 			if(action == 1)
-				money -= amount * selectedItem.cost();
+				money -= amount * itemList.cost();
 			else if (action == 2)
-				money += amount * selectedItem.cost();
+				money += amount * itemList.cost();
 			showBanner("操作成功");
 		} 
 		else{

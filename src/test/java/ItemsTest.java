@@ -18,10 +18,10 @@ public class ItemsTest extends Play
             public Boolean call() throws Exception
             {
                 return canvas.menuScreen != null && current() == canvas && (Boolean) field(canvas.menuScreen, "active")
-                        && field(canvas.menuScreen, "selectedItem") != null;
+                        && field(canvas.menuScreen, "itemList") != null;
             }
         });
-        return (ItemList) field(canvas.menuScreen, "selectedItem");
+        return (ItemList) field(canvas.menuScreen, "itemList");
     }
 
     /** Opens the item menu on this entry and chooses the menu's entry at this place. */
@@ -64,7 +64,7 @@ public class ItemsTest extends Play
         assertEquals(11, list.count);
         assertEquals("Basket 3", list.getLabel(8));
         menu(list, 8, 0);
-        NumberSpinner box = (NumberSpinner) field(canvas.menuScreen, "messageBox");
+        NumberSpinner box = (NumberSpinner) field(canvas.menuScreen, "amountBox");
         assertEquals("500 buys five at 90", 5, field(box, "max"));
         amount(7);
         awaitDone();
