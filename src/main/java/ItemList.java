@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ItemList extends tools.OptionList
 {
-	private tools.ItemRecord[] items2 = null;     
+	private tools.ItemRecord[] records = null;     
 	private int range;
 	
 	private GameDataStore imageLoader = null;
@@ -11,7 +11,7 @@ public final class ItemList extends tools.OptionList
 	{
 		super(count, visibleCount);
 		
-		items2 = new tools.ItemRecord[count];
+		records = new tools.ItemRecord[count];
 		
 		this.range = range;
 		
@@ -26,40 +26,40 @@ public final class ItemList extends tools.OptionList
 	public final void dispose()
 	{	
 		imageLoader = null;
-		for (int i = 0; i < items2.length; i++) 
+		for (int i = 0; i < records.length; i++) 
 		{
-			if (items2[i] != null)
+			if (records[i] != null)
 			{
-				items2[i].clearText();
-				items2[i] = null;
+				records[i].clearName();
+				records[i] = null;
 			}
 		}
-		items2 = null;
+		records = null;
 		clear();
 	}
 	
-	public final int addItem(byte type, byte category, int id, int param, int count, String text, int index, short extra, boolean enabled)
+	public final int addItem(byte type, byte category, int id, int amount, int cost, String name, int imageId, short rank, boolean enabled)
 	{
-		items2[super.count] = new tools.ItemRecord(type, category, id, param, count, text, index, extra);	
-		return super.addEnabledItem(text, enabled);						
+		records[super.count] = new tools.ItemRecord(type, category, id, amount, cost, name, imageId, rank);	
+		return super.addEnabledItem(name, enabled);						
 	}
 	
-	public final void setItem(int idx, byte type, byte category, int id, int param, int count, String text, int index, short extra, boolean enabled)
+	public final void setItem(int idx, byte type, byte category, int id, int amount, int cost, String name, int imageId, short rank, boolean enabled)
 	{
-		items2[idx] = new tools.ItemRecord(type, category, id, param, count, text, index, extra);	
+		records[idx] = new tools.ItemRecord(type, category, id, amount, cost, name, imageId, rank);	
 		super.items[idx].enabled = enabled;	
 	}
 
-	public final void addItemAtCursor(byte type, byte category, int id, int param, int count, String text, int index, short extra, boolean enabled)
+	public final void addItemAtCursor(byte type, byte category, int id, int amount, int cost, String name, int imageId, short rank, boolean enabled)
 	{
-		setItem(super.selected, type, category, id, param, count, text, index, extra, enabled);
+		setItem(super.selected, type, category, id, amount, cost, name, imageId, rank, enabled);
 	}
 	
-	public final int findIndex(byte type, byte category, int param, boolean enabled)
+	public final int findIndex(byte type, byte category, int id, boolean enabled)
 	{				
-		for (int i = 0; i < items2.length; i++) 
+		for (int i = 0; i < records.length; i++) 
 		{
-			if (items2[i] != null && items2[i].getType() == type && items2[i].getCategory() == category && items2[i].getId() == param)
+			if (records[i] != null && records[i].getType() == type && records[i].getCategory() == category && records[i].getId() == id)
 			{
 				super.items[i].enabled = enabled;
 				return i;
@@ -70,7 +70,7 @@ public final class ItemList extends tools.OptionList
 	
 	public final byte typeAt(int index)
 	{				
-		return items2[index].getType();
+		return records[index].getType();
 	}	
 	
 	public final byte type()
@@ -86,7 +86,7 @@ public final class ItemList extends tools.OptionList
 	
 	public final byte subtypeAt(int index)
 	{				
-		return items2[index].getCategory();	
+		return records[index].getCategory();	
 	}	
 	
 	public final byte subtype()
@@ -102,7 +102,7 @@ public final class ItemList extends tools.OptionList
 	
 	public final int idAt(int index)
 	{
-		return items2[index].getId();				
+		return records[index].getId();				
 	}	
 
 	public final int id()
@@ -118,7 +118,7 @@ public final class ItemList extends tools.OptionList
 	
 	public final int amountAt(int index)
 	{	
-		return items2[index].getParam();	
+		return records[index].getAmount();	
 	}	
 	
 	public final int amount()
@@ -134,7 +134,7 @@ public final class ItemList extends tools.OptionList
 	
 	public final int costAt(int index)
 	{	
-		return items2[index].getCount();	
+		return records[index].getCost();	
 	}	
 
 	public final int cost()
@@ -151,7 +151,7 @@ public final class ItemList extends tools.OptionList
 	// 返回指定的项目的文字描述	
 	public final String nameAt(int index)
 	{	
-		return items2[index].getText();		
+		return records[index].getName();		
 	}	
 
 	// 返回光标当前处的项目的文字描述	
@@ -169,7 +169,7 @@ public final class ItemList extends tools.OptionList
 	// 返回指定的项目的选中图索引	
 	public final int imageIndexAt(int index)
 	{	
-		return items2[index].getIndex();		
+		return records[index].getImageId();		
 	}	
 
 	// 返回光标当前处的项目的选中图索引	
@@ -193,12 +193,12 @@ public final class ItemList extends tools.OptionList
 			return null;
 		}
 		
-		return imageLoader.loadImage(items2[i].getIndex());				
+		return imageLoader.loadImage(records[i].getImageId());				
 	}	
 
 	public final short rankAt(int index)
 	{	
-		return items2[index].getExtra();		
+		return records[index].getRank();		
 	}	
 
 	public final short rank()

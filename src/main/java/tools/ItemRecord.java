@@ -7,32 +7,32 @@ public final class ItemRecord {
     private byte type;
     private byte category;
     private int id;
-    private int param;
-    private int count;
-    private int index;
-    private short extra;
-    private String text;
+    private int amount;
+    private int cost;
+    private int imageId;
+    private short rank;
+    private String name;
 
     /**
-     * Arguments come in a different order from the fields: displayName sits between count and
-     * index.
+     * Arguments come in a different order from the fields: displayName sits between cost and
+     * imageId.
      */
-    public ItemRecord(byte type, byte category, int itemId, int param, int count, String displayName, int index, short extra) {
+    public ItemRecord(byte type, byte category, int itemId, int amount, int cost, String displayName, int imageId, short rank) {
         this.type = type;
         this.category = category;
         this.id = itemId;
-        this.param = param;
-        this.count = count;
-        this.text = displayName;
-        this.index = index;
-        this.extra = extra;
+        this.amount = amount;
+        this.cost = cost;
+        this.name = displayName;
+        this.imageId = imageId;
+        this.rank = rank;
     }
 
     /**
-     * Only the name can change after construction. getText returns null after this call.
+     * Only the name can change after construction. getName returns null after this call.
      */
-    public final void clearText() {
-        this.text = null;
+    public final void clearName() {
+        this.name = null;
     }
 
     public final byte getType() {
@@ -47,23 +47,23 @@ public final class ItemRecord {
         return this.id;
     }
 
-    public final int getParam() {
-        return this.param;
+    public final int getAmount() {
+        return this.amount;
     }
 
-    public final int getCount() {
-        return this.count;
+    public final int getCost() {
+        return this.cost;
     }
 
-    public final String getText() {
-        return this.text;
+    public final String getName() {
+        return this.name;
     }
 
-    public final int getIndex() {
-        return this.index;
+    public final int getImageId() {
+        return this.imageId;
     }
 
-    public final short getExtra() {
-        return this.extra;
+    public final short getRank() {
+        return this.rank;
     }
 }
