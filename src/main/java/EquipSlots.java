@@ -29,7 +29,7 @@ public final class EquipSlots {
 	/**
 	 * Returns the item's id, or 0 for an empty slot.
 	 */
-	public final int getAmount(int index){
+	public final int getItemId(int index){
 		if(items[index] == null)
 			return 0;
 		return items[index].getId();
@@ -41,7 +41,7 @@ public final class EquipSlots {
 		return items[index].getType();
 	}
 	
-	public final byte getGrade(int index){
+	public final byte getCategory(int index){
 		if(items[index] == null)
 			return 0;
 		return items[index].getCategory();
@@ -94,7 +94,6 @@ public final class EquipSlots {
 			// loadImages.
 			if (itemCategoryIds[i] > 0) {
 				images[i] = null;
-				items[i] = null;
 				items[i] = new tools.ItemRecord(i == 0 ? (byte)2 : (byte)1, 
 						(byte)i, itemCategoryIds[i], -1, -1, null, imageIds[i], (short)0);
 			}

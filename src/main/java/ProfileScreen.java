@@ -19,7 +19,7 @@ public final class ProfileScreen
 
 	private tools.ScrollLabel[] rows = new tools.ScrollLabel[6];
 	private tools.Marquee banner = null;
-	private EquipSlots statsPanel = null;	
+	private EquipSlots equipSlots = null;	
 
 	private int scrollOffset = 0;
 
@@ -87,12 +87,12 @@ public final class ProfileScreen
 	        rows = null;
 		}
         
-        showBanner((String)null);
+        showBanner(null);
 
-		if (statsPanel != null)
+		if (equipSlots != null)
 		{
-			statsPanel.setVisible(false);
-			statsPanel = null;
+			equipSlots.setVisible(false);
+			equipSlots = null;
 		}
 	}
 
@@ -126,8 +126,8 @@ public final class ProfileScreen
 
 		if (mode == 1)
 		{
-			int h1 = (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() << 1) + 4;
-			int step = h1 >> 1;
+			int rowHeight = (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() << 1) + 4;
+			int step = rowHeight >> 1;
 
 			// 上键
 			if (key == -1) 
@@ -224,9 +224,9 @@ public final class ProfileScreen
 
 		/* 装备与状态 */
 
-		if (statsPanel != null)
+		if (equipSlots != null)
 		{
-			statsPanel.paint(g);
+			equipSlots.paint(g);
 		}
 
 		/* 列表与标签 */
@@ -264,7 +264,7 @@ public final class ProfileScreen
 		{
 			banner = new tools.Marquee();
 			banner.setBounds(0, 0, 176, 15);
-			banner.appendText((String)text);
+			banner.appendText(text);
 			banner.setVisible(true);
 		}
 	}
@@ -273,13 +273,13 @@ public final class ProfileScreen
 	{
 		if (rows != null) 
 		{
-			int h1 = (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() << 1) + 4;
+			int rowHeight = (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() << 1) + 4;
 
 			for (int i = rows.length - 1; i >= 0; i--) 
 			{
 				if (rows[i] != null) 
 				{
-					rows[i].setBounds(88, offset + 2 + i * h1, 88, h1 + 2);
+					rows[i].setBounds(88, offset + 2 + i * rowHeight, 88, rowHeight + 2);
 					rows[i].setVisible(mode == 1);
 				}
 			}
@@ -288,11 +288,11 @@ public final class ProfileScreen
 
 	private final void loadProfile(byte mode, int pid) 
 	{
-		statsPanel = new EquipSlots(app, 0, 0, gender);
+		equipSlots = new EquipSlots(app, 0, 0, gender);
 
 		app.netClient.requestProfile(new String[] { app.userId + "", pid + ""});
 
-		boolean b = true;
+		boolean waiting = true;
 		while (true)
 		{
 			// 等待网络请求完成
@@ -345,31 +345,31 @@ public final class ProfileScreen
 							rest.write(c);
 						}
 						dis = new DataInputStream(new ByteArrayInputStream(rest.toByteArray()));
-						statsPanel.setSlots(parts, indices);
-						statsPanel.setVisible(true);
+						equipSlots.setSlots(parts, indices);
+						equipSlots.setVisible(true);
 
 						if (mode == 2)
 						{
 							loadItems(dis, (byte)(len0 + len1));
 						}
-						b = false;
+						waiting = false;
 					} 
 					catch (Exception e) 
 					{
 						showBanner("获得的信息错误.");
 						e.printStackTrace();
-						b = false;
+						waiting = false;
 					}
 				}
 				else
 				{
 					showBanner("网络连接失败.");
 					app.netClient.takeInputStream();
-					b = false;
+					waiting = false;
 				}
 			}
 
-			if (!b)
+			if (!waiting)
 			{
 				return;
 			}
@@ -402,7 +402,7 @@ public final class ProfileScreen
 				list.addItem(
 					category == 4 ? (byte) 2 : (byte) 1, 
 					category == 4 ? (byte) 0 : category, 
-					id, param, count, title, idx, (short)0, id != statsPanel.getAmount(category == 4 ? 0 : (int) category));
+					id, param, count, title, idx, (short)0, id != equipSlots.getItemId(category == 4 ? 0 : (int) category));
 			}
 			list.addEnabledItem("返回", true);
 
@@ -421,20 +421,17 @@ public final class ProfileScreen
 		if (apply)
 		{
 			byte type = list.type(), category = list.subtype();	
-			int id = list.id(), idx = list.imageIndex(), param, count;
+			int id = list.id(), imageId = list.imageIndex();
 
-			param = 0;
-			count = 0;		
-
-			param = statsPanel.getAmount(category);
+			int replacedId = equipSlots.getItemId(category);
 			
-			statsPanel.setSlot(category, id, idx);
+			equipSlots.setSlot(category, id, imageId);
 			
 			// 禁用选中项目
 			list.setSelectedEnabled(false);
 
 			// 启用被替换的项目
-			list.findIndex(type, category, param, true);
+			list.findIndex(type, category, replacedId, true);
 			list.setItemEnabled(0, true);
 			list.setItemEnabled(1, true);
 		}
@@ -442,15 +439,15 @@ public final class ProfileScreen
 		{
 			for (byte i = 0; i < 4; i++)
 			{
-				byte category = statsPanel.getGrade(i);
-	   		byte type = statsPanel.getType(i);
-	   		int id = statsPanel.getAmount(i);
+				byte category = equipSlots.getCategory(i);
+	   		byte type = equipSlots.getType(i);
+	   		int id = equipSlots.getItemId(i);
 				
 				if (!(category == 0 && type == 0 && id == 0))
 				{
 					list.findIndex(type, category, id, true);
 					
-					statsPanel.setSlot(i, 0, -1);
+					equipSlots.setSlot(i, 0, -1);
 				}
 			}
 			
@@ -477,8 +474,8 @@ public final class ProfileScreen
 
 			for (int i = 1; i < 5; i++) 
 			{
-				dos.writeByte(statsPanel.getType(i == 4 ? 0 : i));	
-				dos.writeInt(statsPanel.getAmount(i == 4 ? 0 : i));
+				dos.writeByte(equipSlots.getType(i == 4 ? 0 : i));	
+				dos.writeInt(equipSlots.getItemId(i == 4 ? 0 : i));
 			}
 
 			output = bos.toByteArray();
@@ -490,7 +487,7 @@ public final class ProfileScreen
 
 		app.netClient.sendPayload(fields, output);
 
-		boolean b = true;
+		boolean waiting = true;
 		while (true)
 		{
 			// 等待网络请求完成
@@ -531,14 +528,14 @@ public final class ProfileScreen
 					
 						showBanner("连接成功,数据已更新.");
 						
-						b = false;
+						waiting = false;
 					} 
 					catch (Exception e) 
 					{
 						showBanner("获得的信息错误.");
 
 						e.printStackTrace();
-						b = false;
+						waiting = false;
 					}
 				}
 				else
@@ -546,11 +543,11 @@ public final class ProfileScreen
 					showBanner("网络连接失败.");
 					
 					app.netClient.takeInputStream();
-					b = false;
+					waiting = false;
 				}
 			}
 
-			if (!b)
+			if (!waiting)
 			{
 				app.showDisplayable(app);
 				app.loadingScreen.stop();

@@ -40,7 +40,7 @@ public class ProfileTest extends Play
         {
             public Boolean call()
             {
-                return slots.getAmount(slot) == id;
+                return slots.getItemId(slot) == id;
             }
         });
     }
@@ -61,7 +61,7 @@ public class ProfileTest extends Play
         assertEquals("500 贝加", row(3));
         assertEquals("7 点", row(4));
         assertEquals("", row(5));
-        Image[] worn = (Image[]) field(field(canvas.infoScreen, "statsPanel"), "images");
+        Image[] worn = (Image[]) field(field(canvas.infoScreen, "equipSlots"), "images");
         assertNotNull("the hat", worn[1]);
         assertNotNull("the body", worn[4]);
         int top = rowTop(0);
@@ -97,7 +97,7 @@ public class ProfileTest extends Play
             }
         });
         ItemList list = (ItemList) field(canvas.infoScreen, "list");
-        EquipSlots slots = (EquipSlots) field(canvas.infoScreen, "statsPanel");
+        EquipSlots slots = (EquipSlots) field(canvas.infoScreen, "equipSlots");
         assertEquals(7, list.count);
         assertEquals("Hat", list.getLabel(2));
         assertFalse("nothing to confirm yet", list.items[0].enabled);
@@ -105,7 +105,7 @@ public class ProfileTest extends Play
         pick(list, 2);
         pick(list, 5);
         awaitSlot(slots, 0, 304);
-        assertEquals(301, slots.getAmount(1));
+        assertEquals(301, slots.getItemId(1));
         assertFalse("a worn item is not listed as free", list.items[2].enabled);
         pick(list, 0);
         await("the outfit reaches the server", new Callable<Boolean>()
