@@ -47,11 +47,11 @@ public final class AccountForm extends Form implements CommandListener
 		{
 			userNameField = new TextField("用户名:", null, 10, TextField.ANY);			
 			GameDataStore record = new GameDataStore(app);
-			userNameField.setString(record.loadUserName("user"));
+			userNameField.setString(record.loadString("user"));
 			append(userNameField);
 			passwordField = new TextField("输入密码:", null, 10, TextField.PASSWORD);			
 			append(passwordField);
-			passwordField.setString(record.loadUserName("pass"));
+			passwordField.setString(record.loadString("pass"));
 			confirmField = new TextField("确认密码:", null, 10, TextField.PASSWORD);			
 			append(confirmField);
 			
@@ -179,7 +179,6 @@ public final class AccountForm extends Form implements CommandListener
 					// 等待网络请求完成
 					while (client.getState() != 2) 
 					{
-						Math.abs(1);
 					}
 			
 					System.out.println("errcode=" + client.getResult());
@@ -204,8 +203,8 @@ public final class AccountForm extends Form implements CommandListener
 						
 							}						
 							GameDataStore record = new GameDataStore(app);
-							record.saveUserName("user", name);
-							record.saveUserName("pass", pass);
+							record.saveString("user", name);
+							record.saveString("pass", pass);
 
 							app.updating = true;
 							app.showDisplayable(app);

@@ -337,7 +337,7 @@ public final class GameCanvas extends FullCanvas implements
         if (splashScreen != null) //如果启动菜单非空
         {
             // Cleared when Help is chosen, after which the splash screen draws only its menu.
-            if (tools.StreamUtil.enabled) //需要显示启动画面
+            if (tools.StreamUtil.showSplash) //需要显示启动画面
             {
                 splashScreen.paintSplash(screenGraphics); //绘制启动画面和菜单
             }

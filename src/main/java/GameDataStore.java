@@ -52,9 +52,6 @@ final class GameDataStore
         // wait data
         while (netClient.getState() != 2)
         {
-            int count = 0;
-            int temp = count++;
-            Math.abs(temp);
         }
 
         System.out.println("errid="+ netClient.getResult());
@@ -93,7 +90,7 @@ final class GameDataStore
                 // Each entry is a byte that is skipped, an int id, a short length, then that many
                 // data bytes.
                 din.readByte(); //跳过资源ID
-                int m = din.readInt(); //资源标识
+                int id = din.readInt(); //资源标识
 
                 // A length above 32767 reads as negative, the allocation throws, and the method
                 // returns -1.
@@ -102,9 +99,9 @@ final class GameDataStore
                 din.readFully(data);
 
                 // Ids already in the store are kept and not overwritten.
-                if (loadImageRecord("image", m) == null)
+                if (loadImageRecord("image", id) == null)
                 {
-                    saveImageRecord("image", m, data);
+                    saveImageRecord("image", id, data);
                 }
             }
 
@@ -166,9 +163,6 @@ final class GameDataStore
 
         while (netClient.getState() != 2)
         {
-            int count = 0;
-            int temp = count++;
-            Math.abs(temp);
         }
 
         if ((netClient.getResult() < 0) ||
@@ -201,14 +195,14 @@ final class GameDataStore
         return list;
     }
 
-    public final void saveUserName(String storeName, String userName)
+    public final void saveString(String storeName, String value)
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(baos);
 
         try
         {
-            dout.writeUTF(userName);
+            dout.writeUTF(value);
         }
         catch (Exception ex)
         {
@@ -233,7 +227,7 @@ final class GameDataStore
                 if (re.numRecords() == 0)
                 {
                     rs.addRecord(data, 0, data.length);
-                    System.out.println("add  ok" + userName);
+                    System.out.println("add  ok" + value);
                 }
                 else //如果记录中已有数据，修改第一条记录
                 {
@@ -253,10 +247,10 @@ final class GameDataStore
         }
     }
 
-    public final String loadUserName(String storeName)
+    public final String loadString(String storeName)
     {
         // Returns "" when the store cannot be opened, is empty or cannot be read.
-        String userName = "";
+        String value = "";
 
         RecordStore rs = null;
 
@@ -268,7 +262,7 @@ final class GameDataStore
                 if (re.numRecords() <= 0)
                 {
                     rs.closeRecordStore();
-                    return userName;
+                    return value;
                 }
 
                 System.out.println("load user");
@@ -277,7 +271,7 @@ final class GameDataStore
                         getRecord(1));
                 DataInputStream din = new DataInputStream(bais);
 
-                userName = din.readUTF();
+                value = din.readUTF();
             }
             catch (Exception ex)
             {
@@ -290,7 +284,7 @@ final class GameDataStore
             System.out.println("error");
         }
 
-        return userName;
+        return value;
     }
 
     /**

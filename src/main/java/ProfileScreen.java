@@ -298,7 +298,6 @@ public final class ProfileScreen
 			// 等待网络请求完成
 			if (app.netClient.getState() != 2) 
 			{
-				Math.abs(1);
 				continue;
 			}
 
@@ -493,7 +492,6 @@ public final class ProfileScreen
 			// 等待网络请求完成
 			if (app.netClient.getState() != 2) 
 			{
-				Math.abs(1);
 				continue;
 			}
 

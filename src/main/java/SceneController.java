@@ -230,7 +230,6 @@ public final class SceneController
                     netClient.requestQuiz(params);                
                     while (netClient.getState() != 2) {
                         // waiting...
-                        Math.abs(1);
                     }
                     int success = netClient.getResult();
                     int code = netClient.getStatus();
@@ -279,7 +278,6 @@ public final class SceneController
                     netClient.signUp(params);                
                     while (netClient.getState() != 2) {
                         // waiting...
-                        Math.abs(1);
                     }
                     // The reply body is drained before the fields are read; only the command and
                     // codes decide the message.
@@ -360,7 +358,6 @@ public final class SceneController
         }
         while (netClient.getState() != 2) {
             // waiting...
-            Math.abs(1);
         }                        
         int statusCode = netClient.getResult();
         int code = netClient.getStatus();
@@ -420,7 +417,6 @@ public final class SceneController
 
         while (netClient.getState() != 2) {
             // waiting..
-            Math.abs(1);
         }
 
         netClient.takeInputStream();
@@ -552,7 +548,6 @@ public final class SceneController
                                         netClient.buyProp(info);
                                         while (netClient.getState() != 2) {
                                             // waiting...
-                                            Math.abs(1);
                                         }
                                         netClient.takeInputStream();
                                         int success = netClient.getResult();
@@ -662,7 +657,6 @@ public final class SceneController
 	                                    netClient.buyProp(info);
 	                                    while (netClient.getState() != 2) {
 	                                        // waiting...
-	                                        Math.abs(1);
 	                                    }
 	                                    netClient.takeInputStream();
 	                                    int success = netClient.getResult();
@@ -691,7 +685,6 @@ public final class SceneController
 	                                netClient.upgrade(params);
 	                                while (netClient.getState() != 2) {
 	                                    // waiting...
-	                                    Math.abs(1);
 	                                }
 	                                DataInputStream reply = netClient.takeInputStream();
 	                                int success = netClient.getResult();
@@ -1046,7 +1039,6 @@ public final class SceneController
                     }
                     // No loading screen is shown on this path while waiting.
                     while (netClient.getState() != 2) {                        
-                        Math.abs(1);
                     }
                     int ret = netClient.getResult();
                     int code = netClient.getStatus();
@@ -1121,7 +1113,6 @@ public final class SceneController
                         netClient.listFriends(params);
                     }
                     while (netClient.getState() != 2) {                        
-                        Math.abs(1);
                     }
                     int ret = netClient.getResult();
                     int code = netClient.getStatus();
@@ -1209,7 +1200,6 @@ public final class SceneController
                     netClient.submitAnswer(params);
                     while (netClient.getState() != 2) {
                         // waiting...
-                        Math.abs(1);
                     }
                     int success = netClient.getResult();
                     int code = netClient.getStatus();
@@ -1326,7 +1316,6 @@ public final class SceneController
 
                     while (netClient.getState() != 2) {
                         // waiting...
-                        Math.abs(1);
                     }
                     netClient.takeInputStream();
                     int success = netClient.getResult();
@@ -1348,7 +1337,6 @@ public final class SceneController
 
                     while (netClient.getState() != 2) {
                         // waiting...
-                        Math.abs(1);
                     }
                     netClient.takeInputStream();
                     int success = netClient.getResult();
@@ -1371,7 +1359,6 @@ public final class SceneController
                     }
                     while (netClient.getState() != 2) {
                         // waiting...
-                        Math.abs(1);
                     }
 
                     netClient.takeInputStream();
@@ -1396,7 +1383,6 @@ public final class SceneController
                     }
                     while (netClient.getState() != 2) {
                         // waiting...
-                        Math.abs(1);
                     }
                     netClient.takeInputStream();
                     int success = netClient.getResult();
@@ -1443,7 +1429,7 @@ public final class SceneController
                 else if(mainMenu.getLabel(mainMenu.selected) == "\u8FD4\u56DE\u73B0\u5B9E")
                 {
                 	// Cleared before leaving for screen 1.
-                	StreamUtil.enabled = false;
+                	StreamUtil.showSplash = false;
                 	game.switchScreen(1);
                 }
             }                
@@ -1510,7 +1496,6 @@ public final class SceneController
         if (netClient.getState() != 0) {
             
             while (netClient.getState() != 2) {
-                Math.abs(1);
             }
             // eat up data
             netClient.takeInputStream();
@@ -1522,7 +1507,6 @@ public final class SceneController
 
         while (netClient.getState() != 2) {
             // waiting...
-            Math.abs(1);
         }               
 
         int errId = netClient.getResult();

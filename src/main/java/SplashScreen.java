@@ -123,20 +123,20 @@ public final class SplashScreen
                 game.loadingScreen.start();
 
                 //新建资源存储器
-                GameDataStore gu = new GameDataStore(game);
+                GameDataStore store = new GameDataStore(game);
                 //获取游戏资源更新时间
-                String oldTimeStr = gu.loadUserName("time");
+                String oldTimeStr = store.loadString("time");
                 //联网更新资源
-                int sync = gu.syncUpdate(oldTimeStr);
+                int sync = store.syncUpdate(oldTimeStr);
                 //更新成功，保存新的更新时间
                 if (sync > 0)
                 {
-                    gu.saveUserName("time",
+                    store.saveString("time",
                                     ""+ netClient.getTimestamp());
                 }
 
                 //输出当前保存的更新时间
-                System.out.println("loadtimenow=" + gu.loadUserName("time"));
+                System.out.println("loadtimenow=" + store.loadString("time"));
                 //显示游戏面板
                 game.showDisplayable(game);
                 //停止读取
@@ -197,9 +197,6 @@ public final class SplashScreen
                             //等待网络请求完成
                             while (netClient.getState() != 2)
                             {
-                                int count = 0;
-                                int temp = count++;
-                                Math.abs(temp);
                             }
 
                             System.out.println("errid=" + netClient.
@@ -254,7 +251,7 @@ public final class SplashScreen
                     {
                         // From now on the canvas draws this screen with paintMenu instead of
                         // paintSplash.
-                        tools.StreamUtil.enabled = false; //之后不再显示启动画面
+                        tools.StreamUtil.showSplash = false; //之后不再显示启动画面
                         game.switchScreen(4); //切换到帮助界面
                         return;
                     }

@@ -153,7 +153,7 @@ public class AccountTest extends Play
         awaitScene(1009);
         assertEquals("ALICE", canvas.nickname);
 
-        long saved = Long.parseLong(new GameDataStore(canvas).loadUserName("time"));
+        long saved = Long.parseLong(new GameDataStore(canvas).loadString("time"));
         assertTrue("the update's time is kept", saved > System.currentTimeMillis() - 60000);
         RecordStore images = RecordStore.openRecordStore("image", false);
         assertEquals("the update stored its images", 14, images.getNumRecords());

@@ -44,7 +44,7 @@ public abstract class Play
     {
         server = new GameServer().start(0);
         System.setProperty("game.server", "localhost:" + server.port());
-        tools.StreamUtil.enabled = true;
+        tools.StreamUtil.showSplash = true;
         final Object before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "isotest"});
         await("the MIDlet starts", new Callable<Boolean>()

@@ -228,13 +228,13 @@ public class SceneRulesTest extends Play
     public void recordStoreKeepsOneNamePerStore() throws Exception
     {
         GameDataStore store = new GameDataStore(canvas);
-        assertEquals("", store.loadUserName("user"));
-        store.saveUserName("user", "alice");
-        store.saveUserName("user", "bob");
-        assertEquals("bob", store.loadUserName("user"));
+        assertEquals("", store.loadString("user"));
+        store.saveString("user", "alice");
+        store.saveString("user", "bob");
+        assertEquals("bob", store.loadString("user"));
         String tooLong = "abcdefghijklmnopqrstuvwxyz0123456789";
-        store.saveUserName(tooLong, "alice");
-        assertEquals("", store.loadUserName(tooLong));
+        store.saveString(tooLong, "alice");
+        assertEquals("", store.loadString(tooLong));
     }
 
     @Test

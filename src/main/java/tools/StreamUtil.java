@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class StreamUtil {
 
-	public static boolean enabled=true;
+	public static boolean showSplash=true;
 	/**
 	 * Reads big-endian UTF-16 from j&255 bytes and stops at the first zero pair. An odd last byte
 	 * is ignored.
