@@ -99,17 +99,17 @@ public final class GameScene {
 
 	public final void loadScene(DataInputStream stream) {
 		try {
-			byte byte0 = stream.readByte();
+			byte pictureCount = stream.readByte();
 			// The picture ids read below index this array, so each must lie in 0..count-1. An id
 			// that is never read leaves a null slot.
-			this.pictures = new Image[byte0];
-			for (int i = 0; i < byte0; i++) {
-				int j = stream.readInt();
-				System.out.println("picid=" + j);
-				this.pictures[j] = StreamUtil.readImage(stream); // 加载图像列表
+			this.pictures = new Image[pictureCount];
+			for (int i = 0; i < pictureCount; i++) {
+				int id = stream.readInt();
+				System.out.println("picid=" + id);
+				this.pictures[id] = StreamUtil.readImage(stream); // 加载图像列表
 			}
 
-			System.out.println("picload ok=" + byte0);
+			System.out.println("picload ok=" + pictureCount);
 
 			this.actors[0].col = stream.readByte();
 			this.actors[0].row = stream.readByte();
@@ -126,98 +126,91 @@ public final class GameScene {
 			System.out.println("scenenameload ok");
 
 			// 加载地图
-			Object obj = null;
-			byte byte1 = stream.readByte();
-			mapLayers = new byte[byte1][][];
-			for (int k = 0; k < byte1; k++) {
-				byte byte2 = stream.readByte(); // 宽度
-				byte byte3 = stream.readByte(); // 高度
-				byte byte5;
+			byte layerCount = stream.readByte();
+			mapLayers = new byte[layerCount][][];
+			for (int k = 0; k < layerCount; k++) {
+				byte width = stream.readByte(); // 宽度
+				byte height = stream.readByte(); // 高度
 				// The first byte read becomes the inner dimension and the second the outer one.
 				// Every other method indexes layers as [col][row], so the outer dimension is the
 				// column range.
-				byte byte4 = byte5 = byte3;
-				byte3 = byte2;
-				byte2 = byte5;
-				byte[][] _mapLayer = new byte[byte4][byte3];
-				System.out.println("mapsize=" + byte3 + "/" + byte4);
-				for (int l = 0; l < byte4; l++) {
-					for (int i2 = 0; i2 < byte3; i2++)
-						_mapLayer[l][i2] = stream.readByte();
+				byte[][] layer = new byte[height][width];
+				System.out.println("mapsize=" + width + "/" + height);
+				for (int col = 0; col < height; col++) {
+					for (int row = 0; row < width; row++)
+						layer[col][row] = stream.readByte();
 				}
-				mapLayers[k] = _mapLayer;
+				mapLayers[k] = layer;
 			}
 			System.out.println("mapload ok");
 
 			// 加载入口列表
-			byte byte6 = stream.readByte();
-			System.out.println("gatecount=" + byte6);
+			byte gateCount = stream.readByte();
+			System.out.println("gatecount=" + gateCount);
 			// A scene with no gates carries 20 extra bytes at this point. They are consumed so
 			// that the object list is read from the right offset.
-			if (byte6 == 0) {
-				for (int j1 = 0; j1 < 20; j1++)
+			if (gateCount == 0) {
+				for (int n = 0; n < 20; n++)
 					System.out.println("byte=" + stream.readByte());
 
 			}
-			transPoints = new Rect[byte6];
-			for (int i1 = 0; i1 < byte6; i1++) {
-				transPoints[i1] = new Rect();
+			transPoints = new Rect[gateCount];
+			for (int n = 0; n < gateCount; n++) {
+				transPoints[n] = new Rect();
 				// width and height hold the gate's tile column and row, which getTransTarget
 				// matches against the hero. left is the value setTransPointEnabled looks up.
-				transPoints[i1].left = stream.readInt(); // 入口位置参数以及控制标志（供关卡控制用）
-				transPoints[i1].width = stream.readByte();
-				transPoints[i1].height = stream.readByte();
-				System.out.println("tranpoint" + transPoints[i1].left + "="
-						+ transPoints[i1].width + "/" + transPoints[i1].height);
-				transPoints[i1].top = stream.readInt(); // 对应的出口参数
+				transPoints[n].left = stream.readInt(); // 入口位置参数以及控制标志（供关卡控制用）
+				transPoints[n].width = stream.readByte();
+				transPoints[n].height = stream.readByte();
+				System.out.println("tranpoint" + transPoints[n].left + "="
+						+ transPoints[n].width + "/" + transPoints[n].height);
+				transPoints[n].top = stream.readInt(); // 对应的出口参数
 			}
 
-			System.out.println("transpoint ok=" + byte6);
+			System.out.println("transpoint ok=" + gateCount);
 
 			// 加载物件列表
-			byte byte7 = stream.readByte();
+			byte objectCount = stream.readByte();
 			// Slot 0 stays empty because a zero in the object layer means no object. The ids read
 			// below must fall in 1..count.
-			mapObjects = new SpriteLayout[byte7 + 1];
-			System.out.println("objectcout=" + byte7);
-			for (int j2 = 1; j2 <= byte7; j2++) {
-				int k2 = stream.readInt();
-				mapObjects[k2] = new SpriteLayout();
+			mapObjects = new SpriteLayout[objectCount + 1];
+			System.out.println("objectcout=" + objectCount);
+			for (int n = 1; n <= objectCount; n++) {
+				int objectId = stream.readInt();
+				mapObjects[objectId] = new SpriteLayout();
 				int picId = stream.readInt(); // 物件图像
-				System.out.println(k2 + "picid=" + picId);
-				mapObjects[k2].image = pictures[picId];
-				mapObjects[k2].originX = mapObjects[k2].image.getHeight();
-				mapObjects[k2].column = stream.readByte(); // 物件类型
-				mapObjects[k2].row = stream.readByte(); // 状态位
+				System.out.println(objectId + "picid=" + picId);
+				mapObjects[objectId].image = pictures[picId];
+				mapObjects[objectId].height = mapObjects[objectId].image.getHeight();
+				mapObjects[objectId].type = stream.readByte(); // 物件类型
+				mapObjects[objectId].state = stream.readByte(); // 状态位
 			}
-			System.out.println("mapobject ok" + byte7);
+			System.out.println("mapobject ok" + objectCount);
 
 			// 加载NPC列表
-			byte byte9 = stream.readByte();
-			this.npcs = new Hint[byte9];
-			for (int k1 = 0; k1 < byte9; k1++) {
-				this.npcs[k1] = new Hint();
-				// originCol and step hold the NPC's tile column and row, as drawing and adjacency
-				// checks use them.
-				this.npcs[k1].baseY = stream.readInt(); // id
-				this.npcs[k1].originCol = stream.readByte(); // x
-				this.npcs[k1].step = stream.readByte(); // y
+			byte npcCount = stream.readByte();
+			this.npcs = new Hint[npcCount];
+			for (int n = 0; n < npcCount; n++) {
+				this.npcs[n] = new Hint();
+				this.npcs[n].id = stream.readInt(); // id
+				this.npcs[n].col = stream.readByte(); // x
+				this.npcs[n].row = stream.readByte(); // y
 
-				System.out.println("npc xy" + this.npcs[k1].originCol + "/"
-						+ this.npcs[k1].step);
+				System.out.println("npc xy" + this.npcs[n].col + "/"
+						+ this.npcs[n].row);
 
-				this.npcs[k1].text = stream.readUTF(); // 名称
+				this.npcs[n].name = stream.readUTF(); // 名称
 				// The type, and the int before each label, are read only to advance the stream.
 				stream.readInt(); // 类型
 
-				this.npcs[k1].badge = pictures[stream.readInt()]; // 头像图像
-				this.npcs[k1].originY = this.npcs[k1].badge.getHeight();
-				byte byte8 = stream.readByte(); // 文本信息列表
-				this.npcs[k1].labels = new String[byte8];
+				this.npcs[n].portrait = pictures[stream.readInt()]; // 头像图像
+				this.npcs[n].imageHeight = this.npcs[n].portrait.getHeight();
+				byte lineCount = stream.readByte(); // 文本信息列表
+				this.npcs[n].labels = new String[lineCount];
 
-				for (int i3 = 0; i3 < byte8; i3++) {
+				for (int line = 0; line < lineCount; line++) {
 					stream.readInt();
-					this.npcs[k1].labels[i3] = stream.readUTF();
+					this.npcs[n].labels[line] = stream.readUTF();
 				}
 			}
 
@@ -335,10 +328,10 @@ public final class GameScene {
 			Random random = new Random(0 - System.currentTimeMillis());
 			g.setColor(155, 142, 68);
 			for (int i = 1; i < 6; i++) {
-				int k = Math.abs(random.nextInt()) % 20;
-				int h = Math.abs(random.nextInt()) % 20;
-				g.drawArc((0 - g.getTranslateX()) + i * h,
-						(0 - g.getTranslateY()) + i * k + 20, 6, 2, 0, 360);
+				int dy = Math.abs(random.nextInt()) % 20;
+				int dx = Math.abs(random.nextInt()) % 20;
+				g.drawArc((0 - g.getTranslateX()) + i * dx,
+						(0 - g.getTranslateY()) + i * dy + 20, 6, 2, 0, 360);
 			}
 		}
 	}
@@ -376,25 +369,25 @@ public final class GameScene {
 				if (map[x][y] != 0) {
 					// Layer 1 values index mapObjects directly, so they must lie between 1 and the
 					// object count read in loadScene.
-					mapObjects[map[x][y]].cellWidth = x;
-					mapObjects[map[x][y]].gap = y;
-					posX = mapObjects[map[x][y]].computeY(halfTileWidth);
-					posY = mapObjects[map[x][y]].computeX(halfTileHeight);
+					mapObjects[map[x][y]].col = x;
+					mapObjects[map[x][y]].row = y;
+					posX = mapObjects[map[x][y]].colX(halfTileWidth);
+					posY = mapObjects[map[x][y]].rowY(halfTileHeight);
 					g.drawImage(mapObjects[map[x][y]].image, posX, posY, 20);
 				}
 
 				// 绘制精灵
-				for (int i2 = 0; i2 < this.actors.length; i2++) {
-					if (actors[i2].col == x && actors[i2].row == y
-							&& actors[i2].counter != 0)
-						actors[i2].drawAt(g, halfTileWidth, halfTileHeight,
+				for (int i = 0; i < this.actors.length; i++) {
+					if (actors[i].col == x && actors[i].row == y
+							&& actors[i].counter != 0)
+						actors[i].drawAt(g, halfTileWidth, halfTileHeight,
 								shadowImage, this);
 				}
 
 				// 绘制NPC
-				for (int l1 = 0; l1 < this.npcs.length; l1++) {
-					if (npcs[l1].originCol == x && npcs[l1].step == y)
-						npcs[l1].drawAt(g, halfTileWidth, halfTileHeight,
+				for (int n = 0; n < this.npcs.length; n++) {
+					if (npcs[n].col == x && npcs[n].row == y)
+						npcs[n].drawAt(g, halfTileWidth, halfTileHeight,
 								shadowImage, this);
 				}
 
@@ -410,11 +403,11 @@ public final class GameScene {
 					Font.SIZE_SMALL));
 			g.setColor(143, 246, 255);
 			Random random = new Random();
-			for (int j = 1; j < 6; j++) {
-				int l = Math.abs(random.nextInt()) % 20;
-				int i1 = Math.abs(random.nextInt()) % 20;
-				g.drawString("/", (0 - g.getTranslateX()) + j * i1 + 20,
-						(0 - g.getTranslateY()) + j * l, 0);
+			for (int i = 1; i < 6; i++) {
+				int dy = Math.abs(random.nextInt()) % 20;
+				int dx = Math.abs(random.nextInt()) % 20;
+				g.drawString("/", (0 - g.getTranslateX()) + i * dx + 20,
+						(0 - g.getTranslateY()) + i * dy, 0);
 			}
 			g.setFont(font);
 		}
@@ -423,19 +416,19 @@ public final class GameScene {
 	// 检查下一个位置是否能通过
 	public final boolean isWalkable(Piece actor) {
 		byte walkMap[][] = mapLayers[2];
-		boolean flag = false;
-		int i = actor.col;
-		int j = actor.row;
+		boolean walkable = false;
+		int col = actor.col;
+		int row = actor.row;
 		// Layer 2 holds heights. A step is allowed only inside the map and to a cell less than 2
 		// away in height, e.g. from 3 to 2, 3 or 4. A successful check sets the actor's height to
 		// the cell's.
-		if (i < walkMap.length && i >= 0 && j >= 0
-				&& j < walkMap[0].length
-				&& Math.abs(actor.height - walkMap[i][j]) < 2) {
-			flag = true;
-			actor.height = walkMap[i][j];
+		if (col < walkMap.length && col >= 0 && row >= 0
+				&& row < walkMap[0].length
+				&& Math.abs(actor.height - walkMap[col][row]) < 2) {
+			walkable = true;
+			actor.height = walkMap[col][row];
 		}
-		return flag;
+		return walkable;
 	}
 
 	// 获取出入口指向位置
@@ -454,10 +447,10 @@ public final class GameScene {
 		return xy;
 	}
 
-	public final void setTransPointEnabled(int flag, boolean b) {
+	public final void setTransPointEnabled(int portal, boolean enabled) {
 		for (int i = 0; i < this.transPoints.length; i++) {
-			if (transPoints[i].left == flag)
-				transPoints[i].enabled = b;
+			if (transPoints[i].left == portal)
+				transPoints[i].enabled = enabled;
 		}
 	}
 
@@ -477,13 +470,13 @@ public final class GameScene {
 		// Neighbours are tried below, above, right, then left, and the first object found gives
 		// its type.
 		if (map[actors[0].col][actors[0].row + 1] > 0) // 获取前方物件
-			return mapObjects[map[actors[0].col][actors[0].row + 1]].column;
+			return mapObjects[map[actors[0].col][actors[0].row + 1]].type;
 		if (map[actors[0].col][actors[0].row - 1] > 0)
-			return mapObjects[map[actors[0].col][actors[0].row - 1]].column;
+			return mapObjects[map[actors[0].col][actors[0].row - 1]].type;
 		if (map[actors[0].col + 1][actors[0].row] > 0)
-			return mapObjects[map[actors[0].col + 1][actors[0].row]].column;
+			return mapObjects[map[actors[0].col + 1][actors[0].row]].type;
 		if (map[actors[0].col - 1][actors[0].row] > 0)
-			return mapObjects[map[actors[0].col - 1][actors[0].row]].column;
+			return mapObjects[map[actors[0].col - 1][actors[0].row]].type;
 		return 0;
 	}
 
@@ -494,14 +487,14 @@ public final class GameScene {
 		// Only the four orthogonal neighbours count, not the NPC's own tile. The first NPC in list
 		// order wins, and -1 means none.
 		for (int i = 0; i < npcs.length; i++) {
-			if (xy[0] == npcs[i].originCol && xy[1] == npcs[i].step + 1)
+			if (xy[0] == npcs[i].col && xy[1] == npcs[i].row + 1)
 				return i;
 			// 检查上方
-			if (xy[0] == npcs[i].originCol && xy[1] == npcs[i].step - 1) // 检查下分
+			if (xy[0] == npcs[i].col && xy[1] == npcs[i].row - 1) // 检查下分
 				return i;
-			if (xy[0] == npcs[i].originCol + 1 && xy[1] == npcs[i].step)// 检查左方
+			if (xy[0] == npcs[i].col + 1 && xy[1] == npcs[i].row)// 检查左方
 				return i;
-			if (xy[0] == npcs[i].originCol - 1 && xy[1] == npcs[i].step)// 检查右方
+			if (xy[0] == npcs[i].col - 1 && xy[1] == npcs[i].row)// 检查右方
 				return i;
 		}
 		return -1;
@@ -518,9 +511,9 @@ public final class GameScene {
 		// carried stays within capacity. A capacity of 0 blocks all loading. The break then
 		// continues to the placing step below.
 		case 13:
-			byte mycar = map[this.actors[0].col][this.actors[0].row];
-			if(mycar > 0){
-				int type = mapObjects[mycar].column;
+			byte object = map[this.actors[0].col][this.actors[0].row];
+			if(object > 0){
+				int type = mapObjects[object].type;
 				if(type == 7 ){// 1 car
 					if(carried + 1 <= this.capacity){
 						this.carried += 1;
@@ -541,12 +534,12 @@ public final class GameScene {
 			}
 			break;
 
-		case 14: // '\016'
+		case 14:
 			break;
 
 		// This clears a value-5 cell at the hero's position. canProceed(10) stays false while any
 		// 5 remains in layer 1.
-		case 10: // '\n'
+		case 10:
 			System.out.println("at=" + this.actors[0].col + "/"
 					+ this.actors[0].row);
 			if (map[actors[0].col][actors[0].row] == 5) {
@@ -557,10 +550,10 @@ public final class GameScene {
 		}
 
 		// 命令13和14都会在当前位置放下或收起物件
-		byte aa = map[this.actors[0].col][this.actors[0].row];
+		byte cell = map[this.actors[0].col][this.actors[0].row];
 		// Reached from cases 13 and 14. An empty cell gets marker 9 if nothing is held yet. A 9,
 		// 6, 7 or 8 is cleared and ends the hold, and other values are left alone.
-		if(aa == 0){
+		if(cell == 0){
 			if(!holding){
 				map[this.actors[0].col][this.actors[0].row] = 9;
 				// heldRow receives the column and heldCol the row. onKeyEvent indexes with them in
@@ -573,12 +566,12 @@ public final class GameScene {
 				return;
 			}
 
-		}else if(aa == 9){
+		}else if(cell == 9){
 			map[this.actors[0].col][this.actors[0].row] = (byte)0;
 			holding = false;
 
 		}else{
-			if(aa != 6 && aa != 7 && aa != 8)
+			if(cell != 6 && cell != 7 && cell != 8)
 				return ;
 
 
@@ -619,7 +612,7 @@ public final class GameScene {
 			}
 			break;
 
-		case 12: // '\f'
+		case 12:
 			random = new Random();
 			// A 1 in 25 hit scores by key. Only on a miss does a second roll give a 1 in 1000
 			// chance of 100 points.
@@ -649,7 +642,7 @@ public final class GameScene {
 		default:
 			return true;
 
-		case 11: // '\013'
+		case 11:
 			map = mapLayers[0];
 			// Only when the hero's height is above 0 are the tiles at row+1 and row-1 checked, where
 			// they lie on the map, and a value above 1 blocks.
@@ -662,7 +655,7 @@ public final class GameScene {
 			}
 			break;
 
-		case 10: // '\n'
+		case 10:
 			map = mapLayers[1];
 			for (i = 0; i < map.length; i++) {
 				for (j = 0; j < map[i].length; j++) {
@@ -709,7 +702,6 @@ public final class GameScene {
 
 		int count = tileWidth / width;
 		int count2 = 0;
-		int tmp = 0;
 
 		count2 = cur / count;
 		cur = cur % count;

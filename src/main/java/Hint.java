@@ -9,14 +9,13 @@ final class Hint
 	public final int rowY(int i)
 	{
 		int k = i * 2;
-		// Uses the same projection as Piece.rowY, with originCol and step in place of col and row,
-		// and originY in place of cellSize.
-		return i * (originCol + step) - (originY - (k + i * (frameCount - 1)));
+		// Uses the same projection as Piece.rowY, with imageHeight in place of cellSize.
+		return i * (col + row) - (imageHeight - (k + i * (frameCount - 1)));
 	}
 
 	public final int colX(int i)
 	{
-		return i * (originCol - step);
+		return i * (col - row);
 	}
 	
 	public final void drawAt(Graphics g, int i, int j, Image image, GameScene gameScene) {
@@ -24,7 +23,7 @@ final class Hint
 		int ky = rowY(j);
 
 		g.drawImage(image, kx, ky, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(badge, kx, ky, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(portrait, kx, ky, Graphics.TOP | Graphics.LEFT);
 
 		Font font = g.getFont();
 		g.setFont( Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
@@ -51,13 +50,13 @@ final class Hint
 	}
 
 	public byte frameCount = 1;
-	public String text = "";
+	public String name = "";
 	public String [] labels = null;
-	public Image badge;
-	public int originCol;
-	public int step;
-	public int originY;
-	public int baseY;
+	public Image portrait;
+	public int col;
+	public int row;
+	public int imageHeight;
+	public int id;
 	public int index;
 	public int state = 1;	
 }

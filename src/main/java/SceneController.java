@@ -297,12 +297,12 @@ public final class SceneController
 
     public final void onNpcEvent(int index) 
     {
-        System.out.println("npceventover-------------------------" + game.deliveryState + "/" + scene.npcs[index].baseY);
+        System.out.println("npceventover-------------------------" + game.deliveryState + "/" + scene.npcs[index].id);
         // game.deliveryState 99 means a delivery task is open, and game.deliveryTarget holds the id
         // of the NPC to deliver to.
         if (game.deliveryState == 99) {
 
-            if (game.deliveryTarget == scene.npcs[index].baseY) 
+            if (game.deliveryTarget == scene.npcs[index].id) 
             {
                 System.out.println("npceventover-------------------------");
                 // Reports the delivery with type 1 and value -1. The task stays open unless the
@@ -332,7 +332,7 @@ public final class SceneController
             prizeName[2] = "\u552E\u7968\u5C0F\u59D0";
             prizeName[3] = "\u9493\u9C7C\u8001\u5934";
             prizeName[4] = "\u5411\u5BFC\u963F\u59E8";
-            marquee.appendText(scene.npcs[index].text + "\u8BF4:\u60A8\u597D\uff0C\u80FD\u9EBB\u70E6\u60A8\u5E2E\u6211\u7ED9" + prizeName[pickIndex] + "\u5E26\u4E2A\u53E3\u4FE1\u5417\uff1F");
+            marquee.appendText(scene.npcs[index].name + "\u8BF4:\u60A8\u597D\uff0C\u80FD\u9EBB\u70E6\u60A8\u5E2E\u6211\u7ED9" + prizeName[pickIndex] + "\u5E26\u4E2A\u53E3\u4FE1\u5417\uff1F");
             game.deliveryState = 99;
             game.deliveryTarget = npcIds[pickIndex];
         }
@@ -375,16 +375,16 @@ public final class SceneController
                 // Other values prefix the NPC's own label.
                 if (value == -1) {
                     if (result == 0) {
-                        marquee.appendText(scene.npcs[index].text + "\u8BF4:\u8C22\u8C22\u4E86!\u60A8\u5F97\u5230\u4E86" + din.readUTF());
+                        marquee.appendText(scene.npcs[index].name + "\u8BF4:\u8C22\u8C22\u4E86!\u60A8\u5F97\u5230\u4E86" + din.readUTF());
                     } else {
-                        marquee.appendText(scene.npcs[index].text + "\u8BF4:\u8C22\u8C22\u4E86!\u60A8\u5F97\u5230\u4E86" + result + "\u8D39\u52A0");
+                        marquee.appendText(scene.npcs[index].name + "\u8BF4:\u8C22\u8C22\u4E86!\u60A8\u5F97\u5230\u4E86" + result + "\u8D39\u52A0");
                     }                    
                 } else {
                     if (result == 0) {
-                        marquee.appendText(scene.npcs[index].text + "\u8BF4:" + scene.npcs[index].getLabel() + "\u60A8\u5F97\u5230\u4E86" + din.readUTF());
+                        marquee.appendText(scene.npcs[index].name + "\u8BF4:" + scene.npcs[index].getLabel() + "\u60A8\u5F97\u5230\u4E86" + din.readUTF());
 
                     } else {
-                        marquee.appendText(scene.npcs[index].text + "\u8BF4:" + scene.npcs[index].getLabel() + "\u60A8\u5F97\u5230\u4E86" + result + "\u8D39\u52A0");
+                        marquee.appendText(scene.npcs[index].name + "\u8BF4:" + scene.npcs[index].getLabel() + "\u60A8\u5F97\u5230\u4E86" + result + "\u8D39\u52A0");
                     }
                 }
                 flag = true;
@@ -511,12 +511,12 @@ public final class SceneController
                     // Input switches to dialog mode for the blocking NPC requests and back to
                     // walking mode afterwards.
                     game.setInputMode(2000);
-                    System.out.println("npcid=" + scene.npcs[npcIndex].baseY);
+                    System.out.println("npcid=" + scene.npcs[npcIndex].id);
                     // When this NPC is the open delivery target, the switch is skipped and
                     // onNpcEvent reports the delivery instead.
-                    if (game.deliveryState != 99 || game.deliveryTarget != scene.npcs[npcIndex].baseY) 
+                    if (game.deliveryState != 99 || game.deliveryTarget != scene.npcs[npcIndex].id) 
                     {                    
-	                    switch (scene.npcs[npcIndex].baseY) {
+	                    switch (scene.npcs[npcIndex].id) {
 
 	                        case 2:
 	                            // Step 0 starts this task and moves to step 10. At step 10 the
@@ -524,7 +524,7 @@ public final class SceneController
 	                            if (game.taskStep == 0 && scene.npcs[npcIndex].index == 0) {
 
 	                                scene.npcs[npcIndex].index = 0;
-	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+	                                marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                setStep(10);
 
 	                            } 
@@ -555,15 +555,15 @@ public final class SceneController
                                         if ((success >= 0 && code >= 0) && netClient.getCommand() == 1014) {
                                             game.ticketBought = true;
                                             scene.npcs[npcIndex].index = 0;
-                                            marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+                                            marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
                                         } else {
                                             scene.npcs[npcIndex].index = 1;
-                                            marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+                                            marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
                                         }
                                         hideLoading();
                                     }
 	                            } else {
-	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u60A8\u53EF\u4EE5\u8FDB\u5165\u4E86!");
+	                                marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u60A8\u53EF\u4EE5\u8FDB\u5165\u4E86!");
 	                            }
 	                            break;
 	                            
@@ -574,7 +574,7 @@ public final class SceneController
 	                            if (game.taskStep == 0 && (game.toolId == 273 || game.toolId == 274 || game.toolId == 275)) {
 
 	                                scene.npcs[npcIndex].index = 0;
-	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+	                                marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                setStep(11);
 
 	                            } else if (game.taskStep == 11) 
@@ -587,7 +587,7 @@ public final class SceneController
 	                                }
 	                            } else {
 	                                if (game.toolId != 273 && game.toolId != 274 && game.toolId != 275) {
-	                                    marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u60A8\u5FC5\u987B\u88C5\u5907\u9C7C\u7AFF");
+	                                    marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u60A8\u5FC5\u987B\u88C5\u5907\u9C7C\u7AFF");
 	                                }
 	                            }
 	                            break;
@@ -607,7 +607,7 @@ public final class SceneController
 	                                }
 
 	                                scene.npcs[npcIndex].index = 0;
-	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+	                                marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                setStep(13);
 
 	                            } else if (game.taskStep == 13) {
@@ -620,7 +620,7 @@ public final class SceneController
 	                                }
 	                            } else {
 	                                if (game.toolId != 279 && game.toolId != 280 && game.toolId != 281) {
-	                                    marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u60A8\u5FC5\u987B\u88C5\u5907\u7BEE\u5B50");
+	                                    marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u60A8\u5FC5\u987B\u88C5\u5907\u7BEE\u5B50");
 	                                }
 	                            }
 	                            break;
@@ -632,7 +632,7 @@ public final class SceneController
 	                            if (game.taskStep == 0 && (game.toolId == 276 || game.toolId == 277 || game.toolId == 278)) {
 
 	                                scene.npcs[npcIndex].index = 0;
-	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+	                                marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                setStep(14);
 
 	                            } else if (game.taskStep == 14) 
@@ -644,7 +644,7 @@ public final class SceneController
 	                                }
 	                            } else {
 	                                if (game.toolId != 276 && game.toolId != 277 && game.toolId != 278) {
-	                                    marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u60A8\u5FC5\u987B\u88C5\u5907\u6355\u5177");
+	                                    marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u60A8\u5FC5\u987B\u88C5\u5907\u6355\u5177");
 	                                }
 	                            }
 	                            break;
@@ -664,15 +664,15 @@ public final class SceneController
 	                                    if ((success >= 0 && code >= 0) && netClient.getCommand() == 1014) {
 	                                        game.ticketBought = true;
 	                                        scene.npcs[npcIndex].index = 0;
-	                                        marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+	                                        marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                    } else {
 	                                        scene.npcs[npcIndex].index = 1;
-	                                        marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
+	                                        marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());
 	                                    }
 	                                    hideLoading();
 	                                }
 	                            } else {
-	                                marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u60A8\u53EF\u4EE5\u8FDB\u5165\u4E86!");
+	                                marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u60A8\u53EF\u4EE5\u8FDB\u5165\u4E86!");
 	                            }
 	                            break;
 
@@ -706,13 +706,13 @@ public final class SceneController
                                         int flag = netClient.getStatus();
                                         if (flag == 1) {
 
-                                            marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u60A8\u5DF2\u6210\u529F\u5347\u7EA7!");
+                                            marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u60A8\u5DF2\u6210\u529F\u5347\u7EA7!");
                                         } else if (flag == -2) {
 
-                                            marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u60A8\u8FD8\u4E0D\u5177\u5907\u8DB3\u591F\u7684\u6761\u4EF6\u6216\u91D1\u94B1!");
+                                            marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u60A8\u8FD8\u4E0D\u5177\u5907\u8DB3\u591F\u7684\u6761\u4EF6\u6216\u91D1\u94B1!");
                                         } else if (flag == -3) {
 
-                                            marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:\u5F88\u9057\u61BE\u60A8\u5347\u7EA7\u5931\u8D25\u4E86");
+                                            marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:\u5F88\u9057\u61BE\u60A8\u5347\u7EA7\u5931\u8D25\u4E86");
                                         } else if (flag == -1) {
                                             marquee.appendText("\u8FDE\u63A5\u9519\u8BEF\u8BF7\u5728\u8BD5\uff01");
                                         }
@@ -731,7 +731,7 @@ public final class SceneController
 	                            if (scene.npcs[npcIndex].index >= scene.npcs[npcIndex].labels.length) {
 	                                scene.npcs[npcIndex].index = 0;
 	                            }
-	                            marquee.appendText(scene.npcs[npcIndex].text + "\u8BF4:" + scene.npcs[npcIndex].getLabel());                                
+	                            marquee.appendText(scene.npcs[npcIndex].name + "\u8BF4:" + scene.npcs[npcIndex].getLabel());                                
 	                    }
                     }
                     // Runs after every NPC talk, so it may start a new delivery task or report the

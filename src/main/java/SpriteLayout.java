@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Image;
 final class SpriteLayout
 {
 	public Image image;        	// 图片
-	public int cellWidth;
-	public byte column;
-	public byte row;
-	public int gap;
-	public int originX;
+	public int col;
+	public byte type;
+	public byte state;
+	public int row;
+	public int height;
 
-	public final int computeX(int directionIndex)
+	public final int rowY(int i)
 	{
-		return directionIndex * (cellWidth + gap) - (originX - (directionIndex * 2 + directionIndex * (row - 1)));
+		return i * (col + row) - (height - (i * 2 + i * (state - 1)));
 	}
 	
-	public final int computeY(int rowIndex)
+	public final int colX(int i)
     {
-		return rowIndex * (cellWidth - gap);
+		return i * (col - row);
 	}
 }

@@ -57,10 +57,10 @@ public class SceneRulesTest extends Play
         assertEquals("a wall", 9, scene.mapLayers[2][0][4]);
         assertEquals(2, scene.transPoints.length);
         assertEquals(10, scene.mapObjects.length);
-        assertEquals(9, scene.mapObjects[8].column);
+        assertEquals(9, scene.mapObjects[8].type);
         assertEquals(5, scene.npcs.length);
-        assertEquals("Gardener", scene.npcs[0].text);
-        assertEquals(2, scene.npcs[0].baseY);
+        assertEquals("Gardener", scene.npcs[0].name);
+        assertEquals(2, scene.npcs[0].id);
         scene.npcs[0].index = 1;
         assertEquals("Thank you!", scene.npcs[0].getLabel());
         assertNotNull("the task scene's tip", scene.tipImages[1]);
