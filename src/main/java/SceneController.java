@@ -175,10 +175,10 @@ public final class SceneController
      * The step is mirrored into actor 0's type, so both change together through this method. Steps
      * 10 to 14 drive the NPC tasks in handleKey; 0 is the reset value.
      */
-    public final void setStep(int flag) 
+    public final void setStep(int step) 
     {
-        game.taskStep = flag;
-        scene.actors[0].type = flag;
+        game.taskStep = step;
+        scene.actors[0].type = step;
     }
     
     /**
@@ -401,16 +401,16 @@ public final class SceneController
     }    
 
     /**
-     * Sends both message filters, scene (flag) and global (enabled), 1 for on. The option menu
+     * Sends both message filters, scene and global, 1 for on. The option menu
      * passes the one it does not change as it stands, and updates the local flag itself. No
      * loading screen is shown while waiting.
      */
-    public final void sendSettings(int flag, int enabled) 
+    public final void sendSettings(int sceneFilter, int globalFilter) 
     {
         String[] params = new String[3];
         params[0] = "" + game.userId;
-        params[1] = "" + flag;
-        params[2] = "" + enabled;
+        params[1] = "" + sceneFilter;
+        params[2] = "" + globalFilter;
         if (netClient.getState() == 0) {            
             netClient.sendSceneGlobal(params);
         }
@@ -438,9 +438,8 @@ public final class SceneController
     {
         if (key == Canvas.KEY_NUM9) 
         {
-            MessageForm form = null;
             // Target 0 is the same form the main-menu message item opens.
-            form = new MessageForm("\u5199\u4FE1\u606F", 0, game);
+            MessageForm form = new MessageForm("\u5199\u4FE1\u606F", 0, game);
             game.showDisplayable(form);
         } 
         else if (key == Canvas.KEY_NUM3) 
@@ -813,16 +812,12 @@ public final class SceneController
                         dout.writeByte(len);
                         for (int i = 0; i < len; i++) {
 
-                            Byte b = new Byte((byte) 0);
-                            char[] tbuf = new char[1];
-                            tbuf[0] = scene.actors[0].pending.charAt(i);
-                            String str = new String(tbuf);
                             // Each character of the path must be a single decimal digit.
                             // Byte.parseByte throws on anything else; the catch below then stops
                             // writing, the path is not cleared, and the partial buffer is still
                             // sent. Example: path "1123" at step 5 from cell 10,7 gives the bytes
                             // 5, 10, 7, 4, 1, 1, 2, 3.
-                            dout.writeByte(Byte.parseByte(str));
+                            dout.writeByte(Byte.parseByte(String.valueOf(scene.actors[0].pending.charAt(i))));
                         }
                         // The next upload starts where this path ended. Nothing moves when the
                         // path was empty.
@@ -896,7 +891,7 @@ public final class SceneController
 
                             int data_length = din.readByte();
                             for (int j = 0; j < data_length; j++) {
-                                b = (int) din.readByte();
+                                b = din.readByte();
                                 // append(int) adds decimal text, so each value 0 to 9 becomes one
                                 // character. That is the same form sendPendingData parses back,
                                 // one character at a time.
@@ -979,7 +974,7 @@ public final class SceneController
      */
     public final void handleTransPoint() 
     {
-        int tmp[] = null;
+        int target[] = null;
         boolean success;
         if (game.ticketBought) 
         {
@@ -990,14 +985,14 @@ public final class SceneController
             scene.setTransPointEnabled(45, true);
         }
         // getTransTarget returns portal then event. A zero portal means no transfer.
-        if ((tmp = scene.getTransTarget())[0] != 0) 
+        if ((target = scene.getTransTarget())[0] != 0) 
         {            
             // The opened points last for one scene change only.
             game.ticketBought = false;
             showLoading();                
-            System.out.println("transpoint=" + tmp[0] + "/" + tmp[1]);                
+            System.out.println("transpoint=" + target[0] + "/" + target[1]);                
 
-            success = changeScene(game.userId, tmp[1], tmp[0]);
+            success = changeScene(game.userId, target[1], target[0]);
             if (!success) {
                 marquee.appendText("\u65E0\u6CD5\u8F6C\u6362\u573A\u666F!");
                 // Falls back to the same default scene that initScene uses.
@@ -1301,8 +1296,7 @@ public final class SceneController
                     String friendName = friendMenu.getLabel(friendMenu.selected);
                     int friendId = friendMenu.getValue(friendMenu.selected);
 
-                    MessageForm form = null;
-                    form = new MessageForm("\u5199\u7ED9" + friendName, friendId, game);
+                    MessageForm form = new MessageForm("\u5199\u7ED9" + friendName, friendId, game);
                     game.showDisplayable(form);
                 } 
                 else if (personMenu.getLabel(personMenu.selected) == "\u52A0\u4E3A\u597D\u53CB") 
@@ -1410,8 +1404,7 @@ public final class SceneController
                 } 
                 else if (mainMenu.getLabel(mainMenu.selected) == "\u516C\u804A") 
                 {                
-                    MessageForm form = null;
-                    form = new MessageForm("\u5199\u4FE1\u606F", 0, game);
+                    MessageForm form = new MessageForm("\u5199\u4FE1\u606F", 0, game);
                     game.showDisplayable(form);
 
                 } 
@@ -1511,12 +1504,12 @@ public final class SceneController
 
         int errId = netClient.getResult();
         int retId = netClient.getStatus();
-        int botId = netClient.getCommand();
+        int command = netClient.getCommand();
 
         System.out.println("errid=" + errId);
         System.out.println("retid=" + retId);
-        System.out.println("eventid=" + botId);
-        if ((errId >= 0 && retId >= 0) && botId == 1020) 
+        System.out.println("eventid=" + command);
+        if ((errId >= 0 && retId >= 0) && command == 1020) 
         {
         	try
         	{
