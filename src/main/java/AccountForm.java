@@ -46,12 +46,12 @@ public final class AccountForm extends Form implements CommandListener
 		else
 		{
 			userNameField = new TextField("用户名:", null, 10, TextField.ANY);			
-			GameDataStore record = new GameDataStore(app);
-			userNameField.setString(record.loadString("user"));
+			GameDataStore store = new GameDataStore(app);
+			userNameField.setString(store.loadString("user"));
 			append(userNameField);
 			passwordField = new TextField("输入密码:", null, 10, TextField.PASSWORD);			
 			append(passwordField);
-			passwordField.setString(record.loadString("pass"));
+			passwordField.setString(store.loadString("pass"));
 			confirmField = new TextField("确认密码:", null, 10, TextField.PASSWORD);			
 			append(confirmField);
 			
@@ -156,18 +156,18 @@ public final class AccountForm extends Form implements CommandListener
 			}													 				
 			if (title.compareTo("登录") == 0) 
 			{
-				String[] p = new String[] {"", userName, password};
-				client.login(p);
+				String[] params = new String[] {"", userName, password};
+				client.login(params);
 			}
 			if (title.compareTo("注册") == 0) 
 			{
-				String[] p = new String[] {"0", userName, password, nickName, gender};
-				client.register(p);
+				String[] params = new String[] {"0", userName, password, nickName, gender};
+				client.register(params);
 			}
 			if (title.compareTo("修改密码") == 0) 
 			{
-				String[] p = new String[] {app.userId + "", userName, password, nickName, gender};
-				client.updateAccount(p);
+				String[] params = new String[] {app.userId + "", userName, password, nickName, gender};
+				client.updateAccount(params);
 			}
 
 			// The wait for the reply runs on its own thread, so that the UI thread is not held.
@@ -202,9 +202,9 @@ public final class AccountForm extends Form implements CommandListener
 							{
 						
 							}						
-							GameDataStore record = new GameDataStore(app);
-							record.saveString("user", name);
-							record.saveString("pass", pass);
+							GameDataStore store = new GameDataStore(app);
+							store.saveString("user", name);
+							store.saveString("pass", pass);
 
 							app.updating = true;
 							app.showDisplayable(app);
@@ -272,8 +272,7 @@ public final class AccountForm extends Form implements CommandListener
             return false;
         }
         
-        StringBuffer buffer = new StringBuffer(value);
-        if (buffer.length() >= minLength) 
+        if (value.length() >= minLength) 
         {
             return true;
         }
@@ -287,11 +286,9 @@ public final class AccountForm extends Form implements CommandListener
             return false;
         }
          
-        StringBuffer username = new StringBuffer(userName);
-         
-        for (int i = 0; i < username.length(); i++) 
+        for (int i = 0; i < userName.length(); i++) 
         {
-            char c = username.charAt(i);
+            char c = userName.charAt(i);
             if (!((c >= '0') && (c <= '9') || (c >= 'A') && (c <= 'Z') || (c >= 'a') && (c <= 'z'))) 
             {
                 return false;

@@ -41,7 +41,6 @@ public final class HelpScreen
         helpMenu.addEnabledItem("客服信箱 service@support.example",true);
 
         helpMenu.setVisible(true); //设置菜单显示
-        System.currentTimeMillis();
     }
 
     //清除游戏帮助
