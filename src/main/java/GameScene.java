@@ -315,7 +315,7 @@ public final class GameScene {
 					offset = getTileOffset(sceneImage, map[x][y], 30, 16);
 					int map_x = _x - offset[0];
 					int map_y = _y - offset[1];
-					g.drawImage(sceneImage, map_x, map_y, 20);
+					g.drawImage(sceneImage, map_x, map_y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -373,7 +373,7 @@ public final class GameScene {
 					mapObjects[map[x][y]].row = y;
 					posX = mapObjects[map[x][y]].colX(halfTileWidth);
 					posY = mapObjects[map[x][y]].rowY(halfTileHeight);
-					g.drawImage(mapObjects[map[x][y]].image, posX, posY, 20);
+					g.drawImage(mapObjects[map[x][y]].image, posX, posY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				// 绘制精灵

@@ -11,40 +11,39 @@ public final class LoadingCanvas
 {
   volatile boolean isRunning = true;
   volatile boolean isThreadRunning = true;
-  boolean rt = true;
+  boolean forward = true;
   String text = "";
-  int t_time = 100;
-  int curchar=0;
-  int nextanglestep=0;
-  private Thread thisthread = null;
-  public LoadingCanvas(String paramString){
-      text=paramString;
+  int frameDelay = 100;
+  int dotCount=0;
+  int sweepAngle=0;
+  private Thread thread = null;
+  public LoadingCanvas(String text){
+      this.text=text;
  }
  
 
  public LoadingCanvas()
   {
-     text="";
-     text+="读取中";
+     text="读取中";
   }
   
   public final void run()
   {
-	  long time1 = 0L;
-      long time2 = 0L;
+	  long frameStart = 0L;
+      long frameEnd = 0L;
     while (isThreadRunning) {
       if (isRunning) {
-        time1 = System.currentTimeMillis();
+        frameStart = System.currentTimeMillis();
         repaint(0, 0, getWidth(), getHeight());
         serviceRepaints();
        
-        time2 = System.currentTimeMillis();
+        frameEnd = System.currentTimeMillis();
         // Sleeps the rest of a 100 ms frame. A frame slower than that gets no sleep.
-        if (time2 - time1 < t_time) {
+        if (frameEnd - frameStart < frameDelay) {
           try
           {
-            Thread.sleep(t_time - (time2 - time1));
-          }catch (Exception localException) {}
+            Thread.sleep(frameDelay - (frameEnd - frameStart));
+          }catch (Exception ex) {}
         }
       }
     }
@@ -56,10 +55,10 @@ public final class LoadingCanvas
    // Assumes a fixed 176x208 screen. Text and arc are centred on x 88.
    g.setClip(0, 0, 176, 208);
   Font font=g.getFont();
-  g.setFont(Font.getFont(0x20,0,8));
+  g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
   // The dots cycle from none to three, one step per frame.
-  if (curchar>3)curchar=0;
-  String boxchars[]= {
+  if (dotCount>3)dotCount=0;
+  String frames[]= {
      text,
     text+".",
     text+"..",
@@ -68,32 +67,32 @@ public final class LoadingCanvas
    
   // shadow, then the text itself
    g.setColor(0xA94CA6);
-   g.drawString(boxchars[curchar],88+1,60+1,65);
+   g.drawString(frames[dotCount],88+1,60+1,Graphics.HCENTER | Graphics.BASELINE);
 
    g.setColor(0xFFFFFF);
-   g.drawString(boxchars[curchar],88,60,65);
-  curchar++;
+   g.drawString(frames[dotCount],88,60,Graphics.HCENTER | Graphics.BASELINE);
+  dotCount++;
 
    // The sweep wraps from 360 to 0 going forward and from 0 to 360 going back.
-   if (rt) {
-    if (nextanglestep > 360) {
-       nextanglestep = 0;
+   if (forward) {
+    if (sweepAngle > 360) {
+       sweepAngle = 0;
     }
-   } else if (nextanglestep < 0) {
-     nextanglestep = 360;
+   } else if (sweepAngle < 0) {
+     sweepAngle = 360;
    }
 
     g.setColor(0xA94CA6);
     g.fillArc(65, 85, 50, 50, 0, 360);
     g.setColor(0xF975E0);
-    g.fillArc(64, 84, 50, 50, 0, nextanglestep);
+    g.fillArc(64, 84, 50, 50, 0, sweepAngle);
     g.setColor(0xFC99F8);
-    g.drawArc(64, 84, 50, 50, 0, nextanglestep);
- if (rt) {
+    g.drawArc(64, 84, 50, 50, 0, sweepAngle);
+ if (forward) {
      // Advances 15 degrees per frame. Any key press reverses the direction.
-     nextanglestep += 15;
+     sweepAngle += 15;
    } else {
-     nextanglestep -= 15;
+     sweepAngle -= 15;
    }
 
  }
@@ -101,20 +100,20 @@ public final class LoadingCanvas
  public final void stop() {
      // The loop ends after its current frame. The thread is not interrupted.
      isThreadRunning = false;
-     thisthread = null;
+     thread = null;
  }
 
  public final void start() {
-     thisthread = new Thread(this);
-     thisthread.start();
+     thread = new Thread(this);
+     thread.start();
      
  }
 
- public final void keyPressed(int paramInt) {
-    if (rt){
-     rt = false;
+ public final void keyPressed(int keyCode) {
+    if (forward){
+     forward = false;
     }else{
-    rt = true;
+    forward = true;
 }
  }
 

@@ -26,8 +26,7 @@ public final class Marquee{
     }
 
     public final int appendText(String text) {
-        String s = this.text;
-        this.text = new StringBuffer().append(s).append(text).toString();
+        this.text = this.text + text;
         this.scrolling = true;
         return 1;
     }
@@ -48,7 +47,7 @@ public final class Marquee{
         if (this.visible) {
             int i = this.x + (0 - g.getTranslateX());
             int j = this.y + (0 - g.getTranslateY());
-            Font font = Font.getFont(0x20, 0, 8);
+            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setFont(font);
             // Stops once the text's right end is left of the box. For example, with width 176 and
             // 300-px text it stops after 48 drawn frames.

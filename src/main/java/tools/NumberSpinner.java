@@ -14,8 +14,8 @@ public final class NumberSpinner {
     public NumberSpinner() {
     }
 
-    public NumberSpinner(String str){
-        this.label = str;
+    public NumberSpinner(String label){
+        this.label = label;
     }
 
     /**
@@ -67,7 +67,7 @@ public final class NumberSpinner {
 
         int drawX = this.x + (0 - g.getTranslateX());
         int drawY = this.y + (0 - g.getTranslateY());
-        Font font = Font.getFont(0x20, 0, 8);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         int digitWidth = font.stringWidth("8");
         int textHeight = font.getHeight();
@@ -90,14 +90,14 @@ public final class NumberSpinner {
         if (this.label != null) {
             // The label sits above the box, so the clip is widened to it and then restored.
             g.setClip(drawX + boxWidth/2 - font.stringWidth(this.label)/2 - 2, drawY - 5 - textHeight - 2, font.stringWidth(this.label) + 4, 5 + textHeight + 4);
-            g.drawString(this.label, drawX + (boxWidth/2), (drawY - 5) - textHeight, 17);
+            g.drawString(this.label, drawX + (boxWidth/2), (drawY - 5) - textHeight, Graphics.TOP | Graphics.HCENTER);
             g.setClip(drawX, drawY, boxWidth, boxHeight);
         }
 
         String valueStr = "" + this.value;
-        // Anchor 65 is HCENTER|BASELINE, which centres the number two digits in.
-        g.drawString(valueStr, drawX + 2 + 2 + 2 * digitWidth, drawY + 2 + textHeight, 65);
-        g.drawString("↑", drawX + 2 + 2 + 4 * digitWidth + 2, drawY + 2, 20);
-        g.drawString("↓", drawX + 2 + 2 + 4 * digitWidth + 2, drawY + 2 + textHeight, 20);
+        // The number is centred two digits in.
+        g.drawString(valueStr, drawX + 2 + 2 + 2 * digitWidth, drawY + 2 + textHeight, Graphics.HCENTER | Graphics.BASELINE);
+        g.drawString("↑", drawX + 2 + 2 + 4 * digitWidth + 2, drawY + 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("↓", drawX + 2 + 2 + 4 * digitWidth + 2, drawY + 2 + textHeight, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -25,35 +25,35 @@ public class OptionList{
 	public int width;
 	public int height;
 	public int pulseColor;
-	public int pulseOffset;
-	public int pulseStep;
+	public int labelOffset;
+	public int labelStep;
 	public boolean pulseUp;
 
 	/**
-	 * i is the fixed capacity and j the number of rows shown. Adding more than i items throws.
+	 * capacity is fixed. Adding more than capacity items throws.
 	 */
-	public OptionList(int i, int j){
-		items = new Option[i];
-		visibleRows = j;
+	public OptionList(int capacity, int rows){
+		items = new Option[capacity];
+		visibleRows = rows;
 		scrollTop = 0;
 		count = 0;
-		pulseOffset = 0;
-		pulseStep = 1;
+		labelOffset = 0;
+		labelStep = 1;
 		pulseColor = 120;
 		pulseUp = true;
 	}
 
-	public final void setBounds(int i, int j, int k, int l){
-		x = i;
-		y = j;
-		width = k;
-		height = l;
+	public final void setBounds(int x, int y, int width, int height){
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
 	}
 
-	public void setVisible(boolean flag){
-		pulseOffset = 0;
-		pulseStep = 1;
-		visible = flag;
+	public void setVisible(boolean visible){
+		labelOffset = 0;
+		labelStep = 1;
+		this.visible = visible;
 	}
 
 	/**
@@ -69,22 +69,22 @@ public class OptionList{
 	}
 
 	public final int takeAction(){
-		int i = pending;
+		int action = pending;
 		pending = 0;
-		return i;
+		return action;
 	}
 
-	public final int addItem(String s, int i, byte byte0, boolean flag){
+	public final int addItem(String label, int value, byte kind, boolean enabled){
 		int j = count;
 		count++;
 		items[j] = new Option();
-		items[j].label = s;
-		items[j].value = i;
-		items[j].kind = byte0;
+		items[j].label = label;
+		items[j].value = value;
+		items[j].kind = kind;
 		// The returned index is 1-based, while setItem, getLabel and the other accessors take
 		// 0-based slots.
 		items[j].index = count;
-		items[j].enabled = flag;
+		items[j].enabled = enabled;
 		// The selection skips leading disabled items only when the last slot is filled.
 		if(count==items.length){
 			for(int k=0;k<count;k++){
@@ -97,27 +97,27 @@ public class OptionList{
 		return items[j].index;
 	}
 
-	public final int addItemWithValue(String s, int i, boolean flag){
-		return addItem(s, i, (byte)1, flag);
+	public final int addItemWithValue(String label, int value, boolean enabled){
+		return addItem(label, value, (byte)1, enabled);
 	}
 
-	public final int addEnabledItem(String s, boolean flag){
-		return addItem(s, 0, (byte)1, flag);
+	public final int addEnabledItem(String label, boolean enabled){
+		return addItem(label, 0, (byte)1, enabled);
 	}
 
-	public final int setItem(int i, String s, boolean flag){
-		items[i].label = s;
-		items[i].enabled = flag;
+	public final int setItem(int i, String label, boolean enabled){
+		items[i].label = label;
+		items[i].enabled = enabled;
 		return i;
 	}
 
-	public final int setItemEnabled(int i, boolean flag){
-		items[i].enabled = flag;
+	public final int setItemEnabled(int i, boolean enabled){
+		items[i].enabled = enabled;
 		return i;
 	}
 
-	public final int setSelectedEnabled(boolean flag){
-		items[selected].enabled = flag;
+	public final int setSelectedEnabled(boolean enabled){
+		items[selected].enabled = enabled;
 		return selected;
 	}
 
@@ -150,8 +150,8 @@ public class OptionList{
 							selected--;
 						else
 							break;
-				pulseOffset = 0;
-				pulseStep = 1;
+				labelOffset = 0;
+				labelStep = 1;
 				break;
 			case -2:
 				selected++;
@@ -161,8 +161,8 @@ public class OptionList{
 							selected++;
 						else
 							break;
-				pulseOffset = 0;
-				pulseStep = 1;
+				labelOffset = 0;
+				labelStep = 1;
 				break;
 		}
 		// Moving past either end keeps the previous selection, so there is no wrap-around.
@@ -179,9 +179,9 @@ public class OptionList{
 
 	public final void draw(Graphics g){
 		if(!visible)return;
-		int i = x+(0-g.getTranslateX());
-		int j = y+(0-g.getTranslateY());
-		int k = 0;
+		int drawX = x+(0-g.getTranslateX());
+		int drawY = y+(0-g.getTranslateY());
+		int row = 0;
 		// Keeps the selection second from the bottom. For example, 5 rows with selected 7 give
 		// scrollTop 4 and show rows 4 to 8.
 		scrollTop = selected - (visibleRows-2);
@@ -189,16 +189,16 @@ public class OptionList{
 			scrollTop = 0;
 		if(scrollTop>=items.length)
 			scrollTop = items.length-1;
-		int l = scrollTop+visibleRows;
-		if(l>items.length)
-			l = items.length;
-		Font font = Font.getFont(32, 0, 8);
+		int end = scrollTop+visibleRows;
+		if(end>items.length)
+			end = items.length;
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont( font);
-		g.setClip(i - 5, j - 5, width, height);
+		g.setClip(drawX - 5, drawY - 5, width, height);
 		g.setColor(215, 163, 6);
-		g.fillRect(i - 5, j - 5, width, height);
+		g.fillRect(drawX - 5, drawY - 5, width, height);
 		g.setColor(0, 0, 0);
-		g.fillRect(i - 3, j - 3, width - 4, height - 4);
+		g.fillRect(drawX - 3, drawY - 3, width - 4, height - 4);
 		// The highlight red swings from 120 up to 240 and back in steps of 20.
 		if(pulseColor>=230)
 			pulseUp = false;
@@ -208,30 +208,30 @@ public class OptionList{
 			pulseColor += 20;
 		else
 			pulseColor -= 20;
-		int i1 = font.stringWidth(items[selected].label) -( width - 10);
+		int overflow = font.stringWidth(items[selected].label) -( width - 10);
 		// A label wider than width-10 moves one character per frame, reversing at 0 and at
 		// length-1.
-		if(i1>0){
-			pulseOffset += pulseStep;
-			if(Math.abs(pulseOffset)>=items[selected].label.length() -1 || Math.abs(pulseOffset)<=0)
-				pulseStep = -pulseStep;
+		if(overflow>0){
+			labelOffset += labelStep;
+			if(Math.abs(labelOffset)>=items[selected].label.length() -1 || Math.abs(labelOffset)<=0)
+				labelStep = -labelStep;
 		}
-		g.setClip(i, j, width-10, height - 10);
-		for(int j1 = scrollTop; j1<l; j1++){
-			if(selected== j1){
+		g.setClip(drawX, drawY, width-10, height - 10);
+		for(int n = scrollTop; n<end; n++){
+			if(selected== n){
 				g.setColor(pulseColor, 0, 0);
 				// Rows are 15 px tall.
-				g.fillRect(i - 3, j + 15 * k - 1, width - 4, 15);
+				g.fillRect(drawX - 3, drawY + 15 * row - 1, width - 4, 15);
 			}
-			if(items[j1].enabled )
+			if(items[n].enabled )
 				g.setColor(0xffffff);
 			else
 				g.setColor(128, 128, 128);
-			int l1 = 0;
-			if(j1==selected)
-				l1 = font.stringWidth(items[j1].label.substring(0, Math.abs(pulseOffset)));
-			g.drawString(items[j1].label, (i - l1), j + 15 * k, 0);
-			k++;
+			int shift = 0;
+			if(n==selected)
+				shift = font.stringWidth(items[n].label.substring(0, Math.abs(labelOffset)));
+			g.drawString(items[n].label, (drawX - shift), drawY + 15 * row, 0);
+			row++;
 		}
 	}
 }

@@ -66,7 +66,7 @@ public final class ScrollLabel{
   int clipY=drawY;
   int clipW=width-10;
   int clipH=(height-2-2)+3;
-  Font font=Font.getFont(0x20,0,8);
+  Font font=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   g.setFont(font);
   // Skips drawing when the area lies wholly outside a 176x208 screen less a 2-px border, then
   // clips to that border.
@@ -85,7 +85,7 @@ public final class ScrollLabel{
    int pixelCount=0;
    if (title!=null){
     g.setColor(titleColor);
-    g.drawString(title,drawX,drawY,20);
+    g.drawString(title,drawX,drawY, Graphics.TOP | Graphics.LEFT);
     if (align==1)pixelCount=font.getHeight()+2;
 	 else if (align==2)pixelCount=font.stringWidth(title)+2;
 
@@ -101,10 +101,10 @@ public final class ScrollLabel{
             scrollStep = -scrollStep;
       }
 
-    g.drawString(text,drawX-font.stringWidth(text.substring(0, Math.abs(scrollOffset))),drawY+pixelCount,20);
+    g.drawString(text,drawX-font.stringWidth(text.substring(0, Math.abs(scrollOffset))),drawY+pixelCount, Graphics.TOP | Graphics.LEFT);
   }else if (align==2){
 
-    g.drawString(text,drawX+pixelCount,drawY,20);
+    g.drawString(text,drawX+pixelCount,drawY, Graphics.TOP | Graphics.LEFT);
    }
 
   }
