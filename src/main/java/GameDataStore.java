@@ -35,7 +35,7 @@ final class GameDataStore
         int ret = -1;
 
         // Request parameters in order: user id, "1", the last update time.
-        String[] addr = new String[]
+        String[] params = new String[]
                         {
                         ""+ game.userId, // 用户标识
                         "1",
@@ -46,7 +46,7 @@ final class GameDataStore
         // waits until state 2, and never ends if it is not reached.
         if (netClient.getState() == 0)
         {
-            netClient.checkUpdate(addr);
+            netClient.checkUpdate(params);
         }
 
         // wait data
@@ -152,13 +152,13 @@ final class GameDataStore
         }
         data = baos.toByteArray(); //将数据流存放在数组中
 
-        String[] addr = new String[]
+        String[] params = new String[]
                         {
                         ""+game.userId}; //请求参数 (用户标识)
 
         if (netClient.getState() == 0)
         {
-            netClient.sendRawData(addr, data); //请求服务器返回的加载的数据
+            netClient.sendRawData(params, data); //请求服务器返回的加载的数据
         }
 
         while (netClient.getState() != 2)
@@ -299,7 +299,7 @@ final class GameDataStore
         pk.type = id;
         pk.payload = data;
 
-        byte[] temp = pk.encode();
+        byte[] record = pk.encode();
 
         if ((rs = openRecordStore(storeName)) == null)
         {
@@ -309,7 +309,7 @@ final class GameDataStore
         {
             try
             {
-                rs.addRecord(temp, 0, temp.length);
+                rs.addRecord(record, 0, record.length);
 
                 rs.closeRecordStore();
                 ret = 1;
@@ -330,7 +330,6 @@ final class GameDataStore
     {
         RecordEnumeration re = null;
         RecordStore rs = null;
-        byte[] temp = null;
         byte[] entry = null;
 
         Packet pk = new Packet();
@@ -360,11 +359,9 @@ final class GameDataStore
                         System.out.println("loadfilestart");
                         entry = pk.payload;
                         System.out.println("loadsize=" + entry.length);
-
-                        temp = entry;
-                        System.out.println("load ok" + temp.length);
+                        System.out.println("load ok" + entry.length);
                         closeRecordStore(rs);
-                        return temp;
+                        return entry;
                     }
                 }
 
@@ -377,7 +374,7 @@ final class GameDataStore
             }
         }
 
-        return temp;
+        return null;
     }
 
     private RecordStore openRecordStore(String storeName)

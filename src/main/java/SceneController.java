@@ -872,7 +872,7 @@ public final class SceneController
                         scene.effectMode = netClient.isReady();
                         int usercount = din.readByte();
                         System.out.println("usercout=" + usercount);
-                        int b;
+                        int step;
                         scene.resetEnemies();
                         // Players fill actors 1 to usercount. The count must stay below
                         // actors.length; otherwise the index error is caught and the rest of the
@@ -891,11 +891,11 @@ public final class SceneController
 
                             int data_length = din.readByte();
                             for (int j = 0; j < data_length; j++) {
-                                b = din.readByte();
+                                step = din.readByte();
                                 // append(int) adds decimal text, so each value 0 to 9 becomes one
                                 // character. That is the same form sendPendingData parses back,
                                 // one character at a time.
-                                scene.actors[i].pending.append(b);
+                                scene.actors[i].pending.append(step);
                             }
                         }
 

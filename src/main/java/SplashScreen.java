@@ -181,7 +181,7 @@ public final class SplashScreen
                         if (game.userId > 0)
                         {
                             //请求参数 (用户标识)
-                            String[] addr =
+                            String[] params =
                             new String[]
                             {
                                     ""+ game.userId};
@@ -191,7 +191,7 @@ public final class SplashScreen
                             {
                               // When logged in, the exit waits for this request's reply before
                               // exiting.
-                              netClient.sendLogout(addr);
+                              netClient.sendLogout(params);
                             }
 
                             //等待网络请求完成
