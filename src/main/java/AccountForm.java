@@ -46,12 +46,12 @@ public final class AccountForm extends Form implements CommandListener
 		else
 		{
 			userNameField = new TextField("用户名:", null, 10, TextField.ANY);			
-			GameDataStore store = new GameDataStore(app);
-			userNameField.setString(store.loadString("user"));
+			GameDataStore record = new GameDataStore(app);
+			userNameField.setString(record.loadString("user"));
 			append(userNameField);
 			passwordField = new TextField("输入密码:", null, 10, TextField.PASSWORD);			
 			append(passwordField);
-			passwordField.setString(store.loadString("pass"));
+			passwordField.setString(record.loadString("pass"));
 			confirmField = new TextField("确认密码:", null, 10, TextField.PASSWORD);			
 			append(confirmField);
 			
@@ -156,18 +156,18 @@ public final class AccountForm extends Form implements CommandListener
 			}													 				
 			if (title.compareTo("登录") == 0) 
 			{
-				String[] params = new String[] {"", userName, password};
-				client.login(params);
+				String[] p = new String[] {"", userName, password};
+				client.login(p);
 			}
 			if (title.compareTo("注册") == 0) 
 			{
-				String[] params = new String[] {"0", userName, password, nickName, gender};
-				client.register(params);
+				String[] p = new String[] {"0", userName, password, nickName, gender};
+				client.register(p);
 			}
 			if (title.compareTo("修改密码") == 0) 
 			{
-				String[] params = new String[] {app.userId + "", userName, password, nickName, gender};
-				client.updateAccount(params);
+				String[] p = new String[] {app.userId + "", userName, password, nickName, gender};
+				client.updateAccount(p);
 			}
 
 			// The wait for the reply runs on its own thread, so that the UI thread is not held.
@@ -202,9 +202,9 @@ public final class AccountForm extends Form implements CommandListener
 							{
 						
 							}						
-							GameDataStore store = new GameDataStore(app);
-							store.saveString("user", name);
-							store.saveString("pass", pass);
+							GameDataStore record = new GameDataStore(app);
+							record.saveString("user", name);
+							record.saveString("pass", pass);
 
 							app.updating = true;
 							app.showDisplayable(app);

@@ -155,16 +155,16 @@ public final class GameScene {
 
 			}
 			transPoints = new Rect[gateCount];
-			for (int n = 0; n < gateCount; n++) {
-				transPoints[n] = new Rect();
+			for (int i1 = 0; i1 < gateCount; i1++) {
+				transPoints[i1] = new Rect();
 				// width and height hold the gate's tile column and row, which getTransTarget
 				// matches against the hero. left is the value setTransPointEnabled looks up.
-				transPoints[n].left = stream.readInt(); // 入口位置参数以及控制标志（供关卡控制用）
-				transPoints[n].width = stream.readByte();
-				transPoints[n].height = stream.readByte();
-				System.out.println("tranpoint" + transPoints[n].left + "="
-						+ transPoints[n].width + "/" + transPoints[n].height);
-				transPoints[n].top = stream.readInt(); // 对应的出口参数
+				transPoints[i1].left = stream.readInt(); // 入口位置参数以及控制标志（供关卡控制用）
+				transPoints[i1].width = stream.readByte();
+				transPoints[i1].height = stream.readByte();
+				System.out.println("tranpoint" + transPoints[i1].left + "="
+						+ transPoints[i1].width + "/" + transPoints[i1].height);
+				transPoints[i1].top = stream.readInt(); // 对应的出口参数
 			}
 
 			System.out.println("transpoint ok=" + gateCount);
@@ -328,10 +328,10 @@ public final class GameScene {
 			Random random = new Random(0 - System.currentTimeMillis());
 			g.setColor(155, 142, 68);
 			for (int i = 1; i < 6; i++) {
-				int dy = Math.abs(random.nextInt()) % 20;
-				int dx = Math.abs(random.nextInt()) % 20;
-				g.drawArc((0 - g.getTranslateX()) + i * dx,
-						(0 - g.getTranslateY()) + i * dy + 20, 6, 2, 0, 360);
+				int k = Math.abs(random.nextInt()) % 20;
+				int h = Math.abs(random.nextInt()) % 20;
+				g.drawArc((0 - g.getTranslateX()) + i * h,
+						(0 - g.getTranslateY()) + i * k + 20, 6, 2, 0, 360);
 			}
 		}
 	}
@@ -377,17 +377,17 @@ public final class GameScene {
 				}
 
 				// 绘制精灵
-				for (int i = 0; i < this.actors.length; i++) {
-					if (actors[i].col == x && actors[i].row == y
-							&& actors[i].counter != 0)
-						actors[i].drawAt(g, halfTileWidth, halfTileHeight,
+				for (int i2 = 0; i2 < this.actors.length; i2++) {
+					if (actors[i2].col == x && actors[i2].row == y
+							&& actors[i2].counter != 0)
+						actors[i2].drawAt(g, halfTileWidth, halfTileHeight,
 								shadowImage, this);
 				}
 
 				// 绘制NPC
-				for (int n = 0; n < this.npcs.length; n++) {
-					if (npcs[n].col == x && npcs[n].row == y)
-						npcs[n].drawAt(g, halfTileWidth, halfTileHeight,
+				for (int l1 = 0; l1 < this.npcs.length; l1++) {
+					if (npcs[l1].col == x && npcs[l1].row == y)
+						npcs[l1].drawAt(g, halfTileWidth, halfTileHeight,
 								shadowImage, this);
 				}
 
@@ -403,11 +403,11 @@ public final class GameScene {
 					Font.SIZE_SMALL));
 			g.setColor(143, 246, 255);
 			Random random = new Random();
-			for (int i = 1; i < 6; i++) {
-				int dy = Math.abs(random.nextInt()) % 20;
-				int dx = Math.abs(random.nextInt()) % 20;
-				g.drawString("/", (0 - g.getTranslateX()) + i * dx + 20,
-						(0 - g.getTranslateY()) + i * dy, 0);
+			for (int j = 1; j < 6; j++) {
+				int l = Math.abs(random.nextInt()) % 20;
+				int i1 = Math.abs(random.nextInt()) % 20;
+				g.drawString("/", (0 - g.getTranslateX()) + j * i1 + 20,
+						(0 - g.getTranslateY()) + j * l, 0);
 			}
 			g.setFont(font);
 		}
@@ -416,19 +416,19 @@ public final class GameScene {
 	// 检查下一个位置是否能通过
 	public final boolean isWalkable(Piece actor) {
 		byte walkMap[][] = mapLayers[2];
-		boolean walkable = false;
-		int col = actor.col;
-		int row = actor.row;
+		boolean flag = false;
+		int i = actor.col;
+		int j = actor.row;
 		// Layer 2 holds heights. A step is allowed only inside the map and to a cell less than 2
 		// away in height, e.g. from 3 to 2, 3 or 4. A successful check sets the actor's height to
 		// the cell's.
-		if (col < walkMap.length && col >= 0 && row >= 0
-				&& row < walkMap[0].length
-				&& Math.abs(actor.height - walkMap[col][row]) < 2) {
-			walkable = true;
-			actor.height = walkMap[col][row];
+		if (i < walkMap.length && i >= 0 && j >= 0
+				&& j < walkMap[0].length
+				&& Math.abs(actor.height - walkMap[i][j]) < 2) {
+			flag = true;
+			actor.height = walkMap[i][j];
 		}
-		return walkable;
+		return flag;
 	}
 
 	// 获取出入口指向位置

@@ -18,26 +18,26 @@ final class Hint
 		return i * (col - row);
 	}
 	
-	public final void drawAt(Graphics g, int stepX, int stepY, Image image, GameScene gameScene) {
-		int x = colX(stepX);
-		int y = rowY(stepY);
+	public final void drawAt(Graphics g, int i, int j, Image image, GameScene gameScene) {
+		int kx = colX(i);
+		int ky = rowY(j);
 
-		g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(portrait, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(image, kx, ky, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(portrait, kx, ky, Graphics.TOP | Graphics.LEFT);
 
 		Font font = g.getFont();
 		g.setFont( Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 		g.setColor(0, 0, 255);
 		
-		int clipX = g.getClipX();
-		int clipY = g.getClipY();
+		int ix = g.getClipX();
+		int jx = g.getClipY();
 		// State alternates between 1 and 2 on each draw and picks the frame of tipImages[0].
 		if ( state == 1 ) state = 2;
 		else  state = 1;
-		g.setClip( x - 3, y - 18, 15, 13);
+		g.setClip( kx - 3, ky - 18, 15, 13);
 		int []os = gameScene.getTileOffset(gameScene.tipImages[0], state, 15, 13);
-		g.drawImage( gameScene.tipImages[0], x - 3-os[0], y - 18 - os[1], Graphics.TOP | Graphics.LEFT);
-		g.setClip(clipX, clipY, gameScene.screenWidth, gameScene.screenHeight);
+		g.drawImage( gameScene.tipImages[0], kx - 3-os[0], ky - 18 - os[1], Graphics.TOP | Graphics.LEFT);
+		g.setClip(ix, jx, gameScene.screenWidth, gameScene.screenHeight);
 		g.setFont(font);
 	}
 

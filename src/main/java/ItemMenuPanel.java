@@ -12,7 +12,7 @@ public final class ItemMenuPanel {
 	private boolean active; //对话是否激活
 	private byte mode; //打开方式
 	private tools.ScrollLabel[] slots;
-	private ItemList itemList = null;
+	private ItemList selectedItem = null;
 	private tools.OptionList menu = null;
 	private int giftTargetId; //赠送对象序号
 	private tools.NumberSpinner amountBox = null;
@@ -54,10 +54,10 @@ public final class ItemMenuPanel {
 	}
 	
 	public final void close(){
-		if(itemList != null){
-			itemList.setVisible(false);
-			itemList.dispose();
-			itemList = null;
+		if(selectedItem != null){
+			selectedItem.setVisible(false);
+			selectedItem.dispose();
+			selectedItem = null;
 		}
 		if(slots != null){
 			for(int i = 0; i < slots.length; i++){
@@ -97,8 +97,8 @@ public final class ItemMenuPanel {
 			else{
 				showPrompt(null, false);
 				showAmountBox(null);
-				if(itemList != null)
-					itemList.setVisible(true);
+				if(selectedItem != null)
+					selectedItem.setVisible(true);
 				return;
 			}
 		}
@@ -106,22 +106,22 @@ public final class ItemMenuPanel {
 			menu.handleKey(code);
 		else if(amountBox != null)
 			amountBox.handleKey(code);
-		else if(itemList != null){
-			itemList.handleKey(code);
+		else if(selectedItem != null){
+			selectedItem.handleKey(code);
 			// Codes -1 and -2 drop the preview image so it is not kept for another item.
 			if(code == -1 || code == -2)
 				itemImage = null;
 		}
 		// Slots are refreshed after every key, and slot 3 shows only for type 6 items.
-		if(itemList != null){
+		if(selectedItem != null){
 			if(slots[0].isVisible())
-				slots[0].setText(itemList.name());
+				slots[0].setText(selectedItem.name());
 			if(slots[1].isVisible())
-				slots[1].setText(" × "+ itemList.amount());
+				slots[1].setText(" × "+ selectedItem.amount());
 			if(slots[2].isVisible())
-				slots[2].setText("单价:"+ itemList.cost()+" 费加");
-			if(itemList.type() == 6){
-				slots[3].setText("特效: +"+ itemList.rank() +" 魅力");
+				slots[2].setText("单价:"+ selectedItem.cost()+" 费加");
+			if(selectedItem.type() == 6){
+				slots[3].setText("特效: +"+ selectedItem.rank() +" 魅力");
 				if(!slots[3].isVisible())
 					slots[3].setVisible(true);
 			}
@@ -144,18 +144,18 @@ public final class ItemMenuPanel {
 				if(label.compareTo("返回") == 0)
 					return;
 				else if(label.compareTo("查看") == 0){
-					itemImage = itemList.imageAt(itemList.selected);
+					itemImage = selectedItem.imageAt(selectedItem.selected);
 					return;
 				}
 				else if(label.compareTo("装备") == 0){
-					game.setToolId(itemList.id());
-					showBanner("您已经成功装备上了"+ itemList.name());
-					if(itemList != null)
-						itemList.setVisible(true);
+					game.setToolId(selectedItem.id());
+					showBanner("您已经成功装备上了"+ selectedItem.name());
+					if(selectedItem != null)
+						selectedItem.setVisible(true);
 					return;
 				}
 				else if(label.compareTo("使用") == 0){
-					sendRequest(3, itemList.type(), itemList.id(), 1);
+					sendRequest(3, selectedItem.type(), selectedItem.id(), 1);
 					return;
 				}
 				// Any other label is the buy, sell or gift prompt, and it opens the amount box
@@ -174,18 +174,18 @@ public final class ItemMenuPanel {
 				showAmountBox(null);
 				// Mode 3 never reaches this point, since every entry in its menu is handled above.
 				if(mode == 1 || mode == 2)
-					sendRequest(mode, itemList.type(), itemList.id(), amount);
+					sendRequest(mode, selectedItem.type(), selectedItem.id(), amount);
 				else if(mode == 4)
-					sendRequest(giftTargetId + 4, itemList.type(), itemList.id(), amount);
-				if(itemList != null)
-					itemList.setVisible(true);
+					sendRequest(giftTargetId + 4, selectedItem.type(), selectedItem.id(), amount);
+				if(selectedItem != null)
+					selectedItem.setVisible(true);
 			}
 			return;
 		}
-		if(itemList != null && (index = itemList.takeAction()) == 1){
+		if(selectedItem != null && (index = selectedItem.takeAction()) == 1){
 			// The last list entry is the back item added by readItems, so choosing it returns to
 			// the main screen.
-			if((index = itemList.selected + 1) == itemList.getCount()){
+			if((index = selectedItem.selected + 1) == selectedItem.getCount()){
 				game.showMainScreen();
 				return;
 			}
@@ -194,7 +194,7 @@ public final class ItemMenuPanel {
 			else if(mode == 2)
 				showPrompt("出售", true);
 			else if(mode == 3){
-				byte type = itemList.type();
+				byte type = selectedItem.type();
 				// Equip is enabled only for type 4 and use only for type 6.
 				showMenu(new String [] {"装备", "使用"}, new boolean [] {type == 4, type == 6});
 			}
@@ -212,8 +212,8 @@ public final class ItemMenuPanel {
 		g.fillRect(88, 0, 88, 208);
 		g.setColor(0x9900ff);
 		g.fillRect(90, 2, 84, 204);
-		if(itemList != null)
-			itemList.draw(g);
+		if(selectedItem != null)
+			selectedItem.draw(g);
 		if(menu != null)
 			menu.draw(g);
 		if(amountBox != null)
@@ -267,7 +267,7 @@ public final class ItemMenuPanel {
 			menu.addEnabledItem("查看", itemImage == null);
 			menu.addEnabledItem("返回", true);
 			menu.setVisible(true);
-			itemList.setVisible(false);
+			selectedItem.setVisible(false);
 			return;
 		}
 		showPrompt(null, false);
@@ -280,8 +280,8 @@ public final class ItemMenuPanel {
 		if(prompt != null)
 			showMenu(new String[] { prompt }, new boolean[] { enabled });
 		else{
-			if(itemList != null)
-				itemList.setVisible(true);
+			if(selectedItem != null)
+				selectedItem.setVisible(true);
 			if(menu != null){
 				menu.clear();
 				menu.setVisible(false);
@@ -298,9 +298,9 @@ public final class ItemMenuPanel {
 			amountBox = new tools.NumberSpinner(question);
 			// The third value is money / cost capped at 9999 when buying, for example 500 / 30 =
 			// 16. Otherwise it is the held amount.
-			amountBox.setBounds(10, 69, mode == 1 ? Math.min(9999, money / itemList.cost()) : itemList.amount(), 0);
+			amountBox.setBounds(10, 69, mode == 1 ? Math.min(9999, money / selectedItem.cost()) : selectedItem.amount(), 0);
 			amountBox.setVisible(true);
-			itemList.setVisible(false);
+			selectedItem.setVisible(false);
 			return;
 		}
 		if(amountBox != null){
@@ -344,23 +344,23 @@ public final class ItemMenuPanel {
 					if(type == 1)
 						money = dis.readInt();
 					readItems(dis, type);
-					if(itemList != null){
-						slots[0].setText(itemList.name());
+					if(selectedItem != null){
+						slots[0].setText(selectedItem.name());
 						// Each visible slot pushes the next one down 20 pixels. An amount or cost
 						// of -1 hides the quantity or price.
 						slots[0].setBounds(88, 2, 88, 20);
-						slots[0].setVisible(itemList.name() != null);
-						slots[1].setText(itemList.amount() != -1 ? " × "+ itemList.amount() : null);
+						slots[0].setVisible(selectedItem.name() != null);
+						slots[1].setText(selectedItem.amount() != -1 ? " × "+ selectedItem.amount() : null);
 						slots[1].setBounds(88, 2 + (slots[0].isVisible() ? 20 : 0), 88, 20);
 						// The quantity is hidden in shop mode.
-						slots[1].setVisible(type != 1 && itemList.amount() != -1);
-						slots[2].setText(itemList.cost() != -1 && 
-						(type == 1 || type == 2) ? "单价:"+ itemList.cost()+" 费加" : null);
+						slots[1].setVisible(type != 1 && selectedItem.amount() != -1);
+						slots[2].setText(selectedItem.cost() != -1 && 
+						(type == 1 || type == 2) ? "单价:"+ selectedItem.cost()+" 费加" : null);
 						slots[2].setBounds(88, 2 + (slots[0].isVisible() ? 20 : 0) + (slots[1].isVisible() ? 20 : 0), 88, 20);
-						slots[2].setVisible(itemList.cost() != -1 && (type == 1 || type == 2));
-						slots[3].setText(itemList.type() == 6 ? "特效: +"+ itemList.rank() +" 魅力" : null);
+						slots[2].setVisible(selectedItem.cost() != -1 && (type == 1 || type == 2));
+						slots[3].setText(selectedItem.type() == 6 ? "特效: +"+ selectedItem.rank() +" 魅力" : null);
 						slots[3].setBounds(88, 2 + (slots[0].isVisible() ? 20 : 0) + (slots[1].isVisible() ? 20 : 0) + (slots[2].isVisible() ? 20 : 0), 88, 20);
-						slots[3].setVisible(itemList.type() == 6);
+						slots[3].setVisible(selectedItem.type() == 6);
 					}
 				} catch(Exception e){
 					showBanner("获得的信息错误.");
@@ -382,7 +382,7 @@ public final class ItemMenuPanel {
 		try {
 			short count = dis.readShort();
 			// One extra place holds the trailing back item.
-			itemList = new ItemList(game, count + 1, 8, 1, false);
+			selectedItem = new ItemList(game, count + 1, 8, 1, false);
 			if (count == 0) 
 				showBanner("没有相应的信息.");
 			for (short i = 0; i < count; i++) {
@@ -396,12 +396,12 @@ public final class ItemMenuPanel {
 				if (type == 6)
 					rank = dis.readShort();
 				// Outside the shop the cost is halved with integer division, so 25 becomes 12.
-				itemList.addItem(type, type, itemCatId, amount, mode == 1 ? 
+				selectedItem.addItem(type, type, itemCatId, amount, mode == 1 ? 
 						cost : cost / 2, name, index, rank, true);
 			}
-			itemList.addEnabledItem("返回", true);
-			itemList.setBounds(5, 5, 88, 208);
-			itemList.setVisible(true);
+			selectedItem.addEnabledItem("返回", true);
+			selectedItem.setBounds(5, 5, 88, 208);
+			selectedItem.setVisible(true);
 		} catch (Exception e) {
 			showBanner("获得的信息错误.");
 			e.printStackTrace();
@@ -472,23 +472,23 @@ public final class ItemMenuPanel {
 			// The cursor item is rewritten with its amount reduced, never below 0. Reaching 0
 			// passes false as the last flag.
 			if(action != 1){
-				byte t = itemList.type();
-				byte sub_t = itemList.subtype();
-				int id0 = itemList.id();
-				int amount0 = Math.max(0, itemList.amount() - amount);
-				int cost0 = itemList.cost();
-				int imageIndex0 = itemList.imageIndex();
-				short rank0 = itemList.rank();
-				String name0 = itemList.name();
-				itemList.addItemAtCursor(t, sub_t, id0, amount0, cost0, name0, imageIndex0, rank0, amount0 != 0);
-				slots[1].setText(" × "+ itemList.amount());
+				byte t = selectedItem.type();
+				byte sub_t = selectedItem.subtype();
+				int id0 = selectedItem.id();
+				int amount0 = Math.max(0, selectedItem.amount() - amount);
+				int cost0 = selectedItem.cost();
+				int imageIndex0 = selectedItem.imageIndex();
+				short rank0 = selectedItem.rank();
+				String name0 = selectedItem.name();
+				selectedItem.addItemAtCursor(t, sub_t, id0, amount0, cost0, name0, imageIndex0, rank0, amount0 != 0);
+				slots[1].setText(" × "+ selectedItem.amount());
 			}
 			// Buying 3 at 30 takes 90. Selling adds the stored cost, already halved by readItems,
 			// so 3 sold at 12 add 36.
 			if(action == 1)
-				money -= amount * itemList.cost();
+				money -= amount * selectedItem.cost();
 			else if (action == 2)
-				money += amount * itemList.cost();
+				money += amount * selectedItem.cost();
 			showBanner("操作成功");
 		} 
 		else{

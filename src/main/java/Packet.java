@@ -22,14 +22,14 @@ final class Packet
 		byte [] result = null;
 		try
 		{
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			DataOutputStream dos = new DataOutputStream(bos);
-			dos.writeInt(type);
-			dos.writeInt(payload.length);
-			dos.write( payload, 0, payload.length );
-			result = bos.toByteArray();
-			dos.close();
-			bos.close();
+			ByteArrayOutputStream bis = new ByteArrayOutputStream();
+			DataOutputStream dis = new DataOutputStream(bis);
+			dis.writeInt(type);
+			dis.writeInt(payload.length);
+			dis.write( payload, 0, payload.length );
+			result = bis.toByteArray();
+			dis.close();
+			bis.close();
 		}
 		catch ( Exception e )
 		{

@@ -27,18 +27,18 @@ final class Piece
 	 * Draws the cell image, then one animation frame of icon, an optional tip bubble and text
 	 * overlays at the piece's isometric position.
 	 */
-	public final void drawAt(Graphics g, int stepX, int stepY, Image image, GameScene gameScene) 
+	public final void drawAt(Graphics g, int i, int j, Image image, GameScene gameScene) 
 	{
-		int clipX = g.getClipX();
-		int clipY = g.getClipY();
-		int x = colX(stepX);
-		int y = rowY(stepY);
-		int lift = height * 12;
+		int ix = g.getClipX();
+		int jx = g.getClipY();
+		int kx = colX(i);
+		int ky = rowY(j);
+		int w = height * 12;
 		
-		g.drawImage(image, x, y - lift, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(image, kx, ky - w, Graphics.TOP | Graphics.LEFT);
 		// Clipping to one width by cellSize cell lets only the chosen frame of the icon sheet
 		// show.
-		g.setClip(x, y - lift, width, cellSize);
+		g.setClip(kx, ky - w, width, cellSize);
 		int []os = null;
 		// Mode 1 uses frameTable and any other mode uses frameTableAlt; direction picks the row
 		// (0-3) and frame picks the column (0-1).
@@ -50,10 +50,10 @@ final class Piece
 		{
 			os = gameScene.getTileOffset(icon, frameTableAlt[direction][frame], width, cellSize);
 		}
-		g.drawImage(icon, x-os[0], y - lift - os[1], Graphics.TOP | Graphics.LEFT);
+		g.drawImage(icon, kx-os[0], ky - w - os[1], Graphics.TOP | Graphics.LEFT);
 				
 		// Restores the saved clip origin but with the full screen size, not the old clip size.
-		g.setClip(clipX, clipY, gameScene.screenWidth, gameScene.screenHeight);
+		g.setClip(ix, jx, gameScene.screenWidth, gameScene.screenHeight);
 		int idx = -1;
 		switch ( type )
 		{
@@ -90,10 +90,10 @@ final class Piece
 			{
 				toggle = 1;
 			}
-			g.setClip( x, y - lift - 18, 15, 13);
+			g.setClip( kx, ky - w - 18, 15, 13);
 			os = gameScene.getTileOffset(gameScene.tipImages[idx], toggle, 15, 13);
-			g.drawImage( gameScene.tipImages[idx], x-os[0], y - lift - 18 - os[1], Graphics.TOP | Graphics.LEFT);
-			g.setClip(clipX, clipY, gameScene.screenWidth, gameScene.screenHeight);
+			g.drawImage( gameScene.tipImages[idx], kx-os[0], ky - w - 18 - os[1], Graphics.TOP | Graphics.LEFT);
+			g.setClip(ix, jx, gameScene.screenWidth, gameScene.screenHeight);
 		}
 			
 		Font f = g.getFont();
@@ -101,17 +101,17 @@ final class Piece
 		g.setColor(255, 0, 0);
 		if ( type == CART && selected == true)
 		{
-			g.drawString(" * " + gameScene.score, x+22, y - lift - 18, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(" * " + gameScene.score, kx+22, ky - w - 18, Graphics.TOP | Graphics.HCENTER);
 		}
 		else if ( type == CHOP && selected == true)
 		{
-			g.drawString(gameScene.capacity  + "/" + gameScene.carried, x+22, y - lift - 18, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(gameScene.capacity  + "/" + gameScene.carried, kx+22, ky - w - 18, Graphics.TOP | Graphics.HCENTER);
 		}
 		
 		// The label shows only while the scene is paused.
 		if ( gameScene.paused == true )
 		{
-			g.drawString(label, x+15, y - lift -12, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(label, kx+15, ky - w -12, Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setFont(f);
 	}
@@ -158,11 +158,11 @@ final class Piece
 	/**
 	 * Returns true when the step was blocked and col and row were put back.
 	 */
-	public final boolean move(int step, GameScene gameScene) 
+	public final boolean move(int i, GameScene gameScene) 
 	{
-		boolean blocked = false;
-		int oldCol = col;
-		int oldRow = row;
+		boolean flag = false;
+		int k = col;
+		int l = row;
 
 		// The animation frame flips even for a cart, which never moves.
 		if ( frame == 0 )
@@ -175,10 +175,10 @@ final class Piece
 		}	
 		if ( type == CART )
 		{
-			return blocked;
+			return flag;
 		}
 		
-		switch (step) 
+		switch (i) 
 		{
 			// Unknown codes move nothing but are still queued below when selected.
 			default:
@@ -190,9 +190,9 @@ final class Piece
 				direction = 2;
 				if (!gameScene.isWalkable(this)) 
 				{
-					col = oldCol;
-					row = oldRow;
-					blocked = true;
+					col = k;
+					row = l;
+					flag = true;
 				}
 				
 				break;
@@ -204,9 +204,9 @@ final class Piece
 				direction = 3;
 				if (!gameScene.isWalkable(this)) 
 				{
-					col = oldCol;
-					row = oldRow;
-					blocked = true;
+					col = k;
+					row = l;
+					flag = true;
 				}
 				
 				break;
@@ -217,9 +217,9 @@ final class Piece
 				direction= 1;
 				if (!gameScene.isWalkable(this)) 
 				{
-					col = oldCol;
-					row = oldRow;
-					blocked = true;
+					col = k;
+					row = l;
+					flag = true;
 				}
 				
 				break;
@@ -231,9 +231,9 @@ final class Piece
 				direction = 0;
 				if (!gameScene.isWalkable(this)) 
 				{
-					col = oldCol;
-					row = oldRow;
-					blocked = true;
+					col = k;
+					row = l;
+					flag = true;
 				}
 				
 				break;
@@ -244,10 +244,10 @@ final class Piece
 		// or not.
 		if ( selected == true )
 		{
-			pending.append( step );
+			pending.append( i );
 		}
 		
-		return blocked;
+		return flag;
 	}
 
 	final static int NPC_TOAD = 10;

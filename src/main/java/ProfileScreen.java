@@ -126,8 +126,8 @@ public final class ProfileScreen
 
 		if (mode == 1)
 		{
-			int rowHeight = (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() << 1) + 4;
-			int step = rowHeight >> 1;
+			int h1 = (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() << 1) + 4;
+			int step = h1 >> 1;
 
 			// 上键
 			if (key == -1) 
@@ -273,13 +273,13 @@ public final class ProfileScreen
 	{
 		if (rows != null) 
 		{
-			int rowHeight = (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() << 1) + 4;
+			int h1 = (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() << 1) + 4;
 
 			for (int i = rows.length - 1; i >= 0; i--) 
 			{
 				if (rows[i] != null) 
 				{
-					rows[i].setBounds(88, offset + 2 + i * rowHeight, 88, rowHeight + 2);
+					rows[i].setBounds(88, offset + 2 + i * h1, 88, h1 + 2);
 					rows[i].setVisible(mode == 1);
 				}
 			}
@@ -292,7 +292,7 @@ public final class ProfileScreen
 
 		app.netClient.requestProfile(new String[] { app.userId + "", pid + ""});
 
-		boolean waiting = true;
+		boolean b = true;
 		while (true)
 		{
 			// 等待网络请求完成
@@ -351,24 +351,24 @@ public final class ProfileScreen
 						{
 							loadItems(dis, (byte)(len0 + len1));
 						}
-						waiting = false;
+						b = false;
 					} 
 					catch (Exception e) 
 					{
 						showBanner("获得的信息错误.");
 						e.printStackTrace();
-						waiting = false;
+						b = false;
 					}
 				}
 				else
 				{
 					showBanner("网络连接失败.");
 					app.netClient.takeInputStream();
-					waiting = false;
+					b = false;
 				}
 			}
 
-			if (!waiting)
+			if (!b)
 			{
 				return;
 			}
@@ -486,7 +486,7 @@ public final class ProfileScreen
 
 		app.netClient.sendPayload(fields, output);
 
-		boolean waiting = true;
+		boolean b = true;
 		while (true)
 		{
 			// 等待网络请求完成
@@ -526,14 +526,14 @@ public final class ProfileScreen
 					
 						showBanner("连接成功,数据已更新.");
 						
-						waiting = false;
+						b = false;
 					} 
 					catch (Exception e) 
 					{
 						showBanner("获得的信息错误.");
 
 						e.printStackTrace();
-						waiting = false;
+						b = false;
 					}
 				}
 				else
@@ -541,11 +541,11 @@ public final class ProfileScreen
 					showBanner("网络连接失败.");
 					
 					app.netClient.takeInputStream();
-					waiting = false;
+					b = false;
 				}
 			}
 
-			if (!waiting)
+			if (!b)
 			{
 				app.showDisplayable(app);
 				app.loadingScreen.stop();

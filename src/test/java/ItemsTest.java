@@ -18,10 +18,10 @@ public class ItemsTest extends Play
             public Boolean call() throws Exception
             {
                 return canvas.menuScreen != null && current() == canvas && (Boolean) field(canvas.menuScreen, "active")
-                        && field(canvas.menuScreen, "itemList") != null;
+                        && field(canvas.menuScreen, "selectedItem") != null;
             }
         });
-        return (ItemList) field(canvas.menuScreen, "itemList");
+        return (ItemList) field(canvas.menuScreen, "selectedItem");
     }
 
     /** Opens the item menu on this entry and chooses the menu's entry at this place. */

@@ -30,7 +30,7 @@ public class OptionList{
 	public boolean pulseUp;
 
 	/**
-	 * capacity is fixed. Adding more than capacity items throws.
+	 * capacity is fixed and rows is the number shown. Adding more than capacity items throws.
 	 */
 	public OptionList(int capacity, int rows){
 		items = new Option[capacity];
@@ -179,9 +179,9 @@ public class OptionList{
 
 	public final void draw(Graphics g){
 		if(!visible)return;
-		int drawX = x+(0-g.getTranslateX());
-		int drawY = y+(0-g.getTranslateY());
-		int row = 0;
+		int i = x+(0-g.getTranslateX());
+		int j = y+(0-g.getTranslateY());
+		int k = 0;
 		// Keeps the selection second from the bottom. For example, 5 rows with selected 7 give
 		// scrollTop 4 and show rows 4 to 8.
 		scrollTop = selected - (visibleRows-2);
@@ -189,16 +189,16 @@ public class OptionList{
 			scrollTop = 0;
 		if(scrollTop>=items.length)
 			scrollTop = items.length-1;
-		int end = scrollTop+visibleRows;
-		if(end>items.length)
-			end = items.length;
+		int l = scrollTop+visibleRows;
+		if(l>items.length)
+			l = items.length;
 		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont( font);
-		g.setClip(drawX - 5, drawY - 5, width, height);
+		g.setClip(i - 5, j - 5, width, height);
 		g.setColor(215, 163, 6);
-		g.fillRect(drawX - 5, drawY - 5, width, height);
+		g.fillRect(i - 5, j - 5, width, height);
 		g.setColor(0, 0, 0);
-		g.fillRect(drawX - 3, drawY - 3, width - 4, height - 4);
+		g.fillRect(i - 3, j - 3, width - 4, height - 4);
 		// The highlight red swings from 120 up to 240 and back in steps of 20.
 		if(pulseColor>=230)
 			pulseUp = false;
@@ -208,30 +208,30 @@ public class OptionList{
 			pulseColor += 20;
 		else
 			pulseColor -= 20;
-		int overflow = font.stringWidth(items[selected].label) -( width - 10);
+		int i1 = font.stringWidth(items[selected].label) -( width - 10);
 		// A label wider than width-10 moves one character per frame, reversing at 0 and at
 		// length-1.
-		if(overflow>0){
+		if(i1>0){
 			labelOffset += labelStep;
 			if(Math.abs(labelOffset)>=items[selected].label.length() -1 || Math.abs(labelOffset)<=0)
 				labelStep = -labelStep;
 		}
-		g.setClip(drawX, drawY, width-10, height - 10);
-		for(int n = scrollTop; n<end; n++){
-			if(selected== n){
+		g.setClip(i, j, width-10, height - 10);
+		for(int j1 = scrollTop; j1<l; j1++){
+			if(selected== j1){
 				g.setColor(pulseColor, 0, 0);
 				// Rows are 15 px tall.
-				g.fillRect(drawX - 3, drawY + 15 * row - 1, width - 4, 15);
+				g.fillRect(i - 3, j + 15 * k - 1, width - 4, 15);
 			}
-			if(items[n].enabled )
+			if(items[j1].enabled )
 				g.setColor(0xffffff);
 			else
 				g.setColor(128, 128, 128);
-			int shift = 0;
-			if(n==selected)
-				shift = font.stringWidth(items[n].label.substring(0, Math.abs(labelOffset)));
-			g.drawString(items[n].label, (drawX - shift), drawY + 15 * row, 0);
-			row++;
+			int l1 = 0;
+			if(j1==selected)
+				l1 = font.stringWidth(items[j1].label.substring(0, Math.abs(labelOffset)));
+			g.drawString(items[j1].label, (i - l1), j + 15 * k, 0);
+			k++;
 		}
 	}
 }
