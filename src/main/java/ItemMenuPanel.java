@@ -24,9 +24,6 @@ public final class ItemMenuPanel {
 		slots = new tools.ScrollLabel[4];
 		this.game = game;
 		this.mode = mode;
-		for(int i = 0; i < slots.length; i++){
-			slots[i] = new tools.ScrollLabel(null, (byte)1);
-		}
 	}
 	
 	/**
@@ -38,13 +35,10 @@ public final class ItemMenuPanel {
 		this.game = game;
 		this.mode = 4;
 		this.giftTargetId = targetId;
-		for(int i = 0; i < slots.length; i++){
-			slots[i] = new tools.ScrollLabel(null, (byte)1);
-		}
 	}
 	
 	public final void reload(){
-		// close() drops the slot labels, so a panel shown again makes them anew.
+		// The labels are made here, and again after close() has dropped them.
 		for(int i = 0; i < slots.length; i++){
 			if(slots[i] == null)
 				slots[i] = new tools.ScrollLabel(null, (byte)1);
